@@ -1,0 +1,7 @@
+package com.lanretro.aquasmart.listener;
+
+public interface IUpdateUiListener extends BaseUIListener {
+
+    void onPacketReceived(String status_udp);
+
+}

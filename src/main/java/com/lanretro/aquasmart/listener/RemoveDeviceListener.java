@@ -1,0 +1,5 @@
+package com.lanretro.aquasmart.listener;
+
+public interface RemoveDeviceListener extends BaseUIListener {
+    void onRemoveDevice(String mac);
+}

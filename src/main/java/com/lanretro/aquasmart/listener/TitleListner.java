@@ -1,0 +1,5 @@
+package com.lanretro.aquasmart.listener;
+
+public interface TitleListner extends BaseUIListener {
+    public void onTitleChanged(String title);
+}

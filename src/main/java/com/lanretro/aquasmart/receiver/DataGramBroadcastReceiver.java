@@ -1,0 +1,77 @@
+package com.lanretro.aquasmart.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.widget.Toast;
+
+import com.lanretro.aquasmart.utility.ConstantUtil;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+public class DataGramBroadcastReceiver extends BroadcastReceiver {
+    private Context mContext;
+    private AsyncTask<Void, Void, Void> async_cient;
+    public String Message;
+
+    public void onReceive(Context context, final Intent intent) {
+        mContext = context;
+
+        if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("test")) {
+            Toast.makeText(mContext, "test fired", Toast.LENGTH_LONG).show();
+        } else {
+            ConstantUtil.MAC_ID = context.getSharedPreferences("Aqua_Logs", 0).getString("wirelessMacId", "");
+            if(!ConstantUtil.MAC_ID.equalsIgnoreCase("") ){
+                Toast.makeText(mContext, "fired", Toast.LENGTH_LONG).show();
+                datagramsendPacket( ConstantUtil.MAC_ID);
+            }
+        }
+    }
+
+    public void datagramsendPacket(final String macId) {
+
+        async_cient = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... param) {
+                DatagramSocket ds = null;
+                try {
+                    ds = new DatagramSocket();
+                    Message = macId ;
+
+                    WifiManager wim = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+
+                    InetAddress serverAddr = null;
+                    serverAddr = InetAddress.getByName("255.255.255.255");
+
+                    DatagramPacket dp;
+                    dp = new DatagramPacket(Message.getBytes(), Message.length(), serverAddr, 3214);
+                    ds.setBroadcast(true);
+                    ds.send(dp);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (ds != null) {
+                        ds.close();
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void avoid) {
+                super.onPostExecute(avoid);
+            }
+        };
+
+        if (Build.VERSION.SDK_INT >= 11)
+            async_cient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+        else
+            async_cient.execute((Void[]) null);
+
+    }
+}
