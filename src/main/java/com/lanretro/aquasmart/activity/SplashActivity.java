@@ -605,7 +605,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                splashHandlerTimer.removeCallbacks(runnable);
+                handler.removeCallbacks(runnable);
                 showNextScreen(packets);
 
             }
