@@ -1127,7 +1127,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     ConstantUtil.stationModeIP = foundedIP;
                     ConstantUtil.stationModeSsid = ssid;
                     ConstantUtil.SSID = ssid;
-                    if (foundedIP.equalsIgnoreCase("192.168.11.254")) {
+                    if (foundedIP.equalsIgnoreCase(ConstantUtil.IBuildConstant.IP)) {
                         ConstantUtil.CONNECTED_NETWORK_MODE = 1;
                     }
                     if (!MyWifiReceiver.connectionCreated) {

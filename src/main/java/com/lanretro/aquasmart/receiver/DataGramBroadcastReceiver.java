@@ -46,10 +46,11 @@ public class DataGramBroadcastReceiver extends BroadcastReceiver {
                     WifiManager wim = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
                     InetAddress serverAddr = null;
-                    serverAddr = InetAddress.getByName("255.255.255.255");
+                    String[] address = System.getProperty("aquasmart.udp.address", "255.255.255.255:3214").split(":");
+                    serverAddr = InetAddress.getByName(address[0]);
 
                     DatagramPacket dp;
-                    dp = new DatagramPacket(Message.getBytes(), Message.length(), serverAddr, 3214);
+                    dp = new DatagramPacket(Message.getBytes(), Message.length(), serverAddr, Integer.parseInt(address[1]));
                     ds.setBroadcast(true);
                     ds.send(dp);
                 } catch (Exception e) {

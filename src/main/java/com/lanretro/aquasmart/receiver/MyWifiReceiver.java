@@ -131,7 +131,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                     // The fixed address is written into stationModeIP, which connectUsingSocket
                     // reads, so it must be set first.
                     if(ssid.trim().contains("AquaSmart")){
-                        ConstantUtil.stationModeIP="192.168.11.254";
+                        ConstantUtil.stationModeIP=ConstantUtil.IBuildConstant.IP;
                         connectUsingSocket();
                     }else {
                         // Any other SSID reuses the stored station IP when one is present.
@@ -157,7 +157,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                     }
                 }else if(ssid.contains(ConstantUtil.SSID) && connectionCreated==false){
                     if(ssid.trim().contains("AquaSmart")){
-                        ConstantUtil.stationModeIP="192.168.11.254";
+                        ConstantUtil.stationModeIP=ConstantUtil.IBuildConstant.IP;
                         connectUsingSocket();
                     }else {
                         if (!ConstantUtil.stationModeIP.equalsIgnoreCase("")) {
@@ -226,7 +226,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                     if(ssid.contains(ConstantUtil.SSID) && connectionCreated==false && connecting==false){
                         isWifiConnect=true;
                         if(ssid.contains("AquaSmart")){
-                            ConstantUtil.stationModeIP="192.168.11.254";
+                            ConstantUtil.stationModeIP=ConstantUtil.IBuildConstant.IP;
                             connectUsingSocket();
                         }else {
                             if (!ConstantUtil.stationModeIP.equalsIgnoreCase("")) {
@@ -257,7 +257,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                         // socketExceptionDuringWrite.
                         if(socketExceptionDuringWrite) {
                             if (ssid.trim().contains("AquaSmart")) {
-                                ConstantUtil.stationModeIP = "192.168.11.254";
+                                ConstantUtil.stationModeIP = ConstantUtil.IBuildConstant.IP;
                                 connectUsingSocket();
                             } else {
                                 if (!ConstantUtil.stationModeIP.equalsIgnoreCase("")) {
@@ -284,7 +284,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                     else if(ssid.contains(ConstantUtil.SSID) && connectionCreated==false && connecting==true){
                         isWifiConnect=true;
                         if(ssid.trim().contains("AquaSmart")){
-                            ConstantUtil.stationModeIP="192.168.11.254";
+                            ConstantUtil.stationModeIP=ConstantUtil.IBuildConstant.IP;
                             connectUsingSocket();
                         }else {
                             if (!ConstantUtil.stationModeIP.equalsIgnoreCase("")) {
@@ -435,7 +435,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                             // The Socket constructor blocks until it connects to port 8080 or
                             // throws. A throw lands in the eServer catch, which schedules a retry
                             // after 3 s.
-                            clientSocket = new Socket(ConstantUtil.stationModeIP, 8080);//server ip and port
+                            clientSocket = new Socket(ConstantUtil.stationModeIP, ConstantUtil.IBuildConstant.PORT);//server ip and port
                             clientSocket.setKeepAlive(false);
                             // 900*10000 = 9,000,000 ms, which is 2.5 hours. A read that waits
                             // longer throws SocketTimeoutException, and the catch below then
@@ -446,7 +446,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                             if (connectionCreated) {
                                 // The fixed address selects network mode 1; any other
                                 // stationModeIP selects mode 2.
-                                if (ConstantUtil.stationModeIP.equalsIgnoreCase("192.168.11.254"))
+                                if (ConstantUtil.stationModeIP.equalsIgnoreCase(ConstantUtil.IBuildConstant.IP))
                                     ConstantUtil.CONNECTED_NETWORK_MODE = 1;
                                 else
                                     ConstantUtil.CONNECTED_NETWORK_MODE = 2;
@@ -568,7 +568,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                                     e.printStackTrace();
                                                                 }
                                                             } else if(data.contains("7009")){
-                                                                requestHashMap.remove(7009);
+                                                                requestHashMap.remove("7009");
                                                             }else{
                                                                 requestHashMap.remove(cmd);
                                                             }
@@ -613,7 +613,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                                         e.printStackTrace();
                                                                     }
                                                                 } else if(data.contains("7009")){
-                                                                    requestHashMap.remove(7009);
+                                                                    requestHashMap.remove("7009");
                                                                 }else{
                                                                     requestHashMap.remove(cmd);
                                                                 }
@@ -638,7 +638,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                                         e.printStackTrace();
                                                                     }
                                                                 } else if(sBuffer.toString().contains("7009")){
-                                                                    requestHashMap.remove(7009);
+                                                                    requestHashMap.remove("7009");
                                                                 }else{
                                                                     requestHashMap.remove(cmd);
                                                                 }

@@ -73,8 +73,8 @@ public class ConstantUtil {
         String STATION_MODE_SSID = "MT7681";
         String AP_MODE_SSID_PASSWORD = "123456789";
         String AP_MODE_SSID_CONTAINS = "AquaSmart";
-        String                      IP                         = "192.168.11.254";
-        int                         PORT                       = 8080;
+        String                      IP                         = System.getProperty("aquasmart.device.ip", "192.168.11.254");
+        int                         PORT                       = Integer.getInteger("aquasmart.device.port", 8080);
         String                      AP_MODE_IP                 = IP;
         /**
          * SSID is a non-final static, so this copies its value once, when the interface
@@ -195,7 +195,7 @@ public class ConstantUtil {
         }
 
         HashMap<String, String> data = new HashMap<>();
-        data.put("macId", "MAC_ID");
+        data.put("macId", ConstantUtil.MAC_ID);
         data.put("hwVersion", "" + context.getResources().getString(R.string.hardwareVersion));
         // Read from the "Aqua_Logs" preferences. It is "" until a firmware version has been saved
         // there.

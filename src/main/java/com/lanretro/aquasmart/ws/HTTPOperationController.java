@@ -34,6 +34,7 @@ public class HTTPOperationController
 	public static final String AUTHORIZATION = "Authorization";
 	private static final String HEADER_TOKEN = "token";
 	private static HTTPOperationController instance = new HTTPOperationController();
+	private static final String CLOUD_URL = System.getProperty("aquasmart.cloud.url", "http://203.0.113.10:8080");
 
 	private HTTPOperationController()
 	{
@@ -51,7 +52,7 @@ public class HTTPOperationController
 		
 		if (URL == null)
 		{
-			URL = "http://203.0.113.10:8080/service/buyerInfo/addAppInfo";
+			URL = CLOUD_URL + "/service/buyerInfo/addAppInfo";
 		}
 		
 		try 
@@ -79,7 +80,7 @@ public class HTTPOperationController
 		
 		if (URL == null)
 		{
-			URL = "http://203.0.113.10:8080/service/buyerInfo/addDeviceInfo";
+			URL = CLOUD_URL + "/service/buyerInfo/addDeviceInfo";
 		}
 		
 		try 
@@ -105,7 +106,7 @@ public class HTTPOperationController
 		String clientResponse 	= null;
 
 		// the logs endpoint is fixed; the given URL is not used
-		URL = "http://203.0.113.10:8080/service/buyerInfo/addLogs";
+		URL = CLOUD_URL + "/service/buyerInfo/addLogs";
 
 		try 
 		{
