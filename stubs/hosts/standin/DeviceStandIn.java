@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -80,8 +81,10 @@ public class DeviceStandIn {
     public String dryRunMinutes = "30", reRunMinutes = "15";
     public String autoMode = "0", submersibleMode = "0";
     public Map<String, String> networkSettings = new LinkedHashMap<>();
+    /** A cmd whose next request makes the device drop the link unanswered, as on a reset; then null. */
+    public volatile String dropLinkOn = null;
     /** Every request received, in order. */
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private String fwCrc, fwNewVersion;
     private ByteArrayOutputStream fwImage;
@@ -331,6 +334,16 @@ public class DeviceStandIn {
         }
     }
 
+    /** Writes text to every open link in one write, as the device does when it pushes a packet. */
+    public void send(String text) throws IOException {
+        synchronized (links) {
+            for (Socket link : links) {
+                link.getOutputStream().write(text.getBytes("UTF-8"));
+                link.getOutputStream().flush();
+            }
+        }
+    }
+
     /** Splits the incoming text into {...} packets and ~...^ frames and writes each reply as one write. */
     private void talk(Socket socket) {
         try (Socket s = socket) {
@@ -344,6 +357,11 @@ public class DeviceStandIn {
                 pending.append(new String(buffer, 0, n, "UTF-8"));
                 String request;
                 while ((request = next(pending)) != null) {
+                    if (dropLinkOn != null && request.contains("\"cmd\":\"" + dropLinkOn + "\"")) {
+                        dropLinkOn = null;
+                        requests.add(request);
+                        return;
+                    }
                     for (String reply : reply(request)) {
                         out.write(reply.getBytes("UTF-8"));
                         out.flush();
@@ -353,6 +371,10 @@ public class DeviceStandIn {
             }
         } catch (IOException | InterruptedException e) {
             // the link is gone; the app reconnects
+        } finally {
+            synchronized (links) {
+                links.remove(socket);
+            }
         }
     }
 

@@ -82,7 +82,7 @@ public class UsbSerialDevice implements UsbSerialInterface {
         Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] buffer = new byte[inEndpoint.getMaxPacketSize() > 0 ? inEndpoint.getMaxPacketSize() : 64];
+                byte[] buffer = new byte[16 * 1024];
                 while (working) {
                     int n = connection.bulkTransfer(inEndpoint, buffer, buffer.length, TIMEOUT);
                     if (n > 0) {

@@ -612,7 +612,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                                     } catch (JSONException e) {
                                                                         e.printStackTrace();
                                                                     }
-                                                                } else if(data.contains("7009")){
+                                                                } else if(sBuffer.toString().contains("7009")){
                                                                     requestHashMap.remove("7009");
                                                                 }else{
                                                                     requestHashMap.remove(cmd);

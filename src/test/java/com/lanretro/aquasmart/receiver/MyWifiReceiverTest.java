@@ -5,6 +5,7 @@ import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.service.ConnectionManager;
+import com.lanretro.aquasmart.utility.Util;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +50,52 @@ public class MyWifiReceiverTest {
         DeviceLink.waitFor(() -> !second.isEmpty());
         assertEquals("{\"sid\":\"9000\",\"sad\":\"0100\",\"cmd\":\"8217\",\"data\":\"" + link.device.serial + "\"}", first.get(0));
         assertEquals(first, second);
+        assertTrue(MyWifiReceiver.requestHashMap.isEmpty());
+    }
+
+    @Test
+    public void repliesAreFramedHoweverTheReadsCutThem() throws Exception {
+        link = DeviceLink.open();
+        List<String> packets = listen();
+        String level = link.device.reply(PacketsUrl.getWaterlevel()).get(0);
+        String serial = link.device.reply(PacketsUrl.getSerialNumber()).get(0);
+        String licence = link.device.reply(PacketsUrl.getLiscenseNumber()).get(0);
+        link.device.reply(PacketsUrl.createOrSaveSchedule("1", "", "1", "0", "240", "300", "137"));
+        link.device.reply(PacketsUrl.createOrSaveSchedule("1", "", "1", "1", "1200", "1260", "67"));
+        String list = link.device.reply(PacketsUrl.getTankSchedulerList()).get(0);
+
+        link.device.send(level.substring(0, 40));
+        Thread.sleep(200);
+        link.device.send(level.substring(40));
+        DeviceLink.waitFor(() -> packets.size() == 1);
+        link.device.send(serial + licence);
+        DeviceLink.waitFor(() -> packets.size() == 2);
+        link.device.send(list.substring(0, 100));
+        Thread.sleep(200);
+        link.device.send(list.substring(100));
+        DeviceLink.waitFor(() -> packets.size() == 3);
+        link.device.send("~OK0001^");
+        DeviceLink.waitFor(() -> packets.size() == 4);
+
+        assertEquals(level, packets.get(0));
+        assertEquals(serial + licence, packets.get(1));
+        assertEquals(list, packets.get(2));
+        assertEquals("~OK0001^", packets.get(3));
+    }
+
+    @Test
+    public void theOldestPendingRequestIsSentAgainAfterAReconnect() throws Exception {
+        link = DeviceLink.open();
+        List<String> packets = listen();
+        link.device.reply(PacketsUrl.createOrSaveSchedule("1", "", "1", "0", "240", "300", "137"));
+        USBBroadcastReceiver.write(PacketsUrl.getTankSchedulerList());
+        DeviceLink.waitFor(() -> packets.size() == 1);
+        link.device.dropLinkOn = "2000";
+
+        USBBroadcastReceiver.write(PacketsUrl.getPumpOnOff(true));
+        DeviceLink.waitFor(() -> packets.size() == 2);
+        assertEquals("2003", Util.getJsonDataByField("cmd", packets.get(1)));
+        assertTrue(link.device.pumpOn);
         assertTrue(MyWifiReceiver.requestHashMap.isEmpty());
     }
 }
