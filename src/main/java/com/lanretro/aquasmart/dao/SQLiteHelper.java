@@ -483,7 +483,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                     values.put("reason", Util.getReasonByNotificationNumber(Integer.valueOf(object.optString("02", "1"))) + " " +
                             Util.timeConvert(Integer.valueOf(object.optString("03", "1"))) + " minutes");
                 } else if (Integer.valueOf(object.optString("02")).equals(27)) {
-                    values.put("pump_status", Util.getPumpStatus(0));
+                    values.put("status_result", Util.getPumpStatus(0));
                     values.put("reason", Util.getReasonByNotificationNumber(Integer.valueOf(object.optString("02", "1"))));
                 } else if(Integer.valueOf(object.optString("02")).equals(6)){
                     values.put("status_result", Util.getPumpStatus(0));
@@ -515,7 +515,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                     values.put("reason", Util.getReasonByNotificationNumber(Integer.valueOf(object.optString("02", "1"))) + " " +
                             Util.timeConvert(Integer.valueOf(object.optString("03", "1"))) + " minutes");
                 } else if (Integer.valueOf(object.optString("02")).equals(27)) {
-                    values.put("pump_status", Util.getPumpStatus(0));
+                    values.put("status_result", Util.getPumpStatus(0));
                     values.put("reason", Util.getReasonByNotificationNumber(Integer.valueOf(object.optString("02", "1"))));
                 } else if (Integer.valueOf(object.optString("02")).equals(19)) {
                     values.put("reason", Util.getReasonByNotificationNumber(Integer.valueOf(object.optString("02"))));

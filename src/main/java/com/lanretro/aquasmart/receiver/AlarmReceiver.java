@@ -71,10 +71,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         final NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (mWifi != null && mWifi.isConnected()) {
             if (!firmwareSharedPref.getBoolean("isSent", false)) {
-                editor.putBoolean("isSent", true);
-                editor.commit();
-
                 if (!"".equals(AquaSmartPreference.getInstance(context).getSerialNo(""))) {
+                    editor.putBoolean("isSent", true);
+                    editor.commit();
                     AquaSmartPreference.getInstance(context).setRegisteredOnInternetServer(true);
                     BackgroundExecutor.getInstance().execute(new AppRegistrationRequester(ConstantUtil.getJsonOfDeviceRegistrationOnServer(context), null, context));
                     BackgroundExecutor.getInstance().execute(new BuyerDeviceRegistrationRequester(ConstantUtil.getJsonOfBuyerDeviceRegistrationOnServer(context), null, context));
