@@ -98,7 +98,7 @@ public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.MyVi
         final MultiJsonModel model = dataList.get(position);
         // The map must hold "03", "05" and "06". A missing key makes toString throw
         // NullPointerException, and a non-numeric time makes parseInt throw.
-        HashMap<String, Object> map = (HashMap<String, Object>) model.getData();
+        HashMap<String, String> map = (HashMap<String, String>) model.getData();
 
         holder.col1.setText(position + 1 + "");
         // Start and stop times are stored as minutes since midnight
