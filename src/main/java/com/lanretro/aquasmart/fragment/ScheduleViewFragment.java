@@ -282,6 +282,9 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                     recyclerView.setVisibility(View.VISIBLE);
                     ArrayList<MultiJsonModel> list = JsonUtil.getJSONObjectListFromJSONArray(new JSONArray(packets));
                     setButtonVisibility(list.size());
+                    // The new rows carry no selection, so the old one is dropped with them.
+                    multiJsonData = null;
+                    setEditButtonVisibility(false);
                     mAdapter.refreshUi(list);
                     Util.hideLoader();
                 } catch (JSONException e) {
