@@ -90,6 +90,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
             @Override
             public boolean onLongClick(View view) {
                 boolean flag = false;
+                timerDialogLongClick();
                 if (Integer.parseInt(numberoftanks) == 1) {
                     int cap1 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1Volume("0"));
                     if (cap1 > 0) {
@@ -128,8 +129,6 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
                         Toast.makeText(getActivity(), "Please configure the volume", Toast.LENGTH_SHORT).show();
                     }
 
-                } else {
-                    timerDialogLongClick();
                 }
                 // Returning true consumes the long click. This happens only when a litre total was
                 // shown.
@@ -299,8 +298,8 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
     }
 
     private void timerDialogLongClick() {
-        // Runs 4 s in total and ticks once a second. Ticks only log. On finish, the sum of both
-        // tank levels is shown as a percentage.
+        // Runs 4 s in total and ticks once a second. Ticks only log. On finish, the level is
+        // shown again as a percentage.
         countDownTimerLongClick = new CountDownTimer(4000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -314,9 +313,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            tv_total_vol_per_circular_progress.setText((Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1WaterLevel("0"))
-                                    + Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2WaterLevel("0")))
-                                    + "%");
+                            updateUI();
                         }
                     });
                     countDownTimerLongClick = null;

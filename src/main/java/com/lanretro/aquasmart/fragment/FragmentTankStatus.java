@@ -372,7 +372,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
 
 
     /**
-     * Restores the centre text to tank 1's percentage four seconds after a long press; the tick
+     * Restores the centre text to its percentage four seconds after a long press; the tick
      * only logs. The restore is skipped once the fragment is detached, because getActivity() is
      * then null.
      */
@@ -390,8 +390,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            txtcentralprogress.setText(
-                                    Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1WaterLevel("0")) + "%");
+                            updateUI();
 
                         }
                     });

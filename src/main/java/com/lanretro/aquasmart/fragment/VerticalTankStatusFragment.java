@@ -203,8 +203,9 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
 
 
     /**
-     * Each call shows the loader and starts a new 10-second countdown. When it finishes while the
-     * fragment is attached, the loader is hidden and an error toast is shown.
+     * Each call shows the loader and starts a new 10-second countdown, which a pump reply cancels.
+     * When it finishes while the fragment is attached, the loader is hidden and an error toast is
+     * shown.
      */
     private void timerResponseDialog() {
         Util.showLoader(getActivity());
@@ -230,6 +231,17 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
             }
         };
         countDownTimer.start();
+    }
+
+    /**
+     * A pump reply (2003 or 8510) ends the wait: the timeout is cancelled and the loader hidden.
+     */
+    private void closeTimer() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        Util.hideLoader();
     }
 
     private void buttonListenerTank1() {
@@ -356,9 +368,8 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
     public void onResume() {
         super.onResume();
 
-        // Tank 2's bar is swept from 0 to 100 over one second on every resume. It stays at 100
-        // until a two-tank update sets a level.
-        ProgressBarAnimation anim = new ProgressBarAnimation(pb_tank2, 0, 100);
+        // Tank 2's bar is swept from 0 to its stored level over one second on every resume.
+        ProgressBarAnimation anim = new ProgressBarAnimation(pb_tank2, 0, Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2WaterLevel("0")));
         anim.setDuration(1000);
         pb_tank2.startAnimation(anim);
         // Packets are delivered only between onResume and onPause, while polling runs from onStart
@@ -437,6 +448,7 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
             setTankWaterLevelSettingData(data);
 
         } else if (cmd.equalsIgnoreCase("2003")) {
+            closeTimer();
             try {
                 JSONObject jo = new JSONObject(data);
                 String packetType = jo.getString("04");
@@ -460,6 +472,7 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
             });
             thread.start();
         } else if (cmd.equalsIgnoreCase("8510")) {
+            closeTimer();
             if (getActivity() == null)
                 return;
             getActivity().runOnUiThread(new Runnable() {
@@ -478,7 +491,7 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
                             }
                         }
                         // A "02" value of "1" leaves the pump state as it is. Every other value
-                        // stores the pump as off and forces the tank 1 switch off.
+                        // stores the pump as off and forces both switches off.
                         if (reader.getString("02").equalsIgnoreCase("1")) {
 
                         } else {
@@ -487,6 +500,7 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
                             // listener. A device report therefore does not echo a new pump on/off
                             // packet back, and it does not start the response countdown.
                             sb_Pump_tank1.setCheckedNoEvent(false);
+                            sb_Pump_tank2.setCheckedNoEvent(false);
                             isCheckedOn = true;
                         }
                     } catch (JSONException e) {
@@ -541,6 +555,8 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
 
     private void updateConsolidatedTank() {
         boolean isChecked = AquaSmartPreference.getInstance(getActivity()).getTankPumpStatus(false);
+        // Both switches drive the same pump, so both show its state.
+        sb_Pump_tank2.setCheckedNoEvent(isChecked);
         if (isChecked) {
             sb_Pump_tank1.setCheckedNoEvent(true);
             // isCheckedOn is always set to the opposite of the tank 1 switch state.

@@ -865,6 +865,13 @@ public class MyWifiReceiver extends BroadcastReceiver{
      * sqLiteDbObj the reader thread set.
      */
     private static void updateOnUi(String st) {
+        // Replies read together in one chunk go to the listeners one by one.
+        int next = st.indexOf("}{\"sid\"");
+        if (next > 0) {
+            updateOnUi(st.substring(0, next + 1));
+            updateOnUi(st.substring(next + 1));
+            return;
+        }
         if ((st.length()==6&& (!st.contains("{")|| !st.contains("}")))) {
             Logger.wrtOnFil("USBBroadcastReceiver", "Receiving Complete packet" + st + "\n\n", DateFormat.getDateTimeInstance().format(new Date()));
             final Iterator<IUpdateUiListener> iteratorNetwork=AquasmartApplication.getInstance().getUIListeners(IUpdateUiListener.class).iterator();
