@@ -368,8 +368,9 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
     public void onResume() {
         super.onResume();
 
-        // Tank 2's bar is swept from 0 to its stored level over one second on every resume.
-        ProgressBarAnimation anim = new ProgressBarAnimation(pb_tank2, 0, Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2WaterLevel("0")));
+        // Tank 2's bar is swept from 0 to 100 over one second on every resume. It stays at 100
+        // until a two-tank update sets a level.
+        ProgressBarAnimation anim = new ProgressBarAnimation(pb_tank2, 0, 100);
         anim.setDuration(1000);
         pb_tank2.startAnimation(anim);
         // Packets are delivered only between onResume and onPause, while polling runs from onStart
@@ -633,6 +634,7 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
             int tank2Progess = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2WaterLevel("0"));
             tv_progressvolume_per_tank2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_large));
             tv_progressvolume_per_tank2.setText(Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2WaterLevel("0")) + "%");
+            pb_tank2.clearAnimation();
             pb_tank2.setProgress(tank2Progess);
             waterStatusTank1 = AquaSmartPreference.getInstance(getActivity()).getTank1Volume("0");
             waterStatusTank2 = AquaSmartPreference.getInstance(getActivity()).getTank2Volume("0");
