@@ -69,18 +69,19 @@ public class MyWifiReceiverTest {
         link.device.send(level.substring(40));
         DeviceLink.waitFor(() -> packets.size() == 1);
         link.device.send(serial + licence);
-        DeviceLink.waitFor(() -> packets.size() == 2);
+        DeviceLink.waitFor(() -> packets.size() == 3);
         link.device.send(list.substring(0, 100));
         Thread.sleep(200);
         link.device.send(list.substring(100));
-        DeviceLink.waitFor(() -> packets.size() == 3);
-        link.device.send("~OK0001^");
         DeviceLink.waitFor(() -> packets.size() == 4);
+        link.device.send("~OK0001^");
+        DeviceLink.waitFor(() -> packets.size() == 5);
 
         assertEquals(level, packets.get(0));
-        assertEquals(serial + licence, packets.get(1));
-        assertEquals(list, packets.get(2));
-        assertEquals("~OK0001^", packets.get(3));
+        assertEquals(serial, packets.get(1));
+        assertEquals(licence, packets.get(2));
+        assertEquals(list, packets.get(3));
+        assertEquals("~OK0001^", packets.get(4));
     }
 
     @Test
