@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class ActivityMain extends Activity {
 
     private static final String TAG = "ActivityMain";
-    private static final int REACH_TIMEOUT = 700;
+    private static final int REACH_TIMEOUT = 300;
     private final ArrayList<HostBean> hosts = new ArrayList<>();
     private ArrayAdapter<HostBean> adapter;
     private TextView tv_scan_status;
@@ -81,7 +81,7 @@ public class ActivityMain extends Activity {
             }
         });
         final HashMap<String, String> arp = readArpTable();
-        ExecutorService pool = Executors.newFixedThreadPool(16);
+        ExecutorService pool = Executors.newFixedThreadPool(64);
         for (int i = 1; i < count; i++) {
             final int host = network | i;
             pool.execute(new Runnable() {
