@@ -189,7 +189,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                             } else {
                                 Toast.makeText(SplashActivity.this, getString(R.string.mismatchWifi), Toast.LENGTH_LONG).show();
 
-                                Util.hideLoader();
+                                progressDialogsplash.dismiss();
                             }
                         }
 
