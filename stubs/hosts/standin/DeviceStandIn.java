@@ -101,8 +101,8 @@ public class DeviceStandIn {
         String[] values = {"1", "1", "Tank1     ", "1000", "1", "10", "1", "4", "0", "25-50-75-100"};
         for (int i = 0; i < values.length; i++) tankSettings.put(String.format("%02d", i + 1), values[i]);
         if (tanks == 2) {
-            String[] second = {"2", "1", "Tank2     ", "500", "1", "10", "3", "4", "0"};
-            for (int i = 0; i < second.length; i++) tankSettings.put(String.format("%02d", i + 10), second[i]);
+            String[] second = {"1", "Tank2     ", "500", "1", "10", "3", "4", "0"};
+            for (int i = 0; i < second.length; i++) tankSettings.put(String.format("%02d", i + 11), second[i]);
         }
     }
 

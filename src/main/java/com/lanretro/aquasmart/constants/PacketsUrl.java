@@ -130,7 +130,6 @@ public class PacketsUrl {
             String sensorPosition2 = "0";
             isTank1Enable = "1";
 
-            data.put("10", isTank2Enable);
             data.put("11", isTank1Enable);
             data.put("12", ConstantUtil.getAutoFillString(tank2Name, 10, " "));
             // Same blank-to-"0" rule as tank 1's volume.

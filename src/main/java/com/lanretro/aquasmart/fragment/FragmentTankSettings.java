@@ -317,6 +317,8 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         sensor_init();
         // Asks the device for the current suction and presence sensors; the 8533 reply selects the
         // mode radios. No save is pending yet, so the progress dialog uses the 4-second timeout.
+        // The listener is registered before the request so a quick reply is not lost.
+        AquasmartApplication.getInstance().addUIListener(IUpdateUiListener.class, this);
         USBBroadcastReceiver.write(PacketsUrl.getSensorRerunConfiguration());
         timerResponseDialog();
         et_tank1_name = (EditText) mRoot.findViewById(R.id.et_tank1_name);
@@ -336,7 +338,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         sp_no_of_sensors.setAdapter(arrayAdapter);
 
         et_tank1_name.setText(AquaSmartPreference.getInstance(getActivity()).getTank1Name("").trim());
-        et_tank2_name.setText(AquaSmartPreference.getInstance(getActivity()).getTank2Name(""));
+        et_tank2_name.setText(AquaSmartPreference.getInstance(getActivity()).getTank2Name("").trim());
         et_tank1_vol.setText(AquaSmartPreference.getInstance(getActivity()).getTank1Volume(""));
         et_tank2_vol.setText(AquaSmartPreference.getInstance(getActivity()).getTank2Volume(""));
         noOfTanks = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getNoOfTank("1"));
@@ -1364,14 +1366,13 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                 isEnableVolume = ((CheckBox) mRoot.findViewById(R.id.cb_tank_vol)).isChecked();
             }
             isRemoved = false;
-            noOfTanks = 1;
         }
         return true;
     }
 
     /**
      * Sends a one-tank setting built from the stored tank 1 name and volume, so edits to tank 1 on
-     * this screen are not part of the removal. With volumes off, the volume goes out as "" and
+     * this screen are not part of the removal. With volumes off, the volume goes out as "0" and
      * tank 2's stored volume is set to "0". The tank 2 fields are cleared at once; the stored tank
      * 2 values change only when the 8501 reply arrives.
      */
@@ -1382,7 +1383,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         boolean isEnableVolume = ((CheckBox) mRoot.findViewById(R.id.cb_tank_vol)).isChecked();
         if (!isEnableVolume) {
             AquaSmartPreference.getInstance(getActivity()).setTank2Volume("0");
-            tank1Volume = "";
+            tank1Volume = "0";
         }
         USBBroadcastReceiver.write(PacketsUrl.SetTankSetting(1, true, tank1Name, tank1Volume,
                 "", "", String.valueOf(1), String.valueOf(quantity), String.valueOf(suctionSensor), sensorPostion));
@@ -1406,10 +1407,11 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
             try {
                 jj = new JSONObject(data);
                 // A reply counts only if the name, volume, starting sensor and count match what
-                // this screen sent, compared case-insensitively. A volume sent as "" or "0" must
+                // this screen sent, compared case-insensitively (the name trimmed, as the device
+                // echoes it space-filled). A volume sent as "" or "0" must
                 // come back the same way. Non-matching replies are ignored and the timer keeps
                 // running.
-                if (jj.getString("03").equalsIgnoreCase(tank1Name)
+                if (jj.getString("03").trim().equalsIgnoreCase(tank1Name.trim())
                         && jj.getString("04").equalsIgnoreCase(tank1Volume)
                         && jj.getString("07").equalsIgnoreCase("1")
                         && jj.getString("08").equalsIgnoreCase(String.valueOf(quantity))) {
@@ -1588,7 +1590,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                                         ch_sensor3.setVisibility(View.VISIBLE);
                                         ch_sensor4.setVisibility(View.VISIBLE);
                                         ch_sensor1.setVisibility(View.INVISIBLE);
-                                        ch_sensor2.setChecked(true);
+                                        ch_sensor1.setChecked(true);
                                         ch_sensor2.setChecked(false);
                                         ch_sensor3.setChecked(false);
                                         ch_sensor4.setChecked(false);
