@@ -69,6 +69,7 @@ public class AutoMode extends AppCompatActivity implements IUpdateUiListener, Co
             }
         });
 
+        AquasmartApplication.getInstance().addUIListener(IUpdateUiListener.class, this);
         USBBroadcastReceiver.write(PacketsUrl.getAutoMode());
         timerResponseDialog();
     }

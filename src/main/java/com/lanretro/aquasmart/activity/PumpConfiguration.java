@@ -212,8 +212,10 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
                     } else if (minute > 45 && minute < 59) {
                         if (Build.VERSION.SDK_INT >= 23) {
                             timePickerDryRun.setMinute(0);
+                            timePickerDryRun.setHour(hourOfDay + 1);
                         } else {
                             timePickerDryRun.setCurrentMinute(0);
+                            timePickerDryRun.setCurrentHour(hourOfDay + 1);
                         }
                     } else if (minute == 59) {
                         if (Build.VERSION.SDK_INT >= 23) {
@@ -335,7 +337,9 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
         numberPickerReRun.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
         // Requests the stored values; timerResponseDialog then shows the loader and gives the
-        // device 4 s, since isButtonClicked is still false here.
+        // device 4 s, since isButtonClicked is still false here. The listener is registered
+        // first so a quick reply is not lost.
+        AquasmartApplication.getInstance().addUIListener(IUpdateUiListener.class, this);
         getPumpConfiguration();
         timerResponseDialog();
 

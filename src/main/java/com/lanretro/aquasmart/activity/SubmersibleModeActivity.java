@@ -57,7 +57,8 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
         addlisterner();
         // The status request goes out first and the loader starts after it. A reply cancels the
         // timer and hides the loader; if no reply comes, the timer hides the loader after the
-        // timeout.
+        // timeout. The listener is registered first so a quick reply is not lost.
+        AquasmartApplication.getInstance().addUIListener(IUpdateUiListener.class, this);
         getSubmersibleConfiguration();
         timerResponseDialog();
     }

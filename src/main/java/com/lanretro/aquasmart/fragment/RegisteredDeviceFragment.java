@@ -53,8 +53,9 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
         mRoot = inflater.inflate(R.layout.fragment_registered_device, container, false);
         listView = (ListView) mRoot.findViewById(R.id.lv_registered_device);
 
-        // The list request goes out before the adapter exists. Replies reach this fragment only
-        // after onResume registers it as a listener, and the adapter is assigned by then.
+        // The list request goes out before the adapter exists. The listener is registered first
+        // so a quick reply is not lost; it is handled on the main thread after the adapter is set.
+        AquasmartApplication.getInstance().addUIListener(IUpdateUiListener.class, this);
         getViewRegisteredDevice();
         timerResponseDialog();
 
