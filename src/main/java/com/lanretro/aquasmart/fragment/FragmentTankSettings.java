@@ -820,7 +820,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                         // 5-point steps. A drop at 15 or lower therefore resets the layout to 15,
                         // 10, 5 and 0.
                         if (seekBar.getProgress() / 5 * 5 <= 15) {
-                            Toast.makeText(getActivity(), "Can't set Sensor 4 less than 10%", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Can't set Sensor 4 less than 15%", Toast.LENGTH_SHORT).show();
                             discrete_sensor_value1 = 15;
                             discrete_sensor1.setProgress(15);
                             tv_sensor1.setText(String.valueOf(15) + "%");
@@ -1424,6 +1424,8 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The other reply may already have closed the screen.
+                            if (!isAdded()) return;
                             // "0" marks tank 2 as absent. The tank-count spinner and the volume
                             // setup read it back on the next visit.
                             if (isRemoved) {
@@ -1459,6 +1461,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // Cancelling the timer stops its onFinish from showing the failure message
                         // after a reply has arrived.
                         if (countDownTimer != null) {
