@@ -276,10 +276,14 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
                             timePickerDryRun.setCurrentMinute(45);
                         }
                     } else if (minute > 45 && minute < 59) {
+                        // Each set runs this listener again, so the time passes only through
+                        // values it leaves alone: 0:45, 1:45, then 1:00.
                         if (Build.VERSION.SDK_INT >= 23) {
-                            timePickerDryRun.setMinute(0);
+                            timePickerDryRun.setMinute(45);
                             timePickerDryRun.setHour(1);
+                            timePickerDryRun.setMinute(0);
                         } else {
+                            timePickerDryRun.setCurrentMinute(45);
                             timePickerDryRun.setCurrentHour(1);
                             timePickerDryRun.setCurrentMinute(0);
                         }
