@@ -6,46 +6,62 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
 
 import com.lanretro.aquasmart.AquasmartApplication;
-import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.listener.TitleListner;
 
+import org.robolectric.Robolectric;
+
 /**
- * Hosts a settings screen as Settings and FragmentSettings do: the list fragment in the container,
- * the screen replaced in over it on the back stack, titles from TitleListner on the action bar.
+ * Hosts a settings fragment the way Settings and FragmentSettings do: a container the fragment
+ * replaces with a back-stack entry, and the toolbar title following TitleListner.
  */
 public class SettingsHost extends AppCompatActivity implements TitleListner {
 
-    private final int container = FrameLayout.generateViewId();
+    private static final int CONTAINER = 0x7f0f0001;
+
+    public static SettingsHost show(Fragment fragment, Bundle args) {
+        SettingsHost host = Robolectric.buildActivity(SettingsHost.class).setup().get();
+        fragment.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().replace(CONTAINER, fragment).addToBackStack(null).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
-        FrameLayout frame = new FrameLayout(this);
-        frame.setId(container);
-        setContentView(frame);
-        getSupportFragmentManager().beginTransaction().add(container, new Fragment(), "list").commitNow();
+        FrameLayout container = new FrameLayout(this);
+        container.setId(CONTAINER);
+        setContentView(container);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         AquasmartApplication.getInstance().addUIListener(TitleListner.class, this);
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onPause() {
+        super.onPause();
         AquasmartApplication.getInstance().removeUIListener(TitleListner.class, this);
-        super.onDestroy();
-    }
-
-    public void open(Fragment screen) {
-        getSupportFragmentManager().beginTransaction().replace(container, screen).addToBackStack(null).commit();
-        getSupportFragmentManager().executePendingTransactions();
-    }
-
-    /** The fragment now shown in the container. */
-    public Fragment shown() {
-        return getSupportFragmentManager().findFragmentById(container);
     }
 
     @Override
-    public void onTitleChanged(String title) {
-        getSupportActionBar().setTitle(title);
+    public void onTitleChanged(final String title) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                setTitle(title);
+            }
+        });
+    }
+
+    /** Opens a screen over the one shown, as the settings list does. */
+    public void open(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(CONTAINER, fragment).addToBackStack(null).commit();
+        getSupportFragmentManager().executePendingTransactions();
+    }
+
+    public Fragment shown() {
+        return getSupportFragmentManager().findFragmentById(CONTAINER);
     }
 }
