@@ -55,6 +55,12 @@ public class SettingsHost extends AppCompatActivity implements TitleListner {
         });
     }
 
+    /** Opens a screen over the one shown, as the settings list does. */
+    public void open(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(CONTAINER, fragment).addToBackStack(null).commit();
+        getSupportFragmentManager().executePendingTransactions();
+    }
+
     public Fragment shown() {
         return getSupportFragmentManager().findFragmentById(CONTAINER);
     }
