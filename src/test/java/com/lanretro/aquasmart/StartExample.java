@@ -27,6 +27,7 @@ import com.lanretro.aquasmart.receiver.USBBroadcastReceiverTest;
 import com.lanretro.aquasmart.service.ConnectionManager;
 import com.lanretro.aquasmart.utility.ConstantUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,7 +79,7 @@ public class StartExample {
             waitUntil(() -> device.requests.toString().contains("8519"));
             show(main, "start-2-main");
             assertTrue(main instanceof WaterStatusBar);
-            assertEquals("Tank1", com.lanretro.aquasmart.AquaSmartPreference.getInstance(main).getTank1Name("").trim());
+            assertEquals("Tank1", AquaSmartPreference.getInstance(main).getTank1Name("").trim());
         } finally {
             cloud.close();
         }
@@ -120,6 +121,16 @@ public class StartExample {
             USBBroadcastReceiver.deviceAttached = USBBroadcastReceiver.connectionCreated = USBBroadcastReceiver.permissionForConnection = false;
             ConnectionManager.get_instance().setIsConnectedUSB(false);
         }
+    }
+
+    @After
+    public void tearDown() {
+        forget();
+    }
+
+    /** Drops the preferences the app keeps for the whole process, so the next test starts afresh. */
+    public static void forget() {
+        ReflectionHelpers.setStaticField(AquaSmartPreference.class, "mInstance", null);
     }
 
     /** A phone with this app's permissions granted and a fixed Android ID. */

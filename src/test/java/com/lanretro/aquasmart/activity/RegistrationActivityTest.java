@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.StartExample;
 import com.lanretro.aquasmart.utility.ConstantUtil;
 import com.lanretro.aquasmart.utility.Logger;
 
@@ -34,6 +35,7 @@ public class RegistrationActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        StartExample.forget();
         link.close();
     }
 

@@ -17,6 +17,7 @@ import com.example.wifi.ActivityMain;
 import com.example.wifi.Network.HostBean;
 import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.StartExample;
 import com.lanretro.aquasmart.utility.ConstantUtil;
 
 import org.junit.After;
@@ -56,6 +57,7 @@ public class SplashActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        StartExample.forget();
         // A link the app made itself is dropped the same way.
         if (link == null && served) link = ReflectionHelpers.callConstructor(DeviceLink.class, ReflectionHelpers.ClassParameter.from(DeviceStandIn.class, device));
         if (link != null) link.close();

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.StartExample;
 import com.lanretro.aquasmart.service.ConnectionManager;
 import com.lanretro.aquasmart.utility.Logger;
 
@@ -42,6 +43,7 @@ public class WaterStatusBarTest {
 
     @After
     public void tearDown() throws Exception {
+        StartExample.forget();
         link.close();
     }
 

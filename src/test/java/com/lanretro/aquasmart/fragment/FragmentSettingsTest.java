@@ -8,6 +8,7 @@ import android.widget.ExpandableListView;
 
 import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.StartExample;
 import com.lanretro.aquasmart.activity.Settings;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ public class FragmentSettingsTest {
 
     @After
     public void tearDown() throws Exception {
+        StartExample.forget();
         link.close();
     }
 
