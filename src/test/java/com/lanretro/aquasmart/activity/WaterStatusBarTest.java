@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -40,17 +41,21 @@ public class WaterStatusBarTest {
 
     private DeviceLink link;
     private final DeviceStandIn device = new DeviceStandIn();
+    private ActivityController<? extends Activity> screen;
 
     @After
     public void tearDown() throws Exception {
         StartExample.forget();
+        screen.pause().stop().destroy();
         link.close();
     }
 
     private <T extends Activity> T open(Class<T> screen) throws Exception {
         prepare();
         link = DeviceLink.open(device);
-        return Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        this.screen = controller;
+        return controller.get();
     }
 
     /** Waits for the password prompt, types the password and presses OK; gives the prompt's texts. */
