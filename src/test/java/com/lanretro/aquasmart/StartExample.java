@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Test
     public void startOverWifi() throws Exception {
@@ -128,8 +131,19 @@ public class StartExample {
         forget();
     }
 
-    /** Drops the preferences the app keeps for the whole process, so the next test starts afresh. */
+    /**
+     * Closes the screens launch() opened (their receivers would outlive the test) and drops the
+     * preferences the app keeps for the whole process, so the next test starts afresh.
+     */
     public static void forget() {
+        for (ActivityController<?> screen : opened) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app
+            }
+        }
+        opened.clear();
         ReflectionHelpers.setStaticField(AquaSmartPreference.class, "mInstance", null);
     }
 
@@ -145,7 +159,9 @@ public class StartExample {
     /** Starts the activity an intent names, as the system would. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
     }
 
     /** Waits (the clock running) until the screen starts another, and starts that one. */
