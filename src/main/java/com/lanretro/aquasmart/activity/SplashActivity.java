@@ -189,7 +189,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                             } else {
                                 Toast.makeText(SplashActivity.this, getString(R.string.mismatchWifi), Toast.LENGTH_LONG).show();
 
-                                Util.hideLoader();
+                                progressDialogsplash.dismiss();
                             }
                         }
 
@@ -605,7 +605,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                splashHandlerTimer.removeCallbacks(runnable);
+                handler.removeCallbacks(runnable);
                 showNextScreen(packets);
 
             }

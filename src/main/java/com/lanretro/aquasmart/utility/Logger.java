@@ -47,6 +47,21 @@ public class Logger {
     }
 
     /**
+     * Replaces the user data file with the one line readUserDataFromFile reads back.
+     */
+    public static synchronized void writeUserDataToFile(String line) {
+        try {
+            File file = new File(USER_DATA_FILE);
+            file.getParentFile().mkdirs();
+            FileWriter writer = new FileWriter(file, false);
+            writer.write(line + "\n");
+            writer.close();
+        } catch (Exception e) {
+            Log.e("Logger", e.toString());
+        }
+    }
+
+    /**
      * The first line of the user data file, or the literal "" when there is none.
      */
     public static String readUserDataFromFile() {
