@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.activity.WaterStatusBar;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
@@ -156,6 +157,9 @@ public class FirmwareFragment extends Fragment implements IUpdateUiListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 if (cmd.equals("8004")) {
                     tv_device_version.setText(getString(R.string.deviceFirmwareVersion, data));
                 } else if (packets.length() == 6 && TextUtils.isDigitsOnly(packets)) {
@@ -183,8 +187,7 @@ public class FirmwareFragment extends Fragment implements IUpdateUiListener {
             frameNumber = -1;
             tv_status.setText(R.string.firmwareUpgraded);
             Toast.makeText(getActivity(), R.string.firmwareUpgraded, Toast.LENGTH_LONG).show();
-            Intent intent = new Intent();
-            intent.setClassName(getActivity(), "com.lanretro.aquasmart.activity.WaterStatusBar");
+            Intent intent = new Intent(getActivity(), WaterStatusBar.class);
             intent.putExtra("key", ConstantUtil.Firmware_Upgraded);
             startActivity(intent);
             getActivity().finish();

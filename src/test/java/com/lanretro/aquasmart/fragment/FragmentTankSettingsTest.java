@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -97,9 +98,24 @@ public class FragmentTankSettingsTest {
         DeviceLink.waitFor(() -> true);
     }
 
+    /** The screen closes on the first save reply; the other save request may still be on its way. */
     private void saveAndWaitForTheList() {
+        final int tanks = received("8501");
+        final int sensors = received("8532");
         save();
-        DeviceLink.waitFor(() -> !(host.shown() instanceof FragmentTankSettings));
+        DeviceLink.waitFor(() -> !(host.shown() instanceof FragmentTankSettings)
+                && received("8501") > tanks && received("8532") > sensors);
+        synchronized (device) {
+            // the device has finished the state change of its last request
+        }
+    }
+
+    private int received(String cmd) {
+        int count = 0;
+        for (String request : new ArrayList<>(device.requests)) {
+            if (request.contains("\"cmd\":\"" + cmd + "\"")) count++;
+        }
+        return count;
     }
 
     /** The checked row (1 top to 4 bottom) of a mode column, 0 if none; fails if more than one. */
