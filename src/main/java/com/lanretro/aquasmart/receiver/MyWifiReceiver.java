@@ -867,6 +867,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
     private static void updateOnUi(String st) {
         // Replies read together in one chunk go to the listeners one by one.
         int next = st.indexOf("}{\"sid\"");
+        if (next < 0) next = st.indexOf("}{{\"sid\"");
         if (next > 0) {
             updateOnUi(st.substring(0, next + 1));
             updateOnUi(st.substring(next + 1));

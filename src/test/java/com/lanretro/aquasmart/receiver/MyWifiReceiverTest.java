@@ -61,7 +61,7 @@ public class MyWifiReceiverTest {
         String serial = link.device.reply(PacketsUrl.getSerialNumber()).get(0);
         String licence = link.device.reply(PacketsUrl.getLiscenseNumber()).get(0);
         link.device.reply(PacketsUrl.createOrSaveSchedule("1", "", "1", "0", "240", "300", "137"));
-        link.device.reply(PacketsUrl.createOrSaveSchedule("1", "", "1", "1", "1200", "1260", "67"));
+        String saved = link.device.reply(PacketsUrl.createOrSaveSchedule("1", "", "1", "1", "1200", "1260", "67")).get(0);
         String list = link.device.reply(PacketsUrl.getTankSchedulerList()).get(0);
 
         link.device.send(level.substring(0, 40));
@@ -76,12 +76,16 @@ public class MyWifiReceiverTest {
         DeviceLink.waitFor(() -> packets.size() == 4);
         link.device.send("~OK0001^");
         DeviceLink.waitFor(() -> packets.size() == 5);
+        link.device.send(saved + list);
+        DeviceLink.waitFor(() -> packets.size() == 7);
 
         assertEquals(level, packets.get(0));
         assertEquals(serial, packets.get(1));
         assertEquals(licence, packets.get(2));
         assertEquals(list, packets.get(3));
         assertEquals("~OK0001^", packets.get(4));
+        assertEquals(saved, packets.get(5));
+        assertEquals(list, packets.get(6));
     }
 
     @Test
