@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -60,7 +61,13 @@ public class DeviceLink implements AutoCloseable {
         wifi(true);
         ConstantUtil.SSID = SSID;
         MyWifiReceiver.isWifiConnected(RuntimeEnvironment.getApplication());
-        waitFor(() -> MyWifiReceiver.connectionCreated && MyWifiReceiver.dataOutputStream != null);
+        List<?> links = ReflectionHelpers.getField(device, "links");
+        // the device takes the link on its own thread: a packet it pushes before then reaches no one
+        waitFor(() -> {
+            synchronized (links) {
+                return MyWifiReceiver.connectionCreated && MyWifiReceiver.dataOutputStream != null && !links.isEmpty();
+            }
+        });
         return link;
     }
 
