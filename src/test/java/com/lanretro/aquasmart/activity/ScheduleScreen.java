@@ -43,12 +43,14 @@ public class ScheduleScreen implements AutoCloseable {
         showsRows(rows);
     }
 
-    /** Stores a schedule (fields 01..07) on the device. */
+    /** Stores a schedule (fields 01..07) on the device, also while it may be answering a list request. */
     public static Map<String, String> schedule(DeviceStandIn device, String state, int start, int end, String days) {
         Map<String, String> s = new LinkedHashMap<>();
-        String[] values = {"1", "" + device.nextScheduleId++, state, "0", "" + start, "" + end, days};
-        for (int i = 0; i < values.length; i++) s.put("0" + (i + 1), values[i]);
-        device.schedules.add(s);
+        synchronized (device) {
+            String[] values = {"1", "" + device.nextScheduleId++, state, "0", "" + start, "" + end, days};
+            for (int i = 0; i < values.length; i++) s.put("0" + (i + 1), values[i]);
+            device.schedules.add(s);
+        }
         return s;
     }
 

@@ -66,7 +66,9 @@ public class SchedulerActivityTest {
         assertEquals("2 10 : 15 23 : 59", text(second, R.id.col_1) + " " + text(second, R.id.col_21) + " " + text(second, R.id.col_22));
         assertTrue(isOn(0) && !isOn(1));
 
-        device.schedules.clear();
+        synchronized (device) {
+            device.schedules.clear();
+        }
         screen.controller.pause().resume();
         DeviceLink.waitFor(() -> screen.view(R.id.list_schedule).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, screen.view(R.id.empty).getVisibility());
