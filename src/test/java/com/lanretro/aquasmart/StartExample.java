@@ -7,12 +7,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -97,15 +92,7 @@ public class StartExample {
         device.configure(1);
         device.ownerName = "Owner";
         device.phones.put(ConstantUtil.getDeviceUuid(app), "This phone");
-        ReflectionHelpers.setStaticField(USBBroadcastReceiverTest.UsbCable.class, "device", device);
-        UsbInterface serial = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        serial.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
-        configuration.setInterfaces(new UsbInterface[]{serial});
-        UsbDevice cable = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 2, 0, 0, "AquaSmart", "AquaSmart",
-                "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(cable, true);
+        UsbDevice cable = USBBroadcastReceiverTest.UsbCable.plugIn(device);
         DeviceLink.wifi(false);
         try {
             Activity splash = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -119,10 +106,7 @@ public class StartExample {
             assertTrue(main instanceof WaterStatusBar);
             assertEquals(1, ConnectionManager.get_instance().getConnectionType());
         } finally {
-            if (USBBroadcastReceiver.usbSerialDevice != null) USBBroadcastReceiver.usbSerialDevice.close();
-            USBBroadcastReceiver.usbSerialDevice = null;
-            USBBroadcastReceiver.deviceAttached = USBBroadcastReceiver.connectionCreated = USBBroadcastReceiver.permissionForConnection = false;
-            ConnectionManager.get_instance().setIsConnectedUSB(false);
+            USBBroadcastReceiverTest.UsbCable.unplug();
         }
     }
 

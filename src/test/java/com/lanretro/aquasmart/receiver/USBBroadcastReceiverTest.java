@@ -70,30 +70,39 @@ public class USBBroadcastReceiverTest {
                 return -1;
             }
         }
+        /** Plugs a granted CDC serial cable to the device into the phone. */
+        public static UsbDevice plugIn(DeviceStandIn standIn) {
+            device = standIn;
+            UsbInterface serial = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+            serial.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                    new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+            UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
+            configuration.setInterfaces(new UsbInterface[]{serial});
+            UsbDevice cable = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 2, 0, 0, "AquaSmart", "AquaSmart",
+                    "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
+            shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(cable, true);
+            return cable;
+        }
+
+        /** Closes the port and clears the USB state the app keeps in statics. */
+        public static void unplug() {
+            if (USBBroadcastReceiver.usbSerialDevice != null) USBBroadcastReceiver.usbSerialDevice.close();
+            USBBroadcastReceiver.usbSerialDevice = null;
+            USBBroadcastReceiver.deviceAttached = USBBroadcastReceiver.connectionCreated = USBBroadcastReceiver.permissionForConnection = false;
+            ConnectionManager.get_instance().setIsConnectedUSB(false);
+        }
     }
 
     @After
     public void tearDown() {
-        if (USBBroadcastReceiver.usbSerialDevice != null) USBBroadcastReceiver.usbSerialDevice.close();
-        USBBroadcastReceiver.usbSerialDevice = null;
-        USBBroadcastReceiver.deviceAttached = USBBroadcastReceiver.connectionCreated = USBBroadcastReceiver.permissionForConnection = false;
-        ConnectionManager.get_instance().setIsConnectedUSB(false);
+        UsbCable.unplug();
         ConstantUtil.isStopCalledUsbReceiver = true;
     }
 
     @Test
     public void aGrantedSerialDeviceIsOpenedOnAttachAndAnswersOverUsb() {
         Context app = RuntimeEnvironment.getApplication();
-        UsbCable.device = new DeviceStandIn();
-        UsbInterface serial = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        serial.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
-        configuration.setInterfaces(new UsbInterface[]{serial});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 2, 0, 0, "AquaSmart", "AquaSmart",
-                "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        UsbDevice device = UsbCable.plugIn(new DeviceStandIn());
         ConstantUtil.isStopCalledUsbReceiver = false;
         final List<String> packets = new CopyOnWriteArrayList<>();
         AquasmartApplication.getInstance().addUIListener(IUpdateUiListener.class, new IUpdateUiListener() {
