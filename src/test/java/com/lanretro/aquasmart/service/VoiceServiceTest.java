@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 
 import com.lanretro.aquasmart.AquasmartApplication;
-import com.lanretro.aquasmart.receiver.MyWifiReceiver;
+import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.utility.Util;
 
 import org.junit.After;
@@ -16,15 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import standin.DeviceStandIn;
 
@@ -35,28 +30,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceServiceTest {
 
+    private DeviceLink link;
     private DeviceStandIn device;
-    private Socket socket;
 
     @Before
     public void linkToTheDevice() throws Exception {
-        device = new DeviceStandIn();
-        socket = new Socket(InetAddress.getLoopbackAddress(), device.serve(0));
-        MyWifiReceiver.clientSocket = socket;
-        MyWifiReceiver.dataOutputStream = new DataOutputStream(socket.getOutputStream());
-        MyWifiReceiver.connectionCreated = true;
+        link = DeviceLink.open();
+        device = link.device;
     }
 
     @After
     public void unlink() throws Exception {
-        MyWifiReceiver.connectionCreated = false;
-        MyWifiReceiver.clientSocket = null;
-        MyWifiReceiver.dataOutputStream = null;
-        Field pending = MyWifiReceiver.class.getDeclaredField("requestHashMap");
-        pending.setAccessible(true);
-        ((Map<?, ?>) pending.get(null)).clear();
-        socket.close();
-        device.close();
+        link.close();
     }
 
     @Test

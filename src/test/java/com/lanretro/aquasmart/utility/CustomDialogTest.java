@@ -6,9 +6,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.lanretro.aquasmart.AquaSmartPreference;
+import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
-import com.lanretro.aquasmart.receiver.MyWifiReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,13 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import standin.DeviceStandIn;
 
@@ -51,30 +46,20 @@ public class CustomDialogTest {
             clicks.add("three:" + pass);
         }
     };
+    private DeviceLink link;
     private DeviceStandIn device;
-    private Socket socket;
     private Activity activity;
 
     @Before
     public void linkToTheDevice() throws Exception {
-        device = new DeviceStandIn();
-        socket = new Socket(InetAddress.getLoopbackAddress(), device.serve(0));
-        MyWifiReceiver.clientSocket = socket;
-        MyWifiReceiver.dataOutputStream = new DataOutputStream(socket.getOutputStream());
-        MyWifiReceiver.connectionCreated = true;
+        link = DeviceLink.open();
+        device = link.device;
         activity = Robolectric.setupActivity(Activity.class);
     }
 
     @After
     public void unlink() throws Exception {
-        MyWifiReceiver.connectionCreated = false;
-        MyWifiReceiver.clientSocket = null;
-        MyWifiReceiver.dataOutputStream = null;
-        Field pending = MyWifiReceiver.class.getDeclaredField("requestHashMap");
-        pending.setAccessible(true);
-        ((Map<?, ?>) pending.get(null)).clear();
-        socket.close();
-        device.close();
+        link.close();
     }
 
     private Dialog click(int button) {
