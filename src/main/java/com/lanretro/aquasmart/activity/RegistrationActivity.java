@@ -133,8 +133,8 @@ public class RegistrationActivity extends AppCompatActivity implements IUpdateUi
         preference.setDevicePhone(mobile);
         preference.setDeviceRegistrationTime(time);
         // serial no, device name, phone, registration time, license no, wireless MAC id
-        Logger.writeUserDataToFile(preference.getSerialNo("") + "," + name + "," + mobile + "," + time + ","
-                + preference.getLicenseNo("") + "," + preference.getWirelessMacId(""));
+        Logger.writeUserDataToFile(ConstantUtil.serialNumber + "," + name + "," + mobile + "," + time + ","
+                + ConstantUtil.liscenceNumber + "," + ConstantUtil.MAC_ID);
         Toast.makeText(this, R.string.reg_success, Toast.LENGTH_SHORT).show();
         startActivity(new Intent(this, WaterStatusBar.class));
         finish();

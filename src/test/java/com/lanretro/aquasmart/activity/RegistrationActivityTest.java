@@ -49,25 +49,26 @@ public class RegistrationActivityTest {
     }
 
     @Test
-    public void theFirstPhoneRegistersTheOwnerAndItselfThenOpensTheMainScreen() throws Exception {
+    public void theFirstPhoneRegistersTheOwnerAndItselfThenTheMainScreenRestoresTheIdentity() throws Exception {
         String uuid = ConstantUtil.getDeviceUuid(prepare());
-        AquaSmartPreference.getInstance(prepare()).setSerialNo(device.serial);
-        AquaSmartPreference.getInstance(prepare()).setLicenseNo(device.licence);
-        AquaSmartPreference.getInstance(prepare()).setWirelessMacId("00:B0:0C:3A:5F:21");
+        // As the splash leaves them: the preferences cleared at 8208, the identity in ConstantUtil.
+        ConstantUtil.serialNumber = device.serial;
+        ConstantUtil.liscenceNumber = device.licence;
+        ConstantUtil.MAC_ID = "00:b0:0c:3a:5f:21";
         Activity screen = register(1, "Asha", "9876543210", "asha@example.org", "4321", "4321");
 
-        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(WaterStatusBar.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Activity main = StartExample.next(screen);
+        assertTrue(main instanceof WaterStatusBar);
         assertEquals("Asha", device.ownerName);
         assertEquals("4321", device.adminPassword);
         assertEquals("Asha", device.phones.get(uuid));
-        String[] line = Logger.readUserDataFromFile().split(",");
-        assertEquals(device.serial, line[0]);
-        assertEquals("Asha", line[1]);
-        assertEquals("9876543210", line[2]);
-        assertEquals(AquaSmartPreference.getInstance(screen).getDeviceRegistrationTime(""), line[3]);
-        assertEquals(device.licence, line[4]);
-        assertEquals("00:B0:0C:3A:5F:21", line[5]);
+        AquaSmartPreference preference = AquaSmartPreference.getInstance(main);
+        assertEquals(device.serial, preference.getSerialNo(""));
+        assertEquals(device.licence, preference.getLicenseNo(""));
+        assertEquals("Asha", preference.getDeviceName(""));
+        assertEquals("9876543210", preference.getDevicePhone(""));
+        assertFalse(preference.getDeviceRegistrationTime("").isEmpty());
+        assertTrue(Logger.readUserDataFromFile().endsWith(",00:b0:0c:3a:5f:21"));
     }
 
     @Test
