@@ -1468,7 +1468,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                             countDownTimer.cancel();
                             countDownTimer = null;
                         }
-                        Util.hideLoader();
+                        progressDialogSettings.dismiss();
                         Toast.makeText(getActivity(), "Tank Settings configured successfully",
                                 Toast.LENGTH_SHORT).show();
 
@@ -1808,8 +1808,8 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         progressDialogSettings = new ProgressDialog(getActivity());
         progressDialogSettings.setMessage("Please Wait...");
         progressDialogSettings.show();
-        // Because it is not cancelable, back-press does not close it; the timer's onFinish or
-        // onDestroyView dismisses it.
+        // Because it is not cancelable, back-press does not close it; the timer's onFinish, the
+        // 8532 reply or onDestroyView dismisses it.
         progressDialogSettings.setCancelable(false);
     }
 

@@ -1,6 +1,7 @@
 package com.lanretro.aquasmart.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +87,16 @@ public class WaterStatusBarTest {
         assertEquals("configureSettings", settings.getStringExtra("configureSettings"));
         Settings screen = (Settings) launch(settings);
         assertEquals("FragmentTankSettings", screen.getSupportFragmentManager().findFragmentById(R.id.rel_lay_settings).getClass().getSimpleName());
+
+        waitUntil(() -> screen.findViewById(R.id.tv_water_suction_mode).isShown());
+        ((EditText) screen.findViewById(R.id.et_tank1_name)).setText("Sump");
+        ((EditText) screen.findViewById(R.id.et_tank1_vol)).setText("600");
+        screen.findViewById(R.id.btn_save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.showedToast("Tank Settings configured successfully"));
+        assertFalse("Please Wait... closed", ShadowDialog.getLatestDialog().isShowing());
+        screen.onBackPressed();
+        assertEquals("WaterStatusBar", nextScreen(screen));
     }
 
     @Test
