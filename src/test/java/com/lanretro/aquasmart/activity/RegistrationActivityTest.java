@@ -37,6 +37,7 @@ public class RegistrationActivityTest {
     public void tearDown() throws Exception {
         StartExample.forget();
         link.close();
+        ConstantUtil.serialNumber = ConstantUtil.liscenceNumber = ConstantUtil.MAC_ID = "";
     }
 
     private Activity register(int regKey, String... fields) throws Exception {
