@@ -17,8 +17,8 @@ public class AppConstants {
 	public static final String SERIAL_KEY = "Serial_key";
 
 	public static String BLACK_BOX_BASE_URL = "";
-	public static final String OAUTH_URL = "http://203.0.113.4:8080/service/oauth/token";
-	public static final String SERVER_API_URL = "http://203.0.113.4:8080/service/api/mobile";
+	public static final String OAUTH_URL = "https://203.0.113.4:8080/service/oauth/token";
+	public static final String SERVER_API_URL = "https://203.0.113.4:8080/service/api/mobile";
 
 
 

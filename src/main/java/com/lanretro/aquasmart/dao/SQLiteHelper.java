@@ -54,7 +54,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public static final String COLUMN_NAME = "reason";
 
     public static final String TAG = SQLiteHelper.class.getName();
-    private static SQLiteHelper _instance = null;
+    private static volatile SQLiteHelper _instance = null;
     /**
      * onUpgrade runs only after this is raised above the version stored in the database file.
      */
@@ -127,10 +127,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         if (oldVersion < newVersion) {
             if (oldVersion != 1) {
                 db.execSQL("ALTER TABLE "
-                        + TABLE_NAME_CLOUD_DATA + " ADD COLUMN"
+                        + TABLE_NAME_CLOUD_DATA + " ADD COLUMN "
                         + COLUMN_NAME + " text");
                 db.execSQL("ALTER TABLE "
-                        + TABLE_NAME_NOTIFICATIONS + " ADD COLUMN"
+                        + TABLE_NAME_NOTIFICATIONS + " ADD COLUMN "
                         + COLUMN_NAME + " text");
                 return;
             }
@@ -138,32 +138,29 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             try {
                 cursor = db.rawQuery("SELECT * FROM "
                         + TABLE_NAME_CLOUD_DATA + " LIMIT 0", null);
-                Cursor cursorNotification = db.rawQuery("SELECT * FROM"
-                        + TABLE_NAME_NOTIFICATIONS + "LIMIT 0", null);
+                Cursor cursorNotification = db.rawQuery("SELECT * FROM "
+                        + TABLE_NAME_NOTIFICATIONS + " LIMIT 0", null);
                 if (cursor.getColumnIndex(COLUMN_NAME) != -1) {
                     db.execSQL("ALTER TABLE "
-                            + TABLE_NAME_CLOUD_DATA + " ADD COLUMN"
+                            + TABLE_NAME_CLOUD_DATA + " ADD COLUMN "
                             + COLUMN_NAME + " text");
                 } else {
                     db.execSQL("ALTER TABLE "
-                            + TABLE_NAME_CLOUD_DATA + " ADD COLUMN"
+                            + TABLE_NAME_CLOUD_DATA + " ADD COLUMN "
                             + COLUMN_NAME + " text");
                 }
                 if (cursorNotification.getColumnIndex(COLUMN_NAME) != -1) {
                     db.execSQL("ALTER TABLE "
-                            + TABLE_NAME_NOTIFICATIONS + " ADD COLUMN"
+                            + TABLE_NAME_NOTIFICATIONS + " ADD COLUMN "
                             + COLUMN_NAME + " text");
                 } else {
                     db.execSQL("ALTER TABLE "
-                            + TABLE_NAME_NOTIFICATIONS + " ADD COLUMN"
+                            + TABLE_NAME_NOTIFICATIONS + " ADD COLUMN "
                             + COLUMN_NAME + " text");
                 }
             } catch (SQLiteException ignored) {
 
             } finally {
-                if (db != null) {
-                    db.close();
-                }
                 if (cursor != null) {
                     cursor.close();
                 }
@@ -241,6 +238,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             mNotificationBean.setmIsRead(isRead);
             notificationArrayList.add(mNotificationBean);
         }
+        close(c);
         return notificationArrayList;
     }
 
@@ -255,6 +253,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(query, null);
         int count;
         count = cursor.getCount();
+        close(cursor);
         return count;
     }
 
@@ -314,6 +313,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 noteDeleted++;
             }
         }
+        close(c);
     }
 
     /**
@@ -379,7 +379,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 } else {
                     values.put("date", Util.formatDateString(object.optString("04")));
                 }
-               values.put("source", Util.getReasonByNotificationNumber(Integer.valueOf(object.optString("05", "6"))));
+               values.put("source", Util.getSourceOfNotification(Integer.valueOf(object.optString("05", "6"))));
             } else {
                 values.put("tank_name", object.optString("01", ""));
                 values.put("pump_status", Util.getPumpStatus(Integer.valueOf(object.optString("02"))));
@@ -395,6 +395,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             }
             values.put("response_type", responseType);
         } catch (JSONException e) {
+            return;
         }
 
         try {
@@ -406,6 +407,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             intent.setAction("DataUpdated");
             LocalBroadcastManager.getInstance(AquasmartApplication.getInstance()).sendBroadcast(intent);
         } catch (Exception e) {
+            Log.e(TAG, "insertNotifcationInDB: notification not stored", e);
         }
     }
 
@@ -428,6 +430,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         } else {
             date = null;
         }
+        close(cursor);
         return date;
     }
 

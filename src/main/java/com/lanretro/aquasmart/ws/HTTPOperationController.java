@@ -34,7 +34,7 @@ public class HTTPOperationController
 	public static final String AUTHORIZATION = "Authorization";
 	private static final String HEADER_TOKEN = "token";
 	private static HTTPOperationController instance = new HTTPOperationController();
-	private static final String CLOUD_URL = System.getProperty("aquasmart.cloud.url", "http://203.0.113.10:8080");
+	private static final String CLOUD_URL = System.getProperty("aquasmart.cloud.url", "https://203.0.113.10:8080");
 
 	private HTTPOperationController()
 	{
@@ -127,14 +127,14 @@ public class HTTPOperationController
 	public String POST(String url, JSONObject jsonObject)
 	{
 		String result = "";
+		// create HttpClient
+		HttpClient 		httpclient	= new DefaultHttpClient();
 		try 
 		{
-			// create HttpClient
-			HttpClient 		httpclient	= new DefaultHttpClient();
 			HttpPost 		httpPost	= new HttpPost(url);
 			HttpResponse 	httpResponse= null;
 			String 			jsonMap		= jsonObject.toString();
-			StringEntity se = new StringEntity(jsonMap);
+			StringEntity se = new StringEntity(jsonMap, "UTF-8");
 			httpPost.setEntity(se);
 			// Set some headers to inform server about the type of the content   
 			httpPost.setHeader("Content-type", "application/json");
@@ -153,6 +153,10 @@ public class HTTPOperationController
 		{
 			ConstantUtil.isSent =  false;
 			Log.d("InputStream", e.getLocalizedMessage());
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;

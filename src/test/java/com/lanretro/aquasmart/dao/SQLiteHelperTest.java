@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SQLiteHelperTest {
@@ -33,7 +34,16 @@ public class SQLiteHelperTest {
         assertEquals("ON", stored.getmPumpStatus());
         assertEquals(Util.getSourceOfNotification(2), stored.getmReasonDesc());
         assertEquals("8510", stored.getmResonseType());
+        assertEquals(Util.getSourceOfNotification(2), stored.getmSource());
         assertFalse(stored.ismIsRead());
+    }
+
+    @Test
+    public void anUpgradeFromVersionOneLeavesTheDatabaseOpen() {
+        SQLiteHelper helper = SQLiteHelper.getInstance();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.onUpgrade(db, 1, 2);
+        assertTrue(db.isOpen());
     }
 
     @Test
