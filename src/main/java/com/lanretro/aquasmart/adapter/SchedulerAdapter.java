@@ -139,7 +139,9 @@ public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.MyVi
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Checking sends create/save with enable "1" and fields "02", "04" to "07".
                 // Unchecking sends disable ("2") for schedule "02". These values must be Strings,
-                // or the casts throw ClassCastException.
+                // or the casts throw ClassCastException. The model's "03" follows the toggle, so a
+                // redraw before the refreshed list arrives keeps the new state.
+                model.getData().put("03", isChecked ? "1" : "2");
                 if (isChecked) {
                     USBBroadcastReceiver.write(PacketsUrl.createOrSaveSchedule("1", (String) model.getData().get("02"), "1", (String) model.getData().get("04"),
                             (String) model.getData().get("05"), (String) model.getData().get("06"), (String) model.getData().get("07")));

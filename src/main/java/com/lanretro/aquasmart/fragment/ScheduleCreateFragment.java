@@ -476,6 +476,8 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
 
             public void onFinish() {
                 Logger.d("", "Finish progress bar!");
+                // The save has failed, so a late reply no longer counts as its answer.
+                sendReqCmd = "";
 
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {

@@ -148,9 +148,10 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
             if (packet.contains("7009")) {
                 // The outer pair of characters is dropped and the rest wrapped in brackets, so
                 // "{{..},{..}}" becomes "[{..},{..}]" and can be parsed as one array of schedules.
-                // A packet shorter than two characters throws here and is swallowed by the outer
-                // catch.
-                packets = "[" + packet.substring(1, packet.length() - 1) + "]";
+                // An error reply (one object with "err") is kept as it is. A packet shorter than
+                // two characters throws here and is swallowed by the outer catch.
+                if (err.equalsIgnoreCase(""))
+                    packets = "[" + packet.substring(1, packet.length() - 1) + "]";
                 try {
                     Object json = new JSONTokener(packets).nextValue();
                     if (json instanceof JSONObject) {

@@ -155,7 +155,12 @@ public class SchedulerActivityTest {
         Map<String, String> stored = schedule(device, "1", 240, 300, notToday());
         screen = new ScheduleScreen(device, 1);
         screen.selectRow(0);
-        screen.click(screen.list.getChildAt(0).findViewById(R.id.col_3));
+        synchronized (device) {
+            screen.click(screen.list.getChildAt(0).findViewById(R.id.col_3));
+            // a tap on the row before the device answers redraws the row as toggled
+            screen.selectRow(0);
+            assertTrue(!isOn(0));
+        }
         screen.toast("Schedule is disabled");
         assertEquals("2", stored.get("03"));
         DeviceLink.waitFor(() -> !isOn(0));

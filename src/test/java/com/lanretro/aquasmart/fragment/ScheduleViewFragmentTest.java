@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalTime;
+import java.util.Collections;
+import java.util.List;
 
 import standin.DeviceStandIn;
 
@@ -16,6 +18,7 @@ import static com.lanretro.aquasmart.activity.ScheduleScreen.notToday;
 import static com.lanretro.aquasmart.activity.ScheduleScreen.schedule;
 import static com.lanretro.aquasmart.activity.ScheduleScreen.today;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * "Running now": today's digit (Monday 1 .. Sunday 7) is in the day string and now lies in the window.
@@ -56,5 +59,19 @@ public class ScheduleViewFragmentTest {
         screen.click(screen.dialog("Edit Running Schedule").findViewById(R.id.btn_dialog_one));
         assertEquals("Edit Schedule", screen.title());
         assertEquals(0, screen.saves());
+    }
+
+    @Test
+    public void anErrorReplyToTheListAsksForARetry() throws Exception {
+        DeviceStandIn busy = new DeviceStandIn() {
+            @Override
+            public synchronized List<String> reply(String request) {
+                if (request.contains("\"7009\"")) return Collections.singletonList("{\"sid\":\"9000\",\"sad\":\"0100\",\"cmd\":\"7009\",\"err\":\"19\"}");
+                return super.reply(request);
+            }
+        };
+        screen = new ScheduleScreen(busy, 0);
+        screen.toast("Please retry");
+        assertFalse(screen.view(R.id.edit).isEnabled() || screen.view(R.id.delete).isEnabled());
     }
 }
