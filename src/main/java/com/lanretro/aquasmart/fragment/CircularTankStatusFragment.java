@@ -268,18 +268,18 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
             ltrs1 = perc1;
         }
 
-        // Combined fill percentage across both tanks; without configured capacities, average the two levels
+        // Combined fill percentage across both tanks; unless both capacities are configured, average the two levels
         int result = ltrs + ltrs1;
-        cap1 = cap1 + cap2;
-        if (cap1 > 0) {
+        if (cap1 > 0 && cap2 > 0) {
+            cap1 = cap1 + cap2;
             // Combined fill percentage, weighted by capacity. For example, tank 1 at 40% of 1000
             // (400 L) and tank 2 at 80% of 500 (400 L) give 800 / 1500 × 100 = 53, truncated by
             // the int cast.
             result = (int) (((float) result / cap1) * 100f);
         } else {
-            // Both capacities are zero, so each term above holds a raw percentage and the two are
-            // averaged. For example, 40 and 80 give 60, with integer division truncating.
-            result = result / 2;
+            // A capacity is zero, so the raw percentages are averaged. For example, 40 and 80 give
+            // 60, with integer division truncating.
+            result = (perc + perc1) / 2;
         }
 
         tv_total_vol_per_circular_progress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_large));

@@ -178,8 +178,8 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
 
 
                 // ACTION_DOWN shows the litres in tank 1, and ACTION_UP puts back the percentage
-                // read at the time of the press. Returning false leaves the event to the view's
-                // own touch handling.
+                // read at the time of the press. Returning true takes the press, so its ACTION_UP
+                // comes here too.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     waterleveltank1 = AquaSmartPreference.getInstance(getActivity()).getTank1WaterLevel("0");
                     waterleveltank2 = AquaSmartPreference.getInstance(getActivity()).getTank2WaterLevel("0");
@@ -194,10 +194,10 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
                         Toast.makeText(getActivity(), "Please configure the volume", Toast.LENGTH_SHORT).show();
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    txtprogressvoltank1.setText(waterleveltank1);
+                    txtprogressvoltank1.setText(waterleveltank1 + "%");
                 }
 
-                return false;
+                return true;
             }
         });
         txtprogressvoltank2.setOnLongClickListener(new View.OnLongClickListener() {
@@ -542,9 +542,8 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
 
     /**
      * Shows the capacity-weighted average level of both tanks. Example: tank 1 at 50% of 1000 L
-     * gives 500 L and tank 2 at 20% of 500 L gives 100 L, so 600 / 1500 = 40%. With no capacities
-     * set, ltrs and ltrs1 hold the raw percentages and the result is their mean, e.g. (50 + 20) /
-     * 2 = 35%.
+     * gives 500 L and tank 2 at 20% of 500 L gives 100 L, so 600 / 1500 = 40%. Unless both
+     * capacities are set, the result is the mean of the two percentages, e.g. (50 + 20) / 2 = 35%.
      */
     private void updateCircularTank() {
 
@@ -574,12 +573,12 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
 
         int totalLtrs = ltrs + ltrs1;
         int totalCapacity = cap1 + cap2;
-        // without configured capacities the percentages are averaged directly
+        // unless both capacities are configured the percentages are averaged directly
         int averagePerc;
-        if (totalCapacity > 0)
+        if (cap1 > 0 && cap2 > 0)
             averagePerc = (int) ((float) totalLtrs / totalCapacity * 100);
         else
-            averagePerc = totalLtrs / 2;
+            averagePerc = (perc + perc1) / 2;
 
 
         txtcentralprogress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_large));
@@ -708,10 +707,10 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
         int totalLtrs = ltrs + ltrs1;
         int totalCapacity = cap1 + cap2;
         int averagePerc;
-        if (totalCapacity > 0)
+        if (cap1 > 0 && cap2 > 0)
             averagePerc = (int) ((float) totalLtrs / totalCapacity * 100);
         else
-            averagePerc = totalLtrs / 2;
+            averagePerc = (perc + perc1) / 2;
 
 
         Log.i("erro%", "" + averageleve);
@@ -771,7 +770,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
             AquaSmartPreference.getInstance(getActivity()).setTank1Name(reader.getString("03"));
             AquaSmartPreference.getInstance(getActivity()).setTank1Volume(reader.getString("04"));
 
-            AquaSmartPreference.getInstance(getActivity()).setStarting_Sensor("07");
+            AquaSmartPreference.getInstance(getActivity()).setStarting_Sensor(reader.getString("07"));
             AquaSmartPreference.getInstance(getActivity()).setEnd_Sensor(reader.getString("08"));
             AquaSmartPreference.getInstance(getActivity()).setSensors_Position(reader.getString("10"));
 
@@ -1056,7 +1055,8 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
      */
     private void timerResponseDialog() {
 
-
+        // A timer still running from an earlier toggle is replaced, not left to fire.
+        closeTimer();
         Util.showLoader(mActivity);
         if (isPumpClicked) {
             REQUEST_TIME_OUT = 15000;
@@ -1097,8 +1097,8 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
     }
 
     /**
-     * Polling stops while not visible and the speech engine is released; onStart restarts the
-     * polling.
+     * Polling and speech stop while not visible; onStart restarts the polling. The speech engine
+     * is kept for the next start and released with the view.
      */
     @Override
     public void onStop() {
@@ -1106,20 +1106,21 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
         handler.removeCallbacks(runnable);
         if (textToSpeech != null) {
             textToSpeech.stop();
-            textToSpeech.shutdown();
         }
 
 
     }
 
     /**
-     * Stops polling again and unregisters the broadcast receiver registered in onCreateView.
+     * Stops polling again, unregisters the broadcast receiver registered in onCreateView and
+     * releases the speech engine created there.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         handler.removeCallbacks(runnable);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        textToSpeech.shutdown();
 
     }
 }

@@ -203,11 +203,12 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
 
 
     /**
-     * Each call shows the loader and starts a new 10-second countdown, which a pump reply cancels.
-     * When it finishes while the fragment is attached, the loader is hidden and an error toast is
-     * shown.
+     * Each call shows the loader and starts a new 10-second countdown, which a pump reply or the
+     * next call cancels. When it finishes while the fragment is attached, the loader is hidden and
+     * an error toast is shown.
      */
     private void timerResponseDialog() {
+        closeTimer();
         Util.showLoader(getActivity());
         countDownTimer = new CountDownTimer(10000, 1000) {
 

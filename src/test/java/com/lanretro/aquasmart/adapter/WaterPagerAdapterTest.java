@@ -112,6 +112,11 @@ public class WaterPagerAdapterTest {
         assertEquals("600 Ltrs", text(R.id.tv_total_vol_per_circular_progress));
         idle(5);
         assertEquals("40%", text(R.id.tv_total_vol_per_circular_progress));
+
+        // with tank 2's capacity unset, the two levels are averaged: (50 + 20) / 2
+        AquaSmartPreference.getInstance(host).setTank2Volume("0");
+        idle(300);
+        DeviceLink.waitFor(() -> "35%".equals(text(R.id.tv_total_vol_per_circular_progress)));
     }
 
     @Test
@@ -141,5 +146,14 @@ public class WaterPagerAdapterTest {
         DeviceLink.waitFor(() -> !pump1.isChecked());
         assertFalse(pump2.isChecked());
         assertTrue(device.requests.contains("{\"sid\":\"9000\",\"sad\":\"0100\",\"cmd\":\"2001\",\"data\":\"1\"}"));
+
+        // two quick toggles, both answered: no wait is left to time out
+        synchronized (device) {
+            host.findViewById(R.id.sb_Pump_tank1).performClick();
+            host.findViewById(R.id.sb_Pump_tank1).performClick();
+        }
+        DeviceLink.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idle(11);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

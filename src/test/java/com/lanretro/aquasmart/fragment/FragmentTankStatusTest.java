@@ -2,6 +2,7 @@ package com.lanretro.aquasmart.fragment;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Checkable;
 import android.widget.ProgressBar;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FragmentTankStatusTest {
 
     private DeviceLink link;
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
 
     @Before
@@ -52,7 +55,8 @@ public class FragmentTankStatusTest {
 
     /** Hosts the fragment as WaterStatusBar does: added under the tag and back-stack name "TANK_STATUS". */
     private void launch() {
-        activity = Robolectric.setupActivity(FragmentActivity.class);
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new FragmentTankStatus(), "TANK_STATUS").addToBackStack("TANK_STATUS").commit();
         idle(0);
@@ -90,6 +94,15 @@ public class FragmentTankStatusTest {
         assertEquals("600 \nLtrs", centre());
         idle(5);
         assertEquals("60%", centre());
+        assertEquals("1", AquaSmartPreference.getInstance(activity).getStarting_Sensor(""));
+
+        // back on the screen after another one covered it: the new level is still spoken
+        controller.pause().stop().start().resume();
+        device.tank1Level = 70;
+        awaitCentre("70%");
+        TextToSpeech speech = ((FragmentTankStatus) activity.getSupportFragmentManager().findFragmentByTag("TANK_STATUS")).textToSpeech;
+        assertFalse(shadowOf(speech).isShutdown());
+        assertEquals("Water level70%", shadowOf(speech).getLastSpokenText());
     }
 
     @Test
