@@ -878,6 +878,19 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
         AquasmartApplication.getInstance().removeUIListener(IUpdateUiListener.class, this);
     }
 
+    /**
+     * A password check still waiting ends with the screen, so its timeout cannot finish on a
+     * detached fragment.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+    }
+
     @Override
     public void onPacketReceived(String packets) {
         String cmd = Util.getJsonDataByField("cmd", packets);

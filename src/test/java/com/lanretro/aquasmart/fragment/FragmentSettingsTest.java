@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -123,5 +124,16 @@ public class FragmentSettingsTest {
             click(6 + i);
             assertEquals(screens[i], opened());
         }
+    }
+
+    @Test
+    public void leavingWhileThePasswordIsCheckedEndsItsWait() throws Exception {
+        open();
+        click(5);
+        synchronized (device) {
+            password(device.adminPassword);
+            screen.pause().stop().destroy();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
     }
 }
