@@ -180,16 +180,21 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
 
             }
             else {
-                Toast.makeText(getActivity(), "Internal error occurs please retry", Toast.LENGTH_SHORT).show();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(), "Internal error occurs please retry", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
         }  else if (cmd.equalsIgnoreCase(CommandUtil.cmd_remove_registered_device)) {
             SingleJsonModel singleJsonModel = (SingleJsonModel) JsonUtil.toModel(packets, SingleJsonModel.class);
 
-            assert singleJsonModel != null;
             // A data value of "0" means the device was removed. With key 3005 the activity closes.
-            // Otherwise the device authentication packet is sent.
-            if (singleJsonModel.getData().equalsIgnoreCase("0")) {
+            // Otherwise the device authentication packet is sent. A reply that cannot be read
+            // counts as not removed.
+            if (singleJsonModel != null && singleJsonModel.getData().equalsIgnoreCase("0")) {
                 if(key==3005){
                     getActivity().finish();
                 }else {

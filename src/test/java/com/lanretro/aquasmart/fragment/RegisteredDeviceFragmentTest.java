@@ -84,4 +84,13 @@ public class RegisteredDeviceFragmentTest {
         DeviceLink.waitFor(() -> host.isFinishing());
         assertFalse(device.phones.containsKey("uuid-1"));
     }
+
+    @Test
+    public void unreadableRepliesAskForARetryOrReportNoRemoval() throws Exception {
+        device.send("{\"sid\":\"9000\",\"sad\":\"0100\",\"cmd\":\"8210\",\"data\":\"1\"}");
+        DeviceLink.waitFor(() -> ShadowToast.showedToast("Internal error occurs please retry"));
+        device.send("{\"sid\":\"9000\",\"sad\":\"0100\",\"cmd\":\"8211\"}");
+        DeviceLink.waitFor(() -> ShadowToast.showedToast("Device is not unregistered"));
+        assertEquals(3, list.getChildCount());
+    }
 }
