@@ -1380,7 +1380,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         tank1Name = AquaSmartPreference.getInstance(getActivity()).getTank1Name("Tank1");
         tank1Volume = AquaSmartPreference.getInstance(getActivity()).getTank1Volume("");
 
-        boolean isEnableVolume = ((CheckBox) mRoot.findViewById(R.id.cb_tank_vol)).isChecked();
+        isEnableVolume = ((CheckBox) mRoot.findViewById(R.id.cb_tank_vol)).isChecked();
         if (!isEnableVolume) {
             AquaSmartPreference.getInstance(getActivity()).setTank2Volume("0");
             tank1Volume = "0";
@@ -1451,8 +1451,9 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         } else if (cmd.equalsIgnoreCase("8532")) {
             try {
                 jj = new JSONObject(data);
-                // sensorResult records only whether the echoed suction (01) and presence (02)
-                // indices match. The screen closes on any 8532 reply.
+                // sensorResult records whether the echoed suction (01) and presence (02) indices
+                // match. Only a matching 8532 reply closes the screen; otherwise the timer reports
+                // the failure.
                 if (String.valueOf(suctionSensor).equalsIgnoreCase(jj.getString("01"))
                         && String.valueOf(presenceSensor).equalsIgnoreCase(jj.getString("02"))) {
                     sensorResult = true;
@@ -1461,7 +1462,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isAdded()) return;
+                        if (!isAdded() || !sensorResult) return;
                         // Cancelling the timer stops its onFinish from showing the failure message
                         // after a reply has arrived.
                         if (countDownTimer != null) {
@@ -1561,8 +1562,8 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                             case 3:
                                 switch (quantity) {
                                     case 3:
-                                        ch_sensor1.setChecked(false);
-                                        ch_sensor2.setChecked(true);
+                                        ch_sensor1.setChecked(true);
+                                        ch_sensor2.setChecked(false);
                                         ch_sensor3.setChecked(false);
                                         ch_sensor4.setChecked(false);
                                         ch_sensor1.setVisibility(View.INVISIBLE);
@@ -1653,7 +1654,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                                         ch_sensor2_presence.setChecked(false);
                                         ch_sensor3_presence.setChecked(false);
                                         ch_sensor4_presence.setChecked(false);
-                                        ch_sensor3_presence.setEnabled(false);
+                                        ch_sensor3_presence.setEnabled(true);
                                         ch_sensor3_presence.setVisibility(View.VISIBLE);
                                         ch_sensor4_presence.setVisibility(View.INVISIBLE);
                                         ch_sensor1_presence.setVisibility(View.INVISIBLE);
