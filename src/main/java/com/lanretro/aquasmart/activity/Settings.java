@@ -120,6 +120,7 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
     protected void onPause() {
         super.onPause();
         ConstantUtil.isStopCalledUsbReceiver = true;
+        AquasmartApplication.getInstance().removeUIListener(TitleListner.class, this);
     }
 
     private void callexpandablelist() {

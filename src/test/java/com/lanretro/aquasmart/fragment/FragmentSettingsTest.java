@@ -6,10 +6,12 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.StartExample;
 import com.lanretro.aquasmart.activity.Settings;
+import com.lanretro.aquasmart.listener.TitleListner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import standin.DeviceStandIn;
 import static com.lanretro.aquasmart.StartExample.prepare;
 import static com.lanretro.aquasmart.StartExample.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +96,15 @@ public class FragmentSettingsTest {
             click(i);
             assertEquals(screens[i], opened());
         }
+    }
+
+    @Test
+    public void aLeftSettingsScreenNoLongerTakesTheTitlesOfOtherScreens() throws Exception {
+        open();
+        assertTrue(AquasmartApplication.getInstance().getUIListeners(TitleListner.class).contains(settings));
+        screen.pause().stop().destroy();
+        screen = null;
+        assertFalse(AquasmartApplication.getInstance().getUIListeners(TitleListner.class).contains(settings));
     }
 
     @Test
