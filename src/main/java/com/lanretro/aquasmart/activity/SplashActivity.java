@@ -136,8 +136,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         // Kept false while this screen is in front and set true in onPause.
         ConstantUtil.isStopCalledUsbReceiver = false;
         setContentView(R.layout.activity_splash);
-        // INetwork is added here but removed in onPause, so it stays registered only until the
-        // first pause.
+        // INetwork is added here and again in onResume, and removed in onPause.
         AquasmartApplication.getInstance().addUIListener(INetwork.class, this);
         ConstantUtil.getDeviceUuid(this);
         Intent intentLog = new Intent("deviceLogs");
@@ -437,6 +436,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
     protected void onResume() {
         super.onResume();
         ConstantUtil.isStopCalledUsbReceiver = false;
+        AquasmartApplication.getInstance().addUIListener(INetwork.class, this);
         if (Logger.isE4) {
             if (!USBBroadcastReceiver.deviceAttached) {
                 // Type 1 is handled as USB and type 2 as Wi-Fi. Resuming with a link already up

@@ -23,7 +23,9 @@ import com.lanretro.aquasmart.utility.ConstantUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -43,6 +45,7 @@ import static com.lanretro.aquasmart.StartExample.texts;
 import static com.lanretro.aquasmart.StartExample.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,6 +186,20 @@ public class SplashActivityTest {
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null
                 && shadowOf(splash).getNextStartedActivity().getComponent().getClassName().equals(WaterStatusBar.class.getName()));
         assertEquals("127.0.0.1", app.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE).getString("stationModeIp", ""));
+    }
+
+    @Test
+    public void aPauseRightAfterTheStartStillLetsTheSplashLookForTheDeviceOnResume() throws Exception {
+        phone("HomeNet");
+        serveOnly("HomeNet");
+        ActivityController<SplashActivity> screen = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(ActivityMain.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        // The permission dialog pauses the screen, and its answer resumes it.
+        screen.pause().resume();
+        Intent again = shadowOf(screen.get()).getNextStartedActivity();
+        screen.pause().stop().destroy();
+        assertNotNull(again);
+        assertEquals(ActivityMain.class.getName(), again.getComponent().getClassName());
     }
 
     /** Runs the chain to its end over Wi-Fi and gives the screen it opens (null if none). */
