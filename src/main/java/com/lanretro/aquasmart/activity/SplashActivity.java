@@ -1256,7 +1256,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                         if (AquaSmartPreference.getInstance(SplashActivity.this).getWirelessMacId("").equals("")) {
                         }
                         handler.removeCallbacks(runnable);
-                        this.ssid = ssid;
+                        this.ssid = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
                         Intent i = new Intent(SplashActivity.this, ActivityMain.class);
                         i.putExtra("toCheckedMacID", ConstantUtil.MAC_ID);
                         i.putExtra("toCheckedHostname", "MT7681");

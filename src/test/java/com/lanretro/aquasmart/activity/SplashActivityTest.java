@@ -1,10 +1,12 @@
 package com.lanretro.aquasmart.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -19,6 +21,7 @@ import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.StartExample;
 import com.lanretro.aquasmart.utility.ConstantUtil;
+import com.lanretro.aquasmart.utility.Logger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -200,6 +203,23 @@ public class SplashActivityTest {
         screen.pause().stop().destroy();
         assertNotNull(again);
         assertEquals(ActivityMain.class.getName(), again.getComponent().getClassName());
+    }
+
+    @Test
+    public void theRestoreAfterThePermissionStoresTheNetworkTheDeviceWasFoundOn() throws Exception {
+        // First start: no network chosen yet, so the picker is up and no station lookup ran.
+        Application app = phone(null);
+        serveOnly("HomeNet");
+        Logger.writeUserDataToFile("AQ3W17040123,Asha,9876543210,2026-12-17 10:00:00,482177305519,00:B0:0C:3A:5F:21");
+        SplashActivity splash = (SplashActivity) splash(app);
+        splash.onRequestPermissionsResult(1041, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent scan = shadowOf(splash).getNextStartedActivityForResult().intent;
+        HostBean host = new HostBean();
+        host.ipAddress = "127.0.0.1";
+        host.hostname = "MT7681";
+        shadowOf(splash).receiveResult(scan, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("hosts", new ArrayList<>(Collections.singletonList(host))));
+        assertTrue(app.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE).getString("ssid", "").contains("HomeNet"));
+        assertTrue(ConstantUtil.SSID.contains("HomeNet"));
     }
 
     /** Runs the chain to its end over Wi-Fi and gives the screen it opens (null if none). */
