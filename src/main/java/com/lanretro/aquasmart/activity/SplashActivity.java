@@ -540,7 +540,8 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
 
 
     /**
-     * Each call registers a new WifiScanReceiver, which unregisters itself after the first result.
+     * Each call replaces the registered WifiScanReceiver with a new one, which unregisters itself
+     * after the first result.
      * With Wi-Fi off, only a toast is shown and nothing is registered. Exceptions are printed and
      * dropped.
      */
@@ -548,6 +549,8 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         try {
             wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifi.isWifiEnabled()) {
+                if (wifiReciever != null)
+                    unregisterReceiver(wifiReciever);
                 wifiReciever = new WifiScanReceiver();
                 registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 wifi.startScan();
@@ -1005,6 +1008,8 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         closeTimerPacket();
         if (progressDialogsplash != null)
             progressDialogsplash.dismiss();
+        if (wifiReciever != null)
+            unregisterReceiver(wifiReciever);
         super.onDestroy();
     }
 
@@ -1306,6 +1311,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     iv_refresh_wifi_list_dialog.setAnimation(null);
                 if (wifiReciever != null) {
                     unregisterReceiver(wifiReciever);
+                    wifiReciever = null;
                 }
             } catch (Exception e) {
             }
