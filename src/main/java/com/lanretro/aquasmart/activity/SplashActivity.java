@@ -693,7 +693,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
             public void onFinish() {
                 if (Logger.isE4) {
 
-                    if (ConstantUtil.MAC_ID == "") {
+                    if ("".equals(ConstantUtil.MAC_ID)) {
                         sendReqCmd = "8275";
                         USBBroadcastReceiver.write(PacketsUrl.getWirelessMacId());
                     } else {
