@@ -1089,7 +1089,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        return true;
+        return false;
     }
 
     /**
