@@ -1176,7 +1176,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     });
                 }
             }
-        } else if (resultCode != 0) {
+        } else {
             if (requestCode == 111) {
                 if (resultCode == RESULT_OK) {
 
