@@ -136,8 +136,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         // Kept false while this screen is in front and set true in onPause.
         ConstantUtil.isStopCalledUsbReceiver = false;
         setContentView(R.layout.activity_splash);
-        // INetwork is added here but removed in onPause, so it stays registered only until the
-        // first pause.
+        // INetwork is added here and again in onResume, and removed in onPause.
         AquasmartApplication.getInstance().addUIListener(INetwork.class, this);
         ConstantUtil.getDeviceUuid(this);
         Intent intentLog = new Intent("deviceLogs");
@@ -437,6 +436,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
     protected void onResume() {
         super.onResume();
         ConstantUtil.isStopCalledUsbReceiver = false;
+        AquasmartApplication.getInstance().addUIListener(INetwork.class, this);
         if (Logger.isE4) {
             if (!USBBroadcastReceiver.deviceAttached) {
                 // Type 1 is handled as USB and type 2 as Wi-Fi. Resuming with a link already up
@@ -483,6 +483,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
@@ -540,7 +541,8 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
 
 
     /**
-     * Each call registers a new WifiScanReceiver, which unregisters itself after the first result.
+     * Each call replaces the registered WifiScanReceiver with a new one, which unregisters itself
+     * after the first result.
      * With Wi-Fi off, only a toast is shown and nothing is registered. Exceptions are printed and
      * dropped.
      */
@@ -548,6 +550,8 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         try {
             wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifi.isWifiEnabled()) {
+                if (wifiReciever != null)
+                    unregisterReceiver(wifiReciever);
                 wifiReciever = new WifiScanReceiver();
                 registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 wifi.startScan();
@@ -689,7 +693,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
             public void onFinish() {
                 if (Logger.isE4) {
 
-                    if (ConstantUtil.MAC_ID == "") {
+                    if ("".equals(ConstantUtil.MAC_ID)) {
                         sendReqCmd = "8275";
                         USBBroadcastReceiver.write(PacketsUrl.getWirelessMacId());
                     } else {
@@ -1005,6 +1009,8 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         closeTimerPacket();
         if (progressDialogsplash != null)
             progressDialogsplash.dismiss();
+        if (wifiReciever != null)
+            unregisterReceiver(wifiReciever);
         super.onDestroy();
     }
 
@@ -1083,7 +1089,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -1170,7 +1176,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     });
                 }
             }
-        } else if (resultCode != 0) {
+        } else {
             if (requestCode == 111) {
                 if (resultCode == RESULT_OK) {
 
@@ -1256,7 +1262,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                         if (AquaSmartPreference.getInstance(SplashActivity.this).getWirelessMacId("").equals("")) {
                         }
                         handler.removeCallbacks(runnable);
-                        this.ssid = ssid;
+                        this.ssid = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
                         Intent i = new Intent(SplashActivity.this, ActivityMain.class);
                         i.putExtra("toCheckedMacID", ConstantUtil.MAC_ID);
                         i.putExtra("toCheckedHostname", "MT7681");
@@ -1306,6 +1312,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     iv_refresh_wifi_list_dialog.setAnimation(null);
                 if (wifiReciever != null) {
                     unregisterReceiver(wifiReciever);
+                    wifiReciever = null;
                 }
             } catch (Exception e) {
             }

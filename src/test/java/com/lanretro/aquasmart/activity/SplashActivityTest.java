@@ -1,10 +1,12 @@
 package com.lanretro.aquasmart.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -19,11 +21,14 @@ import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.StartExample;
 import com.lanretro.aquasmart.utility.ConstantUtil;
+import com.lanretro.aquasmart.utility.Logger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -43,6 +48,7 @@ import static com.lanretro.aquasmart.StartExample.texts;
 import static com.lanretro.aquasmart.StartExample.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,6 +189,37 @@ public class SplashActivityTest {
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null
                 && shadowOf(splash).getNextStartedActivity().getComponent().getClassName().equals(WaterStatusBar.class.getName()));
         assertEquals("127.0.0.1", app.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE).getString("stationModeIp", ""));
+    }
+
+    @Test
+    public void aPauseRightAfterTheStartStillLetsTheSplashLookForTheDeviceOnResume() throws Exception {
+        phone("HomeNet");
+        serveOnly("HomeNet");
+        ActivityController<SplashActivity> screen = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(ActivityMain.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        // The permission dialog pauses the screen, and its answer resumes it.
+        screen.pause().resume();
+        Intent again = shadowOf(screen.get()).getNextStartedActivity();
+        screen.pause().stop().destroy();
+        assertNotNull(again);
+        assertEquals(ActivityMain.class.getName(), again.getComponent().getClassName());
+    }
+
+    @Test
+    public void theRestoreAfterThePermissionStoresTheNetworkTheDeviceWasFoundOn() throws Exception {
+        // First start: no network chosen yet, so the picker is up and no station lookup ran.
+        Application app = phone(null);
+        serveOnly("HomeNet");
+        Logger.writeUserDataToFile("AQ3W17040123,Asha,9876543210,2026-12-17 10:00:00,482177305519,00:B0:0C:3A:5F:21");
+        SplashActivity splash = (SplashActivity) splash(app);
+        splash.onRequestPermissionsResult(1041, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent scan = shadowOf(splash).getNextStartedActivityForResult().intent;
+        HostBean host = new HostBean();
+        host.ipAddress = "127.0.0.1";
+        host.hostname = "MT7681";
+        shadowOf(splash).receiveResult(scan, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("hosts", new ArrayList<>(Collections.singletonList(host))));
+        assertTrue(app.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE).getString("ssid", "").contains("HomeNet"));
+        assertTrue(ConstantUtil.SSID.contains("HomeNet"));
     }
 
     /** Runs the chain to its end over Wi-Fi and gives the screen it opens (null if none). */
