@@ -435,7 +435,11 @@ public class MyWifiReceiver extends BroadcastReceiver{
                             // The Socket constructor blocks until it connects to port 8080 or
                             // throws. A throw lands in the eServer catch, which schedules a retry
                             // after 3 s.
-                            clientSocket = new Socket(ConstantUtil.stationModeIP, ConstantUtil.IBuildConstant.PORT);//server ip and port
+                            Socket socket = new Socket(ConstantUtil.stationModeIP, ConstantUtil.IBuildConstant.PORT);//server ip and port
+                            // A connect started while this one blocked may have got through
+                            // first: its link is kept and this socket closed.
+                            if (connectionCreated) { socket.close(); return; }
+                            clientSocket = socket;
                             clientSocket.setKeepAlive(false);
                             // 900*10000 = 9,000,000 ms, which is 2.5 hours. A read that waits
                             // longer throws SocketTimeoutException, and the catch below then
@@ -476,7 +480,8 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                     if (inputStream != null) {
                                         if (clientSocket.isConnected() && !clientSocket.isInputShutdown()) {
                                             int bytesRead = inputStream.read(buffer);
-                                            // end of stream: close everything and reconnect
+                                            // end of stream: close everything, reconnect and end
+                                            // this reader, which the new link replaces
                                             if (bytesRead < 0) {
                                                 connectionCreated=false;
                                                 connecting=false;
@@ -486,7 +491,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                 Thread.sleep(3000);
                                                 sBuffer=new StringBuffer(2048);
                                                 isWifiConnected(null);
-                                                continue;
+                                                return;
                                             }
                                             byteArrayOutputStream.write(buffer, 0, bytesRead);
                                             String response = byteArrayOutputStream.toString("UTF-8");
@@ -648,9 +653,9 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                             }
                                                         }
                                                     }else{
-                                                        // A chunk that trims to empty leaves the read loop,
-                                                        // which ends this reader thread.
-                                                        break;
+                                                        // A chunk that trims to empty (whitespace or a
+                                                        // line break alone) is skipped.
+                                                        continue;
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -702,9 +707,10 @@ public class MyWifiReceiver extends BroadcastReceiver{
                         connectionCreated=false;
                         connecting=false;
                         try {
-                            dataOutputStream.close();
-                            inputStream.close();
-                            clientSocket.close();
+                            // on a first connect there are no streams or socket to close yet
+                            if (dataOutputStream != null) dataOutputStream.close();
+                            if (inputStream != null) inputStream.close();
+                            if (clientSocket != null) clientSocket.close();
                             Thread.sleep(3000);
                             sBuffer=new StringBuffer(2048);
                             isWifiConnected(null);

@@ -5,17 +5,30 @@ import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.service.ConnectionManager;
+import com.lanretro.aquasmart.utility.ConstantUtil;
 import com.lanretro.aquasmart.utility.Util;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.DeviceStandIn;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +115,97 @@ public class MyWifiReceiverTest {
         assertEquals("2003", Util.getJsonDataByField("cmd", packets.get(1)));
         assertTrue(link.device.pumpOn);
         assertTrue(MyWifiReceiver.requestHashMap.isEmpty());
+    }
+
+    /** A link to a device that is not serving yet, closed like any other in tearDown. */
+    private DeviceLink linkTo(DeviceStandIn device) {
+        DeviceLink.wifi(true);
+        ConstantUtil.SSID = DeviceLink.SSID;
+        return ReflectionHelpers.callConstructor(DeviceLink.class, ClassParameter.from(DeviceStandIn.class, device));
+    }
+
+    private static Thread reader() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(MyWifiReceiver.class.getName() + "$")) return thread.getKey();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theReaderSkipsABlankChunkAndEndsWhenANewLinkReplacesItsOwn() throws Exception {
+        link = DeviceLink.open();
+        List<String> packets = listen();
+        String serial = link.device.reply(PacketsUrl.getSerialNumber()).get(0);
+        link.device.send("\r\n");
+        Thread.sleep(200);
+        link.device.send(serial);
+        DeviceLink.waitFor(() -> packets.size() == 1);
+        assertEquals(serial, packets.get(0));
+
+        Thread reader = reader();
+        link.device.dropLinkOn = "8215";
+        USBBroadcastReceiver.write(PacketsUrl.getLiscenseNumber());
+        DeviceLink.waitFor(() -> !MyWifiReceiver.connectionCreated);
+        // the splash checks the link again while the old reader waits to reconnect
+        MyWifiReceiver.isWifiConnected(RuntimeEnvironment.getApplication());
+        DeviceLink.waitFor(() -> packets.size() == 2);
+        reader.join(6000);
+        assertFalse(reader.isAlive());
+    }
+
+    @Test
+    public void aFirstConnectTheDeviceRefusesIsTriedAgain() throws Exception {
+        DeviceStandIn device = new DeviceStandIn();
+        link = linkTo(device);
+        MyWifiReceiver.isWifiConnected(RuntimeEnvironment.getApplication());
+        DeviceLink.waitFor(() -> !MyWifiReceiver.connecting);
+        device.serve(ConstantUtil.IBuildConstant.PORT);
+        DeviceLink.waitFor(() -> MyWifiReceiver.connectionCreated);
+    }
+
+    @Test
+    public void aSecondCheckWhileTheConnectWaitsLeavesOneLink() throws Exception {
+        link = linkTo(new DeviceStandIn());
+        List<Socket> waiting = new ArrayList<>(), links = new ArrayList<>();
+        InetSocketAddress address = new InetSocketAddress(ConstantUtil.IBuildConstant.IP, ConstantUtil.IBuildConstant.PORT);
+        try (ServerSocket device = new ServerSocket(address.getPort(), 1, address.getAddress())) {
+            // a device that accepts no one yet: its queue is full, so the app's connect waits
+            while (true) {
+                Socket socket = new Socket();
+                try {
+                    socket.connect(address, 300);
+                    waiting.add(socket);
+                } catch (SocketTimeoutException e) {
+                    socket.close();
+                    break;
+                }
+            }
+            MyWifiReceiver.isWifiConnected(RuntimeEnvironment.getApplication());
+            Thread.sleep(300);
+            MyWifiReceiver.isWifiConnected(RuntimeEnvironment.getApplication());
+            Thread.sleep(300);
+            device.setSoTimeout(10000);
+            for (Socket socket : waiting) {
+                device.accept().close();
+                socket.close();
+            }
+            links.add(device.accept());
+            links.add(device.accept());
+            int closed = 0;
+            for (Socket socket : links) {
+                socket.setSoTimeout(1500);
+                try {
+                    if (socket.getInputStream().read() < 0) closed++;
+                } catch (SocketTimeoutException e) {
+                    // still open
+                }
+            }
+            assertEquals(1, closed);
+            assertTrue(MyWifiReceiver.connectionCreated);
+        } finally {
+            for (Socket socket : links) socket.close();
+        }
     }
 }
