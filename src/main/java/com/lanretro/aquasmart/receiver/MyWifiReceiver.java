@@ -522,11 +522,11 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                         }
                                                     }
 
-                                                    // Exactly six characters without a full brace pair
-                                                    // is a short packet. It is handed to listeners
+                                                    // Exactly six characters without any brace is a
+                                                    // short packet. It is handed to listeners
                                                     // directly, skipping the JSON and request-tracking
                                                     // logic.
-                                                    if (st.length()==6 && (!st.contains("{")||!st.contains("}"))) {
+                                                    if (st.length()==6 && (!st.contains("{")&&!st.contains("}"))) {
                                                         updateOnUi(st);
                                                         continue;
                                                     }
@@ -603,7 +603,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                             // is treated as one complete frame.
                                                             if (sBuffer.toString().startsWith("{{") && sBuffer.toString().endsWith("}}")) {
                                                                 String cmd=Util.getJsonDataByField("cmd", sBuffer.toString());
-                                                                String data=Util.getJsonDataByField("data", st);
+                                                                String data=Util.getJsonDataByField("data", sBuffer.toString());
                                                                 if(cmd.equalsIgnoreCase("2003")){
                                                                     requestHashMap.remove("2001");
                                                                     requestHashMap.remove("2000");
@@ -634,7 +634,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                                     requestHashMap.remove("2000");
                                                                 }else if(cmd.equalsIgnoreCase("8510")){
                                                                     try {
-                                                                        JSONObject jsonObject=new JSONObject(sBuffer.toString());
+                                                                        JSONObject jsonObject=new JSONObject(Util.getJsonDataByField("data", sBuffer.toString()));
                                                                         if(!jsonObject.getString("02").equalsIgnoreCase("1")){
                                                                             requestHashMap.remove("2001");
                                                                             requestHashMap.remove("2000");

@@ -192,7 +192,7 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
                 Logger.wrtOnFil("USBBroadcastReceiver", "Receiving   " + packet + " pkt size : " + packet.length() + "\n\n", DateFormat.getDateTimeInstance().format(new Date()));
                 // trim() runs before the length checks, so a 6-character code followed by a line
                 // break still counts as length 6.
-                if (packet.length() == 6 && (!packet.contains("{") || !packet.contains("}"))) {
+                if (packet.length() == 6 && (!packet.contains("{") && !packet.contains("}"))) {
                     // update on UI
                     updateOnUi(packet);
                 } else if (packet.length() == 8 && (!packet.contains("{") || !packet.contains("}"))

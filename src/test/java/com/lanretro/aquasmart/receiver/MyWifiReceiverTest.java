@@ -208,4 +208,20 @@ public class MyWifiReceiverTest {
             for (Socket socket : links) socket.close();
         }
     }
+
+    @Test
+    public void aNotificationReadInTwoPartsClearsThePendingPumpRequest() throws Exception {
+        link = DeviceLink.open();
+        List<String> packets = listen();
+        String notification = "{\"sid\":\"9000\",\"sad\":\"0100\",\"cmd\":\"8510\",\"data\":{\"01\":\"1\",\"02\":\"27\",\"03\":\"2\",\"04\":\"17-04-13-12-00-00\",\"05\":\"2\"}}";
+        MyWifiReceiver.requestHashMap.put("2000", PacketsUrl.getPumpOnOff(true));
+
+        // the second read holds the last six characters, closing braces and all
+        link.device.send(notification.substring(0, notification.length() - 6));
+        Thread.sleep(200);
+        link.device.send(notification.substring(notification.length() - 6));
+        DeviceLink.waitFor(() -> packets.size() == 1);
+        assertEquals(notification, packets.get(0));
+        assertTrue(MyWifiReceiver.requestHashMap.isEmpty());
+    }
 }

@@ -129,4 +129,28 @@ public class USBBroadcastReceiverTest {
         assertEquals(0, ConnectionManager.get_instance().getConnectionType());
         assertTrue(UsbCable.device.requests.contains(PacketsUrl.getWaterlevel()));
     }
+
+    @Test
+    public void aMessageWhoseLastChunkIsSixCharactersArrivesWhole() {
+        Context app = RuntimeEnvironment.getApplication();
+        UsbDevice device = UsbCable.plugIn(new DeviceStandIn());
+        ConstantUtil.isStopCalledUsbReceiver = false;
+        final List<String> packets = new CopyOnWriteArrayList<>();
+        AquasmartApplication.getInstance().addUIListener(IUpdateUiListener.class, new IUpdateUiListener() {
+            @Override
+            public void onPacketReceived(String packet) {
+                packets.add(packet);
+            }
+        });
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setComponent(new ComponentName(app, USBBroadcastReceiver.class))
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        DeviceLink.waitFor(() -> USBBroadcastReceiver.isDeviceConnected());
+
+        String level = UsbCable.device.reply(PacketsUrl.getWaterlevel()).get(0);
+        UsbCable.replies.add(level.substring(0, level.length() - 6).getBytes());
+        UsbCable.replies.add(level.substring(level.length() - 6).getBytes());
+        DeviceLink.waitFor(() -> !packets.isEmpty());
+        assertEquals(level, packets.get(0));
+    }
 }
+
