@@ -75,6 +75,7 @@ public class DataGramListener extends BroadcastReceiver {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ds.close();
                 }
                 return null;
             }

@@ -162,6 +162,7 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                connectionCreated = false;
             }
             // Runs even after an exception, so the connection manager always gets the latest
             // connectionCreated value.
