@@ -172,7 +172,7 @@ public class MyWifiReceiverTest {
         InetSocketAddress address = new InetSocketAddress(ConstantUtil.IBuildConstant.IP, ConstantUtil.IBuildConstant.PORT);
         try (ServerSocket device = new ServerSocket(address.getPort(), 1, address.getAddress())) {
             // a device that accepts no one yet: its queue is full, so the app's connect waits
-            while (true) {
+            while (waiting.size() < 16) {
                 Socket socket = new Socket();
                 try {
                     socket.connect(address, 300);
