@@ -566,6 +566,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             date = cursor.getString(cursor.getColumnIndex("date"));
 
         }
+        close(cursor);
         return date;
     }
 
@@ -589,6 +590,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             cloudDataBean.setStatus_result(cursor.getString(cursor.getColumnIndex("status_result")));
             dataBeanArrayList.add(cloudDataBean);
         }
+        close(cursor);
         return dataBeanArrayList;
 
     }
