@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -54,6 +55,8 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
     private boolean isProgessBarShowing = false;
     SQLiteDatabase database;
     private CountDownTimer NotificationCountDownTimer;
+    /** When the sync's three minutes run out, on the elapsed-realtime clock. */
+    private long syncEnd;
 
     // RecyclerView.Adapter
     NotificationRecyclerAdapter notificationRecyclerAdapter;
@@ -173,6 +176,10 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
         if (progressBar != null && progressBar.isShowing()) {
             progressBar.dismiss();
         }
+        // The sync's countdown would otherwise go on showing this screen's dialog after it is gone.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override
@@ -253,6 +260,7 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
         // The key is written only when true; getBoolean returns false when it is absent.
         if (isProgessBarShowing) {
             outState.putBoolean("progressBarShowing", true);
+            outState.putLong("syncEnd", syncEnd);
         }
         // Types 1 and 2 store false and any other type stores true. On restore this value goes
         // straight to showNoInterNetScreen, where true shows the no-connection dialog.
@@ -269,9 +277,27 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // onCreate has already run progressStatus(), so progressBar is non-null here.
-        if (savedInstanceState.getBoolean("progressBarShowing"))
+        // onCreate has already run progressStatus(), so progressBar is non-null here. The sync's
+        // countdown ended with the old screen, so this one closes the dialog when the rest of the
+        // three minutes has run out.
+        if (savedInstanceState.getBoolean("progressBarShowing")) {
             progressBar.show();
+            isProgessBarShowing = true;
+            syncEnd = savedInstanceState.getLong("syncEnd");
+            countDownTimer = new CountDownTimer(syncEnd - SystemClock.elapsedRealtime(), 1000) {
+
+                public void onTick(long millisUntilFinished) {
+                    progressBar.setProgress((int) (((180000 - millisUntilFinished) * 100) / 180000));
+                }
+
+                public void onFinish() {
+                    progressBar.cancel();
+                    isProgessBarShowing = false;
+                    countDownTimer = null;
+                }
+
+            }.start();
+        }
         showNoInterNetScreen(savedInstanceState.getBoolean("usbConnected"));
     }
 
@@ -358,6 +384,7 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
                 // the time the dialog button can be pressed.
                 progressBar.show();
                 isProgessBarShowing = true;
+                syncEnd = SystemClock.elapsedRealtime() + 180000;
                 // Runs for three minutes, ticking once per second to advance the bar.
                 countDownTimer = new CountDownTimer(180000, 1000) {
 
@@ -389,6 +416,7 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
                         if (progressBar != null && progressBar.isShowing()) {
                             progressBar.cancel();
                         }
+                        isProgessBarShowing = false;
                         countDownTimer = null;
                     }
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,6 +142,28 @@ public class NotificationActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void theSyncDialogClosesWhenItsThreeMinutesRunOutAlsoAcrossARotation() {
+        ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        screen.get().findViewById(R.id.btn_getAllNotifications).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_one).performClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+
+        screen.recreate();
+        Dialog after = ReflectionHelpers.getField(screen.get(), "progressBar");
+        assertTrue(after.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse("the left screen's dialog stays closed", before.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
+        assertFalse(after.isShowing());
+
+        screen.recreate();
+        assertFalse(ReflectionHelpers.<Dialog>getField(screen.get(), "progressBar").isShowing());
+        screen.pause().stop().destroy();
     }
 
     private static Map<String, String> event(String number, String detail, String time) {
