@@ -86,6 +86,7 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
                     CustomDialog.showDialog(SubmersibleModeActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.submersibleModeOn), "Cancel", "Yes", new AquasmartDialogListener() {
                         @Override
                         public void onButtonOneClick() {
+                            isButtonClicked = true;
                             USBBroadcastReceiver.write(PacketsUrl.setSubmersiblePumpStatus("1"));
                             timerResponseDialog();
                         }
@@ -104,6 +105,7 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
                     CustomDialog.showDialog(SubmersibleModeActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.submersibleModeOff), "Cancel", "Yes", new AquasmartDialogListener() {
                         @Override
                         public void onButtonOneClick() {
+                            isButtonClicked = true;
                             USBBroadcastReceiver.write(PacketsUrl.setSubmersiblePumpStatus("0"));
                             timerResponseDialog();
                         }
@@ -233,6 +235,10 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
             REQUEST_TIME_OUT = 15000;
         } else {
             REQUEST_TIME_OUT = 4000;
+        }
+        // A request still waiting is superseded, so its timer cannot end the new one's wait.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
         // Ticks every 1000 ms, so a 4000 ms wait logs about four countdowns before onFinish.
         countDownTimer = new CountDownTimer(REQUEST_TIME_OUT, 1000) {

@@ -2,6 +2,7 @@ package com.lanretro.aquasmart.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -16,11 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.DeviceStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Submersible Mode and Water Presence Mode: the switch shows the device's mode and sets it after a confirmation. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +83,28 @@ public class ModeSwitchesTest {
         DeviceLink.waitFor(() -> "Water Presence Mode Turned off".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", device.autoMode);
         assertFalse(modeSwitch.isChecked());
+    }
+
+    @Test
+    public void aChangeTheDeviceLeavesUnansweredWaitsFifteenSecondsAndReportsTheFailure() throws Exception {
+        // a device that answers nothing about the submersible mode
+        DeviceStandIn silent = new DeviceStandIn() {
+            @Override
+            public synchronized List<String> reply(String request) {
+                return request.contains("\"854") ? new ArrayList<String>() : super.reply(request);
+            }
+        };
+        link = DeviceLink.open(silent);
+        Activity screen = Robolectric.buildActivity(SubmersibleModeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        flip((CompoundButton) screen.findViewById(R.id.sb_Submersiblemode), R.id.btn_dialog_one);
+        Dialog loader = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(loader.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(loader.isShowing());
+        assertEquals(screen.getString(R.string.somethingWentWrong), ShadowToast.getTextOfLatestToast());
     }
 }
