@@ -328,6 +328,9 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
         // settingsItem must be set before the connection callbacks run. If one arrives earlier,
         // the null item throws inside the runnable and the error is only logged.
         settingsItem = menu.findItem(R.id.action_power_g);
+        // The alert item is hidden in the shared menu; this screen shows it and sets its icon in
+        // onPrepareOptionsMenu.
+        notiAlertItem = menu.findItem(R.id.action_alert).setVisible(true);
         if (ConnectionManager.get_instance().getConnectionType() == 1) {
             onUsbConnectStatus(true);
         } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
@@ -398,17 +401,23 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
                     Settings or configuration of device*/
 
                     if (AquaSmartPreference.getInstance(this).getSerialNo("").equals("")) {
-                        String aquaData = Logger.readUserDataFromFile();
-                        if (aquaData != "") {
-                            String[] userData = aquaData.split(",");
-                            // This path uses only the first four fields, so the license number is
-                            // stored only by readExternalFilepermission.
-                            Log.d("userData", userData[0] + " " + userData[1] + " " + userData[2] + userData[3]);
-                            AquaSmartPreference.getInstance(this).setSerialNo(userData[0]);
-                            AquaSmartPreference.getInstance(this).setDeviceName(userData[1]);
-                            AquaSmartPreference.getInstance(this).setDevicePhone(userData[2]);
-                            AquaSmartPreference.getInstance(this).setDeviceRegistrationTime(userData[3]);
+                        try {
+                            String aquaData = Logger.readUserDataFromFile();
+                            if (aquaData != "") {
+                                String[] userData = aquaData.split(",");
+                                // This path uses only the first four fields, so the license number
+                                // is stored only by readExternalFilepermission. With fewer than
+                                // four fields the log throws, the catch below handles it, and
+                                // nothing is stored.
+                                Log.d("userData", userData[0] + " " + userData[1] + " " + userData[2] + userData[3]);
+                                AquaSmartPreference.getInstance(this).setSerialNo(userData[0]);
+                                AquaSmartPreference.getInstance(this).setDeviceName(userData[1]);
+                                AquaSmartPreference.getInstance(this).setDevicePhone(userData[2]);
+                                AquaSmartPreference.getInstance(this).setDeviceRegistrationTime(userData[3]);
 
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -494,6 +503,8 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Registered in onCreate for both actions; this one call removes it from both.
+        LocalBroadcastManager.getInstance(AquasmartApplication.getInstance()).unregisterReceiver(dataBaseChangeListener);
     }
 
     @Override
@@ -703,7 +714,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
             AquaSmartPreference.getInstance(this).setNoOfTank("1");
             AquaSmartPreference.getInstance(this).setTank1Name(reader.getString("03"));
             AquaSmartPreference.getInstance(this).setTank1Volume(reader.getString("04"));
-            AquaSmartPreference.getInstance(this).setStarting_Sensor("07");
+            AquaSmartPreference.getInstance(this).setStarting_Sensor(reader.getString("07"));
             AquaSmartPreference.getInstance(this).setEnd_Sensor(reader.getString("08"));
             AquaSmartPreference.getInstance(this).setSensors_Position(reader.getString("10"));
 

@@ -981,7 +981,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             AquaSmartPreference.getInstance(this).setNoOfTank("1");
             AquaSmartPreference.getInstance(this).setTank1Name(reader.getString("03"));
             AquaSmartPreference.getInstance(this).setTank1Volume(reader.getString("04"));
-            AquaSmartPreference.getInstance(this).setStarting_Sensor("07");
+            AquaSmartPreference.getInstance(this).setStarting_Sensor(reader.getString("07"));
             AquaSmartPreference.getInstance(this).setEnd_Sensor(reader.getString("08"));
             AquaSmartPreference.getInstance(this).setSensors_Position(reader.getString("10"));
             try {

@@ -3,15 +3,20 @@ package com.lanretro.aquasmart.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.DeviceLink;
 import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.StartExample;
+import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.service.ConnectionManager;
 import com.lanretro.aquasmart.utility.Logger;
 
@@ -24,9 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.DeviceStandIn;
 
@@ -49,7 +56,7 @@ public class WaterStatusBarTest {
     @After
     public void tearDown() throws Exception {
         StartExample.forget();
-        screen.pause().stop().destroy();
+        if (screen != null) screen.pause().stop().destroy();
         link.close();
     }
 
@@ -126,6 +133,46 @@ public class WaterStatusBarTest {
         assertEquals("9876543210", preference.getDevicePhone(""));
         assertEquals("2026-12-17 10:00:00", preference.getDeviceRegistrationTime(""));
         assertEquals("482177305519", preference.getLicenseNo(""));
+    }
+
+    @Test
+    public void theMainScreenStoresTheDevicesStartingSensor() throws Exception {
+        device.configure(1);
+        WaterStatusBar main = open(WaterStatusBar.class);
+        AquaSmartPreference preference = AquaSmartPreference.getInstance(main);
+        waitUntil(() -> !preference.getSensors_Position("").isEmpty());
+        assertEquals(device.tankSettings.get("07"), preference.getStarting_Sensor(""));
+    }
+
+    @Test
+    public void theTabbedScreenKeepsTheSettingsShowsUnseenNotificationsAndLetsGoOfItsReceiver() throws Exception {
+        ReflectionHelpers.setStaticField(SQLiteHelper.class, "_instance", null);
+        device.configure(1);
+        WaterStatusActivity tabs = open(WaterStatusActivity.class);
+        AquaSmartPreference preference = AquaSmartPreference.getInstance(tabs);
+        waitUntil(() -> !preference.getSensors_Position("").isEmpty());
+        assertEquals(device.tankSettings.get("07"), preference.getStarting_Sensor(""));
+
+        Toolbar toolbar = (Toolbar) tabs.findViewById(R.id.toolbar);
+        assertEquals(R.drawable.alert, shadowOf(toolbar.getMenu().findItem(R.id.action_alert).getIcon()).getCreatedFromResId());
+        SQLiteHelper.getInstance().insertNotifcationInDB(tabs.sqLiteDbObj, "{\"01\":\"1\",\"02\":\"7\",\"03\":\"1\",\"04\":\"17-04-13-14-00-00\",\"05\":\"2\"}", "8510");
+        LocalBroadcastManager.getInstance(tabs).sendBroadcast(new Intent("DataUpdated"));
+        waitUntil(() -> shadowOf(toolbar.getMenu().findItem(R.id.action_alert).getIcon()).getCreatedFromResId() == R.drawable.alert_color);
+
+        BroadcastReceiver receiver = ReflectionHelpers.getField(tabs, "dataBaseChangeListener");
+        screen.pause().stop().destroy();
+        screen = null;
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(tabs), "mReceivers");
+        assertFalse(receivers.containsKey(receiver));
+    }
+
+    @Test
+    public void aShortUserDataFileGivesNoIdentityAndNoCrashWhenTheStoragePermissionIsGranted() throws Exception {
+        device.configure(1);
+        Logger.writeUserDataToFile("AQ3W17040123,Asha");
+        WaterStatusActivity tabs = open(WaterStatusActivity.class);
+        tabs.onRequestPermissionsResult(101, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("", AquaSmartPreference.getInstance(tabs).getSerialNo(""));
     }
 
     @Test
