@@ -261,9 +261,10 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
             CustomDialog.getInstance().showDialogEditText(this, alertMsgTitle, alertMsg, "Cancel", "OK", new AquasmartDialogListener() {
                 @Override
                 public void onButtonOneClick() {
-                    // This only marks that a "8212" reply is now expected; onPacketReceived
-                    // ignores "8212" otherwise.
+                    // This marks that a "8212" reply is now expected; onPacketReceived ignores
+                    // "8212" otherwise. The submitted dialog is no longer to be restored.
                     sendReqCmd = "8212";
+                    isSettingPopupShowing = false;
                 }
 
                 @Override
@@ -737,7 +738,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These flags are static, so they outlive this instance. The password dialog is restored
-        // only if it was opened and not cancelled with the third button.
+        // only if it was opened and neither submitted nor cancelled with the third button.
         if (isSettingPopupShowing && !isSettingCancelled) {
             outState.putBoolean("settingPopup", true);
         }

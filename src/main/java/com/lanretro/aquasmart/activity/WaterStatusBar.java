@@ -155,8 +155,8 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         numberoftanks = sharedPreferences.getString("numberoftanks", "1");
         waterleveltank1 = sharedPreferences.getString("waterleveltank1", "0");
         waterleveltank2 = sharedPreferences.getString("waterleveltank2", "0");
-        waterleveltank2 = sharedPreferences.getString("currentlevelTank1", "currentlevelTank1");
-        waterleveltank2 = sharedPreferences.getString("currentlevelTank2", "currentlevelTank2");
+        currentlleveltank1 = sharedPreferences.getString("currentlevelTank1", "currentlevelTank1");
+        currentleveltank2 = sharedPreferences.getString("currentlevelTank2", "currentlevelTank2");
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
@@ -566,6 +566,8 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         // This pairs with the resets in onCreate and onResume, so the flag is true only while the
         // activity is paused.
         ConstantUtil.isStopCalledUsbReceiver = true;
+        // Added again in onResume, so titles reach this screen only while it is in front.
+        AquasmartApplication.getInstance().removeUIListener(TitleListner.class, this);
     }
 
     public void callFragmentfor1Tank() {
@@ -903,7 +905,9 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                 @Override
                 public void onButtonOneClick() {
                     // isButtonClicked selects the 15000 ms timeout and enables the failure toast.
+                    // The submitted prompt is no longer to be restored after recreation.
                     isButtonClicked = true;
+                    isSettingPopupShowing = false;
                     sendReqCmd = "8212";
                     timerResponseDialog();
                     popUp = "NotConfigure";
