@@ -116,6 +116,7 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
             deviceAttached = false;
             connectionCreated = false;
             deviceAttached = false;
+            if (usbSerialDevice != null) usbSerialDevice.close();
 
             if (Logger.isE4) {
                 boolean isWifiAlreadyConnected = false;
@@ -283,6 +284,8 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
      * buffer is emptied so fragments from an earlier connection are not joined to new data.
      */
     public void initializePortBetweenSmartPhoneAndDeviceConnectedThroughOTG(UsbDevice deviceConnected, UsbDeviceConnection usbConnection) {
+        // a port opened by an earlier attach or permission reply is closed before it is replaced
+        if (usbSerialDevice != null) usbSerialDevice.close();
         usbSerialDevice = UsbSerialDevice.createUsbSerialDevice(deviceConnected, usbConnection);
         if (usbSerialDevice != null) {
             buffer = new StringBuffer(2048);

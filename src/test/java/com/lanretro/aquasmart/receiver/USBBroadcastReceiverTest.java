@@ -52,6 +52,13 @@ public class USBBroadcastReceiverTest {
     public static class UsbCable extends ShadowUsbDeviceConnection {
         static DeviceStandIn device;
         static final LinkedBlockingDeque<byte[]> replies = new LinkedBlockingDeque<>();
+        private volatile boolean closed;
+
+        /** A closed connection reads nothing more, so a port the app has closed takes no replies. */
+        @Implementation
+        protected void close() {
+            closed = true;
+        }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
@@ -62,6 +69,10 @@ public class USBBroadcastReceiverTest {
             try {
                 byte[] reply = replies.poll(timeout, TimeUnit.MILLISECONDS);
                 if (reply == null) return 0;
+                if (closed) {
+                    replies.addFirst(reply);
+                    return -1;
+                }
                 int n = Math.min(length, reply.length);
                 System.arraycopy(reply, 0, buffer, 0, n);
                 if (n < reply.length) replies.addFirst(Arrays.copyOfRange(reply, n, reply.length));
@@ -99,11 +110,7 @@ public class USBBroadcastReceiverTest {
         ConstantUtil.isStopCalledUsbReceiver = true;
     }
 
-    @Test
-    public void aGrantedSerialDeviceIsOpenedOnAttachAndAnswersOverUsb() {
-        Context app = RuntimeEnvironment.getApplication();
-        UsbDevice device = UsbCable.plugIn(new DeviceStandIn());
-        ConstantUtil.isStopCalledUsbReceiver = false;
+    private static List<String> listenForPackets() {
         final List<String> packets = new CopyOnWriteArrayList<>();
         AquasmartApplication.getInstance().addUIListener(IUpdateUiListener.class, new IUpdateUiListener() {
             @Override
@@ -111,6 +118,15 @@ public class USBBroadcastReceiverTest {
                 packets.add(packet);
             }
         });
+        return packets;
+    }
+
+    @Test
+    public void aGrantedSerialDeviceIsOpenedOnAttachAndAnswersOverUsb() {
+        Context app = RuntimeEnvironment.getApplication();
+        UsbDevice device = UsbCable.plugIn(new DeviceStandIn());
+        ConstantUtil.isStopCalledUsbReceiver = false;
+        final List<String> packets = listenForPackets();
 
         // the platform hands a manifest receiver its intent with the component set
         ComponentName receiver = new ComponentName(app, USBBroadcastReceiver.class);
@@ -135,13 +151,7 @@ public class USBBroadcastReceiverTest {
         Context app = RuntimeEnvironment.getApplication();
         UsbDevice device = UsbCable.plugIn(new DeviceStandIn());
         ConstantUtil.isStopCalledUsbReceiver = false;
-        final List<String> packets = new CopyOnWriteArrayList<>();
-        AquasmartApplication.getInstance().addUIListener(IUpdateUiListener.class, new IUpdateUiListener() {
-            @Override
-            public void onPacketReceived(String packet) {
-                packets.add(packet);
-            }
-        });
+        final List<String> packets = listenForPackets();
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setComponent(new ComponentName(app, USBBroadcastReceiver.class))
                 .putExtra(UsbManager.EXTRA_DEVICE, device));
         DeviceLink.waitFor(() -> USBBroadcastReceiver.isDeviceConnected());
