@@ -775,7 +775,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             try {
                 JSONObject reader = new JSONObject(data);
                 // A "04" value of "5" refreshes both water level readings. A JSON error here is
-                // logged, and the notification is still stored below.
+                // logged; the insert below stores nothing for data that is not JSON.
                 if (reader.getString("04").equalsIgnoreCase("5")) {
                     USBBroadcastReceiver.write(PacketsUrl.getWaterlevel());
                     USBBroadcastReceiver.write(PacketsUrl.getWaterlevelConsolidated());

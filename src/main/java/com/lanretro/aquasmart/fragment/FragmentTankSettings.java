@@ -610,6 +610,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         dialog.dismiss();
+                                        tankResult = sensorResult = false;
                                         // When a tank was removed, validation itself writes the
                                         // removal packet. The sensor checks below run after that
                                         // packet.
@@ -1421,6 +1422,8 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                     // This is stored before the UI step below. If a tank was removed, the "0" tank
                     // 2 values written there overwrite what is copied here from the reply.
                     setTankSettingData(data);
+                    // Replies are read on one thread, so only the later of the two sees both.
+                    final boolean bothMatched = sensorResult;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1434,6 +1437,9 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                                 et_tank2_name.setText("");
                                 et_tank2_vol.setText("");
                             }
+                            // The save succeeds only once the 8532 reply has matched too; until
+                            // then the screen stays open and the timer reports a failure.
+                            if (!bothMatched) return;
                             Toast.makeText(getActivity(), isRemoved ? "Tank removed successfully" : "Tank configured successfully",
                                     Toast.LENGTH_SHORT).show();
 
@@ -1452,17 +1458,18 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
             try {
                 jj = new JSONObject(data);
                 // sensorResult records whether the echoed suction (01) and presence (02) indices
-                // match. Only a matching 8532 reply closes the screen; otherwise the timer reports
-                // the failure.
+                // match. The screen closes only when the 8501 reply has matched too; otherwise the
+                // timer reports the failure.
                 if (String.valueOf(suctionSensor).equalsIgnoreCase(jj.getString("01"))
                         && String.valueOf(presenceSensor).equalsIgnoreCase(jj.getString("02"))) {
                     sensorResult = true;
                     Logger.d("FragmentTankSettings ", "Configure sensor rerun setting : Success");
                 }
+                final boolean bothMatched = sensorResult && tankResult;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isAdded() || !sensorResult) return;
+                        if (!isAdded() || !bothMatched) return;
                         // Cancelling the timer stops its onFinish from showing the failure message
                         // after a reply has arrived.
                         if (countDownTimer != null) {
@@ -1470,7 +1477,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                             countDownTimer = null;
                         }
                         progressDialogSettings.dismiss();
-                        Toast.makeText(getActivity(), "Tank Settings configured successfully",
+                        Toast.makeText(getActivity(), isRemoved ? "Tank removed successfully" : "Tank Settings configured successfully",
                                 Toast.LENGTH_SHORT).show();
 
                         USBBroadcastReceiver.write(PacketsUrl.getTankPumpSetting());

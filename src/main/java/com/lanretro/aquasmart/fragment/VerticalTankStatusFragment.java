@@ -462,9 +462,9 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // The notification is stored even when "data" failed to parse above, because the
-            // insert does not depend on the try block. The write runs on a new thread, off the
-            // caller's thread.
+            // The insert does not depend on the try block; it parses "data" again and stores
+            // nothing when that is not JSON. The write runs on a new thread, off the caller's
+            // thread.
             final Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import standin.DeviceStandIn;
@@ -45,21 +44,6 @@ public class FragmentTankSettingsTest {
     @After
     public void close() throws Exception {
         link.close();
-    }
-
-    /**
-     * A device that leaves one of the two save commands unanswered: the screen closes on the first
-     * reply it gets, so this pins which reply that is.
-     */
-    private static DeviceStandIn answeringOnlyOneSave(final String silentCommand) {
-        return new DeviceStandIn() {
-            @Override
-            public synchronized List<String> reply(String request) {
-                List<String> replies = super.reply(request);
-                if (request.contains("\"cmd\":\"" + silentCommand + "\"")) replies.clear();
-                return replies;
-            }
-        };
     }
 
     /** Links to the device, stores what the main screen would have read and opens Tank Settings. */
@@ -98,7 +82,7 @@ public class FragmentTankSettingsTest {
         DeviceLink.waitFor(() -> true);
     }
 
-    /** The screen closes on the first save reply; the other save request may still be on its way. */
+    /** The screen closes once both save replies have matched; a re-read may still be on its way. */
     private void saveAndWaitForTheList() {
         final int tanks = received("8501");
         final int sensors = received("8532");
@@ -108,6 +92,11 @@ public class FragmentTankSettingsTest {
         synchronized (device) {
             // the device has finished the state change of its last request
         }
+    }
+
+    /** The two save requests go out on their own threads, so either reply may be the later one. */
+    private static boolean saidConfigured() {
+        return ShadowToast.showedToast("Tank configured successfully") || ShadowToast.showedToast("Tank Settings configured successfully");
     }
 
     private int received(String cmd) {
@@ -173,7 +162,6 @@ public class FragmentTankSettingsTest {
 
     @Test
     public void oneTankIsSavedAndTheScreenGoesBackToTheList() throws Exception {
-        device = answeringOnlyOneSave("8532");
         device.configure(1);
         open(1, "1000", 4);
         type(R.id.et_tank1_name, "Sump");
@@ -183,13 +171,12 @@ public class FragmentTankSettingsTest {
         assertEquals("Sump      ", device.tankSettings.get("03"));
         assertEquals("750", device.tankSettings.get("04"));
         assertFalse(device.tankSettings.containsKey("12"));
-        assertTrue(ShadowToast.showedToast("Tank configured successfully"));
+        assertTrue(saidConfigured());
         assertEquals("Sump      ", AquaSmartPreference.getInstance(host).getTank1Name(""));
     }
 
     @Test
     public void twoTanksAreSaved() throws Exception {
-        device = answeringOnlyOneSave("8501");
         device.configure(1);
         open(1, "1000", 4);
         select(R.id.spin_no_tanks, 1);
@@ -201,12 +188,11 @@ public class FragmentTankSettingsTest {
         assertEquals("Roof      ", saved.get("12"));
         assertEquals("500", saved.get("13"));
         assertEquals("25-50-75-100", saved.get("10"));
-        assertTrue(ShadowToast.showedToast("Tank Settings configured successfully"));
+        assertTrue(saidConfigured());
     }
 
     @Test
     public void tank2IsRemoved() throws Exception {
-        device = answeringOnlyOneSave("8532");
         device.configure(2);
         device.tankSettings.put("04", "0");
         device.tankSettings.put("13", "0");

@@ -51,7 +51,9 @@ public class USBBroadcastReceiverTest {
     @Implements(UsbDeviceConnection.class)
     public static class UsbCable extends ShadowUsbDeviceConnection {
         static DeviceStandIn device;
-        static final LinkedBlockingDeque<byte[]> replies = new LinkedBlockingDeque<>();
+        /** Each plug-in gets new replies; a connection keeps those of its own cable. */
+        static LinkedBlockingDeque<byte[]> replies = new LinkedBlockingDeque<>();
+        private final LinkedBlockingDeque<byte[]> cable = replies;
         private volatile boolean closed;
 
         /** A closed connection reads nothing more, so a port the app has closed takes no replies. */
@@ -63,19 +65,19 @@ public class USBBroadcastReceiverTest {
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                for (String reply : device.reply(new String(buffer, 0, length))) replies.add(reply.getBytes());
+                for (String reply : device.reply(new String(buffer, 0, length))) cable.add(reply.getBytes());
                 return length;
             }
             try {
-                byte[] reply = replies.poll(timeout, TimeUnit.MILLISECONDS);
+                byte[] reply = cable.poll(timeout, TimeUnit.MILLISECONDS);
                 if (reply == null) return 0;
                 if (closed) {
-                    replies.addFirst(reply);
+                    cable.addFirst(reply);
                     return -1;
                 }
                 int n = Math.min(length, reply.length);
                 System.arraycopy(reply, 0, buffer, 0, n);
-                if (n < reply.length) replies.addFirst(Arrays.copyOfRange(reply, n, reply.length));
+                if (n < reply.length) cable.addFirst(Arrays.copyOfRange(reply, n, reply.length));
                 return n;
             } catch (InterruptedException e) {
                 return -1;
@@ -84,6 +86,7 @@ public class USBBroadcastReceiverTest {
         /** Plugs a granted CDC serial cable to the device into the phone. */
         public static UsbDevice plugIn(DeviceStandIn standIn) {
             device = standIn;
+            replies = new LinkedBlockingDeque<>();
             UsbInterface serial = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
             serial.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                     new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
