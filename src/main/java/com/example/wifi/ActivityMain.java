@@ -43,8 +43,8 @@ public class ActivityMain extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_host_scan);
-        tv_scan_status = (TextView) findViewById(R.id.tv_scan_status);
-        pb_scan = (ProgressBar) findViewById(R.id.pb_scan);
+        tv_scan_status = findViewById(R.id.tv_scan_status);
+        pb_scan = findViewById(R.id.pb_scan);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<HostBean>());
         ((ListView) findViewById(R.id.lv_hosts)).setAdapter(adapter);
         tv_scan_status.setText(R.string.host_scan_title);

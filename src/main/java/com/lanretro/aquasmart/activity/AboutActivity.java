@@ -40,16 +40,16 @@ public class AboutActivity extends AppCompatActivity implements ConnectionListen
         // in the foreground.
         ConstantUtil.isStopCalledUsbReceiver = false;
         setContentView(R.layout.activity_about);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_activity_about));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         String versionName = BuildConfig.VERSION_NAME;
-        tv_app_version = (TextView) findViewById(R.id.app_version);
-        tv_email = (TextView) findViewById(R.id.tv_email);
-        tv_website = (TextView) findViewById(R.id.tv_website);
+        tv_app_version = findViewById(R.id.app_version);
+        tv_email = findViewById(R.id.tv_email);
+        tv_website = findViewById(R.id.tv_website);
         tv_website.setText(Html.fromHtml("<a href=\"http://www.vendor.example/\">www.vendor.example</a>"));
         tv_website.setTextColor(getResources().getColor(R.color.blue));
         // Both flags true gives the E3 label, and neither flag gives E2.

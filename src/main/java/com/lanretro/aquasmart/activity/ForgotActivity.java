@@ -32,13 +32,13 @@ public class ForgotActivity extends AppCompatActivity implements IUpdateUiListen
         super.onCreate(savedInstanceState);
         ConstantUtil.isStopCalledUsbReceiver = false;
         setContentView(R.layout.activity_forgot);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.forgot_password));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        et_licence_number = (EditText) findViewById(R.id.et_licence_number);
-        et_new_password = (EditText) findViewById(R.id.et_new_password);
-        et_confirm_password = (EditText) findViewById(R.id.et_confirm_password);
+        et_licence_number = findViewById(R.id.et_licence_number);
+        et_new_password = findViewById(R.id.et_new_password);
+        et_confirm_password = findViewById(R.id.et_confirm_password);
         findViewById(R.id.btn_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

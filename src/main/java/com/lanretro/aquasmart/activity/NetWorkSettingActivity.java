@@ -43,14 +43,14 @@ public class NetWorkSettingActivity extends AppCompatActivity implements IUpdate
         super.onCreate(savedInstanceState);
         ConstantUtil.isStopCalledUsbReceiver = false;
         setContentView(R.layout.activity_network_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.network_settings));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        rg_mode = (RadioGroup) findViewById(R.id.rg_mode);
-        et_ssid = (EditText) findViewById(R.id.et_ssid);
-        et_password = (EditText) findViewById(R.id.et_password);
-        sp_encryption = (Spinner) findViewById(R.id.sp_encryption);
+        rg_mode = findViewById(R.id.rg_mode);
+        et_ssid = findViewById(R.id.et_ssid);
+        et_password = findViewById(R.id.et_password);
+        sp_encryption = findViewById(R.id.sp_encryption);
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

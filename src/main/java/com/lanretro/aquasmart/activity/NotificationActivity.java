@@ -67,7 +67,7 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
         // Cleared while the activity is in the foreground and set again in onPause.
         ConstantUtil.isStopCalledUsbReceiver = false;
         setContentView(R.layout.activity_notification);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.notification));
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
@@ -75,8 +75,8 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
         ab.setDisplayHomeAsUpEnabled(true);
 
         // Initialize recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerviewnotification);
-        btn_getAllNotifications = (Button) findViewById(R.id.btn_getAllNotifications);
+        recyclerView = findViewById(R.id.recyclerviewnotification);
+        btn_getAllNotifications = findViewById(R.id.btn_getAllNotifications);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

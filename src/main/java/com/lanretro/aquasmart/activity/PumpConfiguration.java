@@ -77,7 +77,7 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
 
 
         len_lay_auto_mode = findViewById(R.id.len_lay_auto_mode);
-        numberPickerReRun = (NumberPicker) findViewById(R.id.numberPickerReRun);
+        numberPickerReRun = findViewById(R.id.numberPickerReRun);
         timePickerDryRun = findViewById(R.id.timePickerDryRun);
         timePickerDryRun.setIs24HourView(true);
         // Blocks focus on the picker's child fields, so the value changes only by stepping and the
@@ -101,7 +101,7 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
             len_lay_auto_mode.setVisibility(View.GONE);
         }
 
-        btn_save = (Button) findViewById(R.id.btn_save);
+        btn_save = findViewById(R.id.btn_save);
         sb_Automode = findViewById(R.id.sb_Automode);
 
         sb_Automode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

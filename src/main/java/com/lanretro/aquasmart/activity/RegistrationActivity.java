@@ -40,11 +40,11 @@ public class RegistrationActivity extends AppCompatActivity implements IUpdateUi
         ConstantUtil.isStopCalledUsbReceiver = false;
         setContentView(R.layout.activity_registration);
         regKey = getIntent().getIntExtra("regKey", 2);
-        et_reg_name = (EditText) findViewById(R.id.et_reg_name);
-        et_reg_mobile = (EditText) findViewById(R.id.et_reg_mobile);
-        et_reg_email = (EditText) findViewById(R.id.et_reg_email);
-        et_reg_password = (EditText) findViewById(R.id.et_reg_password);
-        et_reg_confirm_password = (EditText) findViewById(R.id.et_reg_confirm_password);
+        et_reg_name = findViewById(R.id.et_reg_name);
+        et_reg_mobile = findViewById(R.id.et_reg_mobile);
+        et_reg_email = findViewById(R.id.et_reg_email);
+        et_reg_password = findViewById(R.id.et_reg_password);
+        et_reg_confirm_password = findViewById(R.id.et_reg_confirm_password);
         ((TextView) findViewById(R.id.tv_reg_message)).setText(regKey == 1 ? R.string.reg_owner_message : R.string.reg_phone_message);
         findViewById(R.id.ll_reg_owner).setVisibility(regKey == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_register).setOnClickListener(new View.OnClickListener() {

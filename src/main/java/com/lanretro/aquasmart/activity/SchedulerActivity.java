@@ -24,7 +24,7 @@ public class SchedulerActivity extends AppCompatActivity implements TitleListner
         super.onCreate(savedInstanceState);
         ConstantUtil.isStopCalledUsbReceiver = false;
         setContentView(R.layout.activity_scheduler);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.schedules));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -321,15 +321,15 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         dialog.setCanceledOnTouchOutside(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.activity_wifi_list);
-        TextView tv_dialog_title_wifi_list = (TextView) dialog.findViewById(R.id.tv_dialog_title_wifi_list);
+        TextView tv_dialog_title_wifi_list = dialog.findViewById(R.id.tv_dialog_title_wifi_list);
         tv_dialog_title_wifi_list.setText(title);
         // Kept in fields so WifiScanReceiver can swap in a new adapter and stop the refresh
         // animation when results arrive.
-        spin_wifi_list_dialog = (Spinner) dialog.findViewById(R.id.spin_wifi_list_dialog);
-        final EditText et_wifi_list = (EditText) dialog.findViewById(R.id.et_wifi_list);
-        TextView btn_select_wifi = (TextView) dialog.findViewById(R.id.tv_select_wifi);
-        TextView btn_cancel_wifi = (TextView) dialog.findViewById(R.id.tv_cancel_wifi);
-        iv_refresh_wifi_list_dialog = (ImageView) dialog.findViewById(R.id.iv_refresh_wifi_list_dialog);
+        spin_wifi_list_dialog = dialog.findViewById(R.id.spin_wifi_list_dialog);
+        final EditText et_wifi_list = dialog.findViewById(R.id.et_wifi_list);
+        TextView btn_select_wifi = dialog.findViewById(R.id.tv_select_wifi);
+        TextView btn_cancel_wifi = dialog.findViewById(R.id.tv_cancel_wifi);
+        iv_refresh_wifi_list_dialog = dialog.findViewById(R.id.iv_refresh_wifi_list_dialog);
 
 
         // An empty title hides the title view instead of showing a blank line.

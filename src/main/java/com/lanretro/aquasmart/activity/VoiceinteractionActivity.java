@@ -37,7 +37,7 @@ public class VoiceinteractionActivity extends AppCompatActivity implements Conne
         ConstantUtil.isStopCalledUsbReceiver = false;
         setContentView(R.layout.activity_voice_interaction);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.voiceInteractionModeTitle));
         setSupportActionBar(toolbar);
         SharedPreferences voiceinteractionSharedPref = getSharedPreferences("Aqua_Logs", MODE_PRIVATE);
@@ -46,7 +46,7 @@ public class VoiceinteractionActivity extends AppCompatActivity implements Conne
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        sb_voiceinteractionmode = (SwitchButton) findViewById(R.id.sb_voiceinteractionmode);
+        sb_voiceinteractionmode = findViewById(R.id.sb_voiceinteractionmode);
 
         // Each toggle writes the "startVoiceinteraction" flag, updates
         // ConstantUtil.voiceInteraction and starts or stops the service, so the saved value and

@@ -201,7 +201,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
             }
         });
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
 
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
 
@@ -293,17 +293,17 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
      * This method is used to init views
      */
     private void init() {
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        navigationView = findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer);
+        toolbar = findViewById(R.id.toolbar);
+        tabLayout = findViewById(R.id.tab_layout);
         toolbar.setTitle(getString(R.string.app_name));
         setSupportActionBar(toolbar);
-        vp_waterStatus = (ViewPager) findViewById(R.id.vp_waterStatus);
+        vp_waterStatus = findViewById(R.id.vp_waterStatus);
         vp_waterStatus.setAdapter(new WaterPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(vp_waterStatus, true);
         mWaterActivityContext = this;
-        baseLayout = (RelativeLayout) findViewById(R.id.baseLayout);
+        baseLayout = findViewById(R.id.baseLayout);
         // The same writable database is used by onPrepareOptionsMenu and by the notification
         // insert thread.
         sqLiteDbObj = SQLiteHelper.getInstance().getWritableDatabase();

@@ -127,7 +127,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             USBBroadcastReceiver.initiateAlreadyConnectedDevice(this);
         }
         mWaterActivityContext = this;
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         View viewImage = getToolbarLogoIcon(toolbar);
         viewImage.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
@@ -158,11 +158,11 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         currentlleveltank1 = sharedPreferences.getString("currentlevelTank1", "currentlevelTank1");
         currentleveltank2 = sharedPreferences.getString("currentlevelTank2", "currentlevelTank2");
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        btn_home = (LinearLayout)findViewById(R.id.btn_home);
-        btn_schedules = (LinearLayout)findViewById(R.id.btn_schedules);
-        btn_system = (LinearLayout) findViewById(R.id.btn_system);
+        navigationView = findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer);
+        btn_home = findViewById(R.id.btn_home);
+        btn_schedules = findViewById(R.id.btn_schedules);
+        btn_system = findViewById(R.id.btn_system);
 
 
 
@@ -193,7 +193,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             }
         });
 
-        baseLayout = (RelativeLayout) findViewById(R.id.baseLayout);
+        baseLayout = findViewById(R.id.baseLayout);
         navigationView .setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull final MenuItem menuItem) {
@@ -242,7 +242,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             }
         });
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.openDrawer, R.string.closeDrawer) {
             @Override

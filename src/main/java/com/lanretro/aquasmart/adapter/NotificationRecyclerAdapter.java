@@ -174,12 +174,12 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
         public NotificationItemHolder(View itemView) {
             super(itemView);
-            tv_date= (TextView) itemView.findViewById(R.id.tv_date);
-            tv_pumpstatusName= (TextView) itemView.findViewById(R.id.tv_pumpstatusName);
-            tv_pumpstatus= (TextView) itemView.findViewById(R.id.tv_pumpstatus);
-            tv_reason= (TextView) itemView.findViewById(R.id.tv_reason);
-            iv_notify= (ImageView) itemView.findViewById(R.id.iv_notify);
-            len_lay_pumpstatus= (LinearLayout) itemView.findViewById(R.id.len_lay_pumpstatus);
+            tv_date= itemView.findViewById(R.id.tv_date);
+            tv_pumpstatusName= itemView.findViewById(R.id.tv_pumpstatusName);
+            tv_pumpstatus= itemView.findViewById(R.id.tv_pumpstatus);
+            tv_reason= itemView.findViewById(R.id.tv_reason);
+            iv_notify= itemView.findViewById(R.id.iv_notify);
+            len_lay_pumpstatus= itemView.findViewById(R.id.len_lay_pumpstatus);
 
         }
     }

@@ -75,9 +75,9 @@ public class RegisteredDevicesAdapter extends ArrayAdapter<ActionFeedbackModel> 
         if (v == null) {
             v = LayoutInflater.from(getContext()).inflate(resource, null);
             holder = new Holder();
-            holder.title = (TextView) v.findViewById(R.id.tv_title);
-            holder.titledescription = (TextView) v.findViewById(R.id.tv_title_description);
-            holder.btn_remove = (Button) v.findViewById(R.id.btn_remove);
+            holder.title = v.findViewById(R.id.tv_title);
+            holder.titledescription = v.findViewById(R.id.tv_title_description);
+            holder.btn_remove = v.findViewById(R.id.btn_remove);
             // The label is set only when the row is inflated. Recycled rows keep it.
             holder.btn_remove.setText(removeButtonName);
             v.setTag(holder);

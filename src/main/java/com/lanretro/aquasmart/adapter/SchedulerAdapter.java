@@ -57,10 +57,10 @@ public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.MyVi
 
         public MyViewHolder(View view) {
             super(view);
-            col1 = (TextView) view.findViewById(R.id.col_1);
-            col21 = (TextView) view.findViewById(R.id.col_21);
-            col22 = (TextView) view.findViewById(R.id.col_22);
-            col3 = (ToggleButton) view.findViewById(R.id.col_3);
+            col1 = view.findViewById(R.id.col_1);
+            col21 = view.findViewById(R.id.col_21);
+            col22 = view.findViewById(R.id.col_22);
+            col3 = view.findViewById(R.id.col_3);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

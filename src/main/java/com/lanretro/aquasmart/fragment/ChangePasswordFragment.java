@@ -32,10 +32,10 @@ public class ChangePasswordFragment extends Fragment implements IUpdateUiListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_password, container, false);
-        et_old_password = (EditText) view.findViewById(R.id.et_old_password);
-        et_new_password = (EditText) view.findViewById(R.id.et_new_password);
-        et_confirm_password = (EditText) view.findViewById(R.id.et_confirm_password);
-        Button btn_change_password = (Button) view.findViewById(R.id.btn_change_password);
+        et_old_password = view.findViewById(R.id.et_old_password);
+        et_new_password = view.findViewById(R.id.et_new_password);
+        et_confirm_password = view.findViewById(R.id.et_confirm_password);
+        Button btn_change_password = view.findViewById(R.id.btn_change_password);
         btn_change_password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

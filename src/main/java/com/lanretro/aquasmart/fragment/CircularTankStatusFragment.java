@@ -138,14 +138,14 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
     }
 
     private void init() {
-        circularProgressBar = (ProgressBar) view.findViewById(R.id.circularProgressBar);
-        tv_total_vol_per_circular_progress = (TextView) view.findViewById(R.id.tv_total_vol_per_circular_progress);
-        tv_total_tank_volume_circular_progress = (TextView) view.findViewById(R.id.tv_total_tank_volume_circular_progress);
-        tv_total_vol_per_circular_progress = (TextView) view.findViewById(R.id.tv_total_vol_per_circular_progress);
-        tv_total_tank_volume_circular_progress = (TextView) view.findViewById(R.id.tv_total_tank_volume_circular_progress);
+        circularProgressBar = view.findViewById(R.id.circularProgressBar);
+        tv_total_vol_per_circular_progress = view.findViewById(R.id.tv_total_vol_per_circular_progress);
+        tv_total_tank_volume_circular_progress = view.findViewById(R.id.tv_total_tank_volume_circular_progress);
+        tv_total_vol_per_circular_progress = view.findViewById(R.id.tv_total_vol_per_circular_progress);
+        tv_total_tank_volume_circular_progress = view.findViewById(R.id.tv_total_tank_volume_circular_progress);
 
-        rl_level = (RelativeLayout) view.findViewById(R.id.rl_level);
-        img = (ImageView) view.findViewById(R.id.water_drop);
+        rl_level = view.findViewById(R.id.rl_level);
+        img = view.findViewById(R.id.water_drop);
         // Both images' parents must be RelativeLayouts for these casts to hold.
         layoutParams1 = (RelativeLayout.LayoutParams) img.getLayoutParams();
         layoutParams = (RelativeLayout.LayoutParams) rl_level.getLayoutParams();
@@ -287,7 +287,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
         circularProgressBar.setProgress(result);
         // The layout params are fetched again before resizing, so the current objects are the ones
         // adjusted.
-        img = (ImageView) view.findViewById(R.id.water_drop);
+        img = view.findViewById(R.id.water_drop);
         layoutParams1 = (RelativeLayout.LayoutParams) img.getLayoutParams();
         layoutParams = (RelativeLayout.LayoutParams) rl_level.getLayoutParams();
         // The level bar's height is the water-drop image height scaled by 0.66 and then by the

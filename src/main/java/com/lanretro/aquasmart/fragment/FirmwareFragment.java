@@ -57,10 +57,10 @@ public class FirmwareFragment extends Fragment implements IUpdateUiListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_firmware, container, false);
-        tv_device_version = (TextView) view.findViewById(R.id.tv_device_version);
-        tv_status = (TextView) view.findViewById(R.id.tv_status);
-        pb_upgrade = (ProgressBar) view.findViewById(R.id.pb_upgrade);
-        btn_upgrade = (Button) view.findViewById(R.id.btn_upgrade);
+        tv_device_version = view.findViewById(R.id.tv_device_version);
+        tv_status = view.findViewById(R.id.tv_status);
+        pb_upgrade = view.findViewById(R.id.pb_upgrade);
+        btn_upgrade = view.findViewById(R.id.btn_upgrade);
         // The series the splash saved from the device's version picks the version expected.
         String series = getActivity().getSharedPreferences(getString(R.string.Aqua_Firmware_Details), Context.MODE_PRIVATE)
                 .getString(getString(R.string.firmareSeries), "1");

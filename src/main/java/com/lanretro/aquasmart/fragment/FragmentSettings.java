@@ -226,9 +226,9 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
     * */
     private void setExpandableListView() {
 
-        baseLayout = (RelativeLayout) view.findViewById(R.id.baseLayout);
-        expListView = (ExpandableListView) view.findViewById(R.id.lvExp);
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        baseLayout = view.findViewById(R.id.baseLayout);
+        expListView = view.findViewById(R.id.lvExp);
+        toolbar = getActivity().findViewById(R.id.toolbar);
 
         prepareListData();
         listAdapter = new SettingsExapandableListAdapter(getActivity(), listDataHeader, listDataChild) {};

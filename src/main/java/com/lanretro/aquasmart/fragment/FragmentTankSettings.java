@@ -118,44 +118,44 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
     TableRow tr_sensor1, tr_sensor2, tr_sensor3, tr_sensor4;
 
     void sensor_init() {
-        tv_save = (TextView) mRoot.findViewById(R.id.tv_save);
-        sp_no_of_sensors = (Spinner) mRoot.findViewById(R.id.sp_no_of_sensors);
+        tv_save = mRoot.findViewById(R.id.tv_save);
+        sp_no_of_sensors = mRoot.findViewById(R.id.sp_no_of_sensors);
 
-        ll_sensor1 = (LinearLayout) mRoot.findViewById(R.id.ll_sensor1);
-        ll_sensor2 = (LinearLayout) mRoot.findViewById(R.id.ll_sensor2);
-        ll_sensor3 = (LinearLayout) mRoot.findViewById(R.id.ll_sensor3);
-        ll_sensor4 = (LinearLayout) mRoot.findViewById(R.id.ll_sensor4);
+        ll_sensor1 = mRoot.findViewById(R.id.ll_sensor1);
+        ll_sensor2 = mRoot.findViewById(R.id.ll_sensor2);
+        ll_sensor3 = mRoot.findViewById(R.id.ll_sensor3);
+        ll_sensor4 = mRoot.findViewById(R.id.ll_sensor4);
 
-        tv_sensor1_name = (TextView) mRoot.findViewById(R.id.tv_sensor1_name);
-        tv_sensor2_name = (TextView) mRoot.findViewById(R.id.tv_sensor2_name);
-        tv_sensor3_name = (TextView) mRoot.findViewById(R.id.tv_sensor3_name);
-        tv_sensor4_name = (TextView) mRoot.findViewById(R.id.tv_sensor4_name);
+        tv_sensor1_name = mRoot.findViewById(R.id.tv_sensor1_name);
+        tv_sensor2_name = mRoot.findViewById(R.id.tv_sensor2_name);
+        tv_sensor3_name = mRoot.findViewById(R.id.tv_sensor3_name);
+        tv_sensor4_name = mRoot.findViewById(R.id.tv_sensor4_name);
 
-        tv_sensor1 = (TextView) mRoot.findViewById(R.id.tv_sensor1);
-        tv_sensor2 = (TextView) mRoot.findViewById(R.id.tv_sensor2);
-        tv_sensor3 = (TextView) mRoot.findViewById(R.id.tv_sensor3);
-        tv_sensor4 = (TextView) mRoot.findViewById(R.id.tv_sensor4);
+        tv_sensor1 = mRoot.findViewById(R.id.tv_sensor1);
+        tv_sensor2 = mRoot.findViewById(R.id.tv_sensor2);
+        tv_sensor3 = mRoot.findViewById(R.id.tv_sensor3);
+        tv_sensor4 = mRoot.findViewById(R.id.tv_sensor4);
 
-        discrete_sensor1 = (DiscreteSeekBar) mRoot.findViewById(R.id.discrete_sensor1);
-        discrete_sensor4 = (DiscreteSeekBar) mRoot.findViewById(R.id.discrete_sensor4);
-        discrete_sensor3 = (DiscreteSeekBar) mRoot.findViewById(R.id.discrete_sensor3);
-        discrete_sensor2 = (DiscreteSeekBar) mRoot.findViewById(R.id.discrete_sensor2);
-        ch_sensor1 = (RadioButton) mRoot.findViewById(R.id.checkbox_sensor1);
-        ch_sensor2 = (RadioButton) mRoot.findViewById(R.id.checkbox_sensor2);
-        ch_sensor3 = (RadioButton) mRoot.findViewById(R.id.checkbox_sensor3);
-        ch_sensor4 = (RadioButton) mRoot.findViewById(R.id.checkbox_sensor4);
+        discrete_sensor1 = mRoot.findViewById(R.id.discrete_sensor1);
+        discrete_sensor4 = mRoot.findViewById(R.id.discrete_sensor4);
+        discrete_sensor3 = mRoot.findViewById(R.id.discrete_sensor3);
+        discrete_sensor2 = mRoot.findViewById(R.id.discrete_sensor2);
+        ch_sensor1 = mRoot.findViewById(R.id.checkbox_sensor1);
+        ch_sensor2 = mRoot.findViewById(R.id.checkbox_sensor2);
+        ch_sensor3 = mRoot.findViewById(R.id.checkbox_sensor3);
+        ch_sensor4 = mRoot.findViewById(R.id.checkbox_sensor4);
 
-        ch_sensor1_presence = (RadioButton) mRoot.findViewById(R.id.checkbox_sensor1_presence);
-        ch_sensor2_presence = (RadioButton) mRoot.findViewById(R.id.checkbox_sensor2_presence);
-        ch_sensor3_presence = (RadioButton) mRoot.findViewById(R.id.checkbox_sensor3_presence);
-        ch_sensor4_presence = (RadioButton) mRoot.findViewById(R.id.checkbox_sensor4_presence);
+        ch_sensor1_presence = mRoot.findViewById(R.id.checkbox_sensor1_presence);
+        ch_sensor2_presence = mRoot.findViewById(R.id.checkbox_sensor2_presence);
+        ch_sensor3_presence = mRoot.findViewById(R.id.checkbox_sensor3_presence);
+        ch_sensor4_presence = mRoot.findViewById(R.id.checkbox_sensor4_presence);
 
-        tv_reserve_water_level_sensors = (TextView) mRoot.findViewById(R.id.tv_reserve_water_level_sensors);
+        tv_reserve_water_level_sensors = mRoot.findViewById(R.id.tv_reserve_water_level_sensors);
 
-        tr_sensor1 = (TableRow) mRoot.findViewById(R.id.tr_sensor1);
-        tr_sensor2 = (TableRow) mRoot.findViewById(R.id.tr_sensor2);
-        tr_sensor3 = (TableRow) mRoot.findViewById(R.id.tr_sensor3);
-        tr_sensor4 = (TableRow) mRoot.findViewById(R.id.tr_sensor4);
+        tr_sensor1 = mRoot.findViewById(R.id.tr_sensor1);
+        tr_sensor2 = mRoot.findViewById(R.id.tr_sensor2);
+        tr_sensor3 = mRoot.findViewById(R.id.tr_sensor3);
+        tr_sensor4 = mRoot.findViewById(R.id.tr_sensor4);
     }
 
     /**
@@ -321,15 +321,15 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         AquasmartApplication.getInstance().addUIListener(IUpdateUiListener.class, this);
         USBBroadcastReceiver.write(PacketsUrl.getSensorRerunConfiguration());
         timerResponseDialog();
-        et_tank1_name = (EditText) mRoot.findViewById(R.id.et_tank1_name);
-        et_tank2_name = (EditText) mRoot.findViewById(R.id.et_tank2_name);
-        et_tank1_vol = (EditText) mRoot.findViewById(R.id.et_tank1_vol);
-        et_tank2_vol = (EditText) mRoot.findViewById(R.id.et_tank2_vol);
-        btn_save = (Button) mRoot.findViewById(R.id.btn_save);
-        rel_lay_tank2_setting = (RelativeLayout) mRoot.findViewById(R.id.rel_lay_tank2_setting);
-        btn_tank_remove = (Button) mRoot.findViewById(R.id.btn_tank_remove);
-        cb_tank_vol = (CheckBox) mRoot.findViewById(R.id.cb_tank_vol);
-        spin_no_tanks = (Spinner) mRoot.findViewById(R.id.spin_no_tanks);
+        et_tank1_name = mRoot.findViewById(R.id.et_tank1_name);
+        et_tank2_name = mRoot.findViewById(R.id.et_tank2_name);
+        et_tank1_vol = mRoot.findViewById(R.id.et_tank1_vol);
+        et_tank2_vol = mRoot.findViewById(R.id.et_tank2_vol);
+        btn_save = mRoot.findViewById(R.id.btn_save);
+        rel_lay_tank2_setting = mRoot.findViewById(R.id.rel_lay_tank2_setting);
+        btn_tank_remove = mRoot.findViewById(R.id.btn_tank_remove);
+        cb_tank_vol = mRoot.findViewById(R.id.cb_tank_vol);
+        spin_no_tanks = mRoot.findViewById(R.id.spin_no_tanks);
         spin_no_tanks.setEnabled(true);
 
 
@@ -577,8 +577,8 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                     if (showDefault) {
                         try {
                             quantity = Integer.parseInt(item.toString());
-                            TextView tv_water_suction_mode = (TextView) mRoot.findViewById(R.id.tv_water_suction_mode);
-                            TextView tv_water_presence_mode = (TextView) mRoot.findViewById(R.id.tv_water_presence_mode);
+                            TextView tv_water_suction_mode = mRoot.findViewById(R.id.tv_water_suction_mode);
+                            TextView tv_water_presence_mode = mRoot.findViewById(R.id.tv_water_presence_mode);
                             tv_water_suction_mode.setVisibility(View.VISIBLE);
                             tv_water_presence_mode.setVisibility(View.VISIBLE);
                             // show_seekBar also unchecks every suction and presence radio, so
@@ -1505,8 +1505,8 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                         suctionSensor = Integer.parseInt(jj.getString("01"));
                         presenceSensor = Integer.parseInt(jj.getString("02"));
 
-                        TextView tv_water_suction_mode = (TextView) mRoot.findViewById(R.id.tv_water_suction_mode);
-                        TextView tv_water_presence_mode = (TextView) mRoot.findViewById(R.id.tv_water_presence_mode);
+                        TextView tv_water_suction_mode = mRoot.findViewById(R.id.tv_water_suction_mode);
+                        TextView tv_water_presence_mode = mRoot.findViewById(R.id.tv_water_presence_mode);
                         tv_water_suction_mode.setVisibility(View.VISIBLE);
                         tv_water_presence_mode.setVisibility(View.VISIBLE);
 

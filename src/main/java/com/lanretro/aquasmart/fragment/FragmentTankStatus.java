@@ -129,28 +129,28 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
             }
         });
 
-        txtcentralprogress = (TextView) view.findViewById(R.id.txtcentralprogress);
-        txtvolprogressalternate = (TextView) view.findViewById(R.id.txtvolprogressalternatee);
-        txtprogressvoltank2 = (TextView) view.findViewById(R.id.txtprogressvoltank2);
+        txtcentralprogress = view.findViewById(R.id.txtcentralprogress);
+        txtvolprogressalternate = view.findViewById(R.id.txtvolprogressalternatee);
+        txtprogressvoltank2 = view.findViewById(R.id.txtprogressvoltank2);
         txtprogressvoltank2.setText(AquaSmartPreference.getInstance(getActivity()).getTank2Volume("0") + "%");
-        progressnametank2 = (TextView) view.findViewById(R.id.progressnametank2);
-        txtprogressname = (TextView) view.findViewById(R.id.txtprogressname);
-        txtprogressvoltank1 = (TextView) view.findViewById(R.id.txtprogressvolumetank1);
+        progressnametank2 = view.findViewById(R.id.progressnametank2);
+        txtprogressname = view.findViewById(R.id.txtprogressname);
+        txtprogressvoltank1 = view.findViewById(R.id.txtprogressvolumetank1);
         txtprogressvoltank1.setText(AquaSmartPreference.getInstance(getActivity()).getTank1Volume("0") + "%");
-        tank1 = (ProgressBar) view.findViewById(R.id.tank1);
-        tank2 = (ProgressBar) view.findViewById(R.id.tank2);
-        rl_level = (RelativeLayout) view.findViewById(R.id.rl_level);
+        tank1 = view.findViewById(R.id.tank1);
+        tank2 = view.findViewById(R.id.tank2);
+        rl_level = view.findViewById(R.id.rl_level);
 
-        img = (ImageView) view.findViewById(R.id.water_drop);
+        img = view.findViewById(R.id.water_drop);
         layoutParams1 = (RelativeLayout.LayoutParams) img.getLayoutParams();
         layoutParams = (RelativeLayout.LayoutParams) rl_level.getLayoutParams();
 
 
-        tank1_alternate = (ProgressBar) view.findViewById(R.id.tank1_alternate);
-        circularProgressBar = (ProgressBar) view.findViewById(R.id.circularProgressBar);
+        tank1_alternate = view.findViewById(R.id.tank1_alternate);
+        circularProgressBar = view.findViewById(R.id.circularProgressBar);
 
-        fragment_tank_status = (LinearLayout) view.findViewById(R.id.fragment_tank_status);
-        fragment_tank_status_alternate = (LinearLayout) view.findViewById(R.id.fragment_tank_status_alternate);
+        fragment_tank_status = view.findViewById(R.id.fragment_tank_status);
+        fragment_tank_status_alternate = view.findViewById(R.id.fragment_tank_status_alternate);
 
 
         sharedPreferences = getActivity().getSharedPreferences("HomeTankData", Context.MODE_PRIVATE);
@@ -166,11 +166,11 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
         txtprogressname.setText(AquaSmartPreference.getInstance(getActivity()).getTank1Name("Tank1").trim());
         progressnametank2.setText(AquaSmartPreference.getInstance(getActivity()).getTank2Name("Tank2"));
 
-        txtTank1Totalvolume = (TextView) view.findViewById(R.id.txtTank1Totalvolume);
-        txtTank2TotalVolume = (TextView) view.findViewById(R.id.txtTank2Totalvol);
+        txtTank1Totalvolume = view.findViewById(R.id.txtTank1Totalvolume);
+        txtTank2TotalVolume = view.findViewById(R.id.txtTank2Totalvol);
 
-        txtTank1TotalVolumealternate = (TextView) view.findViewById(R.id.txtTank1Totalvolumealternate);
-        sb_Pump = (SwitchButton) view.findViewById(R.id.sb_Pump);
+        txtTank1TotalVolumealternate = view.findViewById(R.id.txtTank1Totalvolumealternate);
+        sb_Pump = view.findViewById(R.id.sb_Pump);
 
         txtprogressvoltank1.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -603,7 +603,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
         Log.i("erro%", "" + averageleve);
         circularProgressBar.setProgress(averagePerc);
 
-        img = (ImageView) view.findViewById(R.id.water_drop);
+        img = view.findViewById(R.id.water_drop);
         layoutParams1 = (RelativeLayout.LayoutParams) img.getLayoutParams();
         layoutParams = (RelativeLayout.LayoutParams) rl_level.getLayoutParams();
 
@@ -716,7 +716,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
         Log.i("erro%", "" + averageleve);
 
 
-        ImageView img = (ImageView) view.findViewById(R.id.water_drop);
+        ImageView img = view.findViewById(R.id.water_drop);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) img.getLayoutParams();
         RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) rl_level.getLayoutParams();
 
@@ -893,13 +893,13 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
             fragment_tank_status.setVisibility(View.GONE);
 
 
-            TextView nametank1 = (TextView) view.findViewById(R.id.txtprogressnamealternate);
+            TextView nametank1 = view.findViewById(R.id.txtprogressnamealternate);
             nametank1.setText(AquaSmartPreference.getInstance(getActivity()).getTank1Name("Tank").trim());
 
             Logger.e("", "" + Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1WaterLevel("0")));
             String vol = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1WaterLevel("0").trim()) + "%";
 
-            TextView txtvolprogress = (TextView) view.findViewById(R.id.txtvolprogressalternatee);
+            TextView txtvolprogress = view.findViewById(R.id.txtvolprogressalternatee);
             txtvolprogress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_large));
             txtvolprogress.setText(vol);
 
@@ -952,25 +952,25 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
         if (Integer.parseInt(numberoftanks) == 2 && isAdded()) {
             fragment_tank_status_alternate.setVisibility(View.GONE);
             fragment_tank_status.setVisibility(View.GONE);
-            TextView name = (TextView) view.findViewById(R.id.txtprogressname);
+            TextView name = view.findViewById(R.id.txtprogressname);
             name.setText(AquaSmartPreference.getInstance(getActivity()).getTank1Name("Tank1").trim());
 
 
-            TextView progressnametank2 = (TextView) view.findViewById(R.id.progressnametank2);
+            TextView progressnametank2 = view.findViewById(R.id.progressnametank2);
             progressnametank2.setText(AquaSmartPreference.getInstance(getActivity()).getTank2Name("Tank2").trim());
 
-            ProgressBar tank1 = (ProgressBar) view.findViewById(R.id.tank1);
+            ProgressBar tank1 = view.findViewById(R.id.tank1);
             int tank1Progess = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1WaterLevel("0"));
 
             tank1.setProgress(tank1Progess);
 
 
-            TextView txtvolprogress = (TextView) view.findViewById(R.id.txtprogressvolumetank1);
+            TextView txtvolprogress = view.findViewById(R.id.txtprogressvolumetank1);
             txtvolprogress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_large));
             txtvolprogress.setText(Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1WaterLevel("0")) + "%");
 
 
-            TextView txtvolprogresstank2 = (TextView) view.findViewById(R.id.txtprogressvoltank2);
+            TextView txtvolprogresstank2 = view.findViewById(R.id.txtprogressvoltank2);
             int tank2Progess = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2WaterLevel("0"));
             txtvolprogresstank2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_large));
             txtvolprogresstank2.setText(Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2WaterLevel("0")) + "%");

@@ -51,7 +51,7 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.fragment_registered_device, container, false);
-        listView = (ListView) mRoot.findViewById(R.id.lv_registered_device);
+        listView = mRoot.findViewById(R.id.lv_registered_device);
 
         // The list request goes out before the adapter exists. The listener is registered first
         // so a quick reply is not lost; it is handled on the main thread after the adapter is set.

@@ -454,7 +454,7 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         int selectedId = group.getCheckedRadioButtonId();
-        RadioButton radioButton = (RadioButton) mRoot.findViewById(selectedId);
+        RadioButton radioButton = mRoot.findViewById(selectedId);
         // The choice is made from the button's label text, and every other label is treated as
         // weekdays.
         if (radioButton.getText().toString().equalsIgnoreCase("Daily")) {

@@ -71,13 +71,13 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.fragment_schedule_view, null);
-        edit = (ImageView) mRoot.findViewById(R.id.edit);
-        txtEmpty = (TextView) mRoot.findViewById(R.id.empty);
-        delete = (ImageView) mRoot.findViewById(R.id.delete);
+        edit = mRoot.findViewById(R.id.edit);
+        txtEmpty = mRoot.findViewById(R.id.empty);
+        delete = mRoot.findViewById(R.id.delete);
         mRoot.findViewById(R.id.btn_create).setOnClickListener(this);
         mRoot.findViewById(R.id.delete).setOnClickListener(this);
         mRoot.findViewById(R.id.edit).setOnClickListener(this);
-        recyclerView = (RecyclerView) mRoot.findViewById(R.id.list_schedule);
+        recyclerView = mRoot.findViewById(R.id.list_schedule);
         mAdapter = new SchedulerAdapter(new ArrayList<MultiJsonModel>(), this, getActivity());
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);

@@ -33,9 +33,9 @@ public class TimeSettingFragment extends Fragment implements IUpdateUiListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_time_setting, container, false);
-        tv_device_time = (TextView) view.findViewById(R.id.tv_device_time);
-        tv_phone_time = (TextView) view.findViewById(R.id.tv_phone_time);
-        Button btn_set_time = (Button) view.findViewById(R.id.btn_set_time);
+        tv_device_time = view.findViewById(R.id.tv_device_time);
+        tv_phone_time = view.findViewById(R.id.tv_phone_time);
+        Button btn_set_time = view.findViewById(R.id.btn_set_time);
         btn_set_time.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -342,25 +342,25 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
     }
 
     private void init() {
-        pb_tank2 = (ProgressBar) view.findViewById(R.id.pb_tank2);
-        pb_tank1 = (ProgressBar) view.findViewById(R.id.pb_tank1);
-        sb_Pump_tank1 = (SwitchButton) view.findViewById(R.id.sb_Pump_tank1);
-        sb_Pump_tank2 = (SwitchButton) view.findViewById(R.id.sb_Pump_tank2);
+        pb_tank2 = view.findViewById(R.id.pb_tank2);
+        pb_tank1 = view.findViewById(R.id.pb_tank1);
+        sb_Pump_tank1 = view.findViewById(R.id.sb_Pump_tank1);
+        sb_Pump_tank2 = view.findViewById(R.id.sb_Pump_tank2);
 
-        tv_progressvolume_per_tank1 = (TextView) view.findViewById(R.id.tv_progressvolume_per_tank1);
-        tv_name_tank1 = (TextView) view.findViewById(R.id.tv_name_tank1);
-        tv_total_volume_tank1 = (TextView) view.findViewById(R.id.tv_total_volume_tank1);
+        tv_progressvolume_per_tank1 = view.findViewById(R.id.tv_progressvolume_per_tank1);
+        tv_name_tank1 = view.findViewById(R.id.tv_name_tank1);
+        tv_total_volume_tank1 = view.findViewById(R.id.tv_total_volume_tank1);
 
-        tv_progressvolume_per_tank2 = (TextView) view.findViewById(R.id.tv_progressvolume_per_tank2);
-        tv_name_tank2 = (TextView) view.findViewById(R.id.tv_name_tank2);
-        tv_total_volume_tank2 = (TextView) view.findViewById(R.id.tv_total_volume_tank2);
+        tv_progressvolume_per_tank2 = view.findViewById(R.id.tv_progressvolume_per_tank2);
+        tv_name_tank2 = view.findViewById(R.id.tv_name_tank2);
+        tv_total_volume_tank2 = view.findViewById(R.id.tv_total_volume_tank2);
         // The writable database is kept in sqLiteDbObj and shared by the background insert threads
         // in onPacketReceived.
         sqLiteDbObj = SQLiteHelper.getInstance().getWritableDatabase();
 
-        rel_lay_tank1 = (RelativeLayout) view.findViewById(R.id.rel_lay_tank1);
-        rel_lay_tank2 = (RelativeLayout) view.findViewById(R.id.rel_lay_tank2);
-        layout_pump_tank2 = (RelativeLayout) view.findViewById(R.id.layout_pump_tank2);
+        rel_lay_tank1 = view.findViewById(R.id.rel_lay_tank1);
+        rel_lay_tank2 = view.findViewById(R.id.rel_lay_tank2);
+        layout_pump_tank2 = view.findViewById(R.id.layout_pump_tank2);
     }
 
 

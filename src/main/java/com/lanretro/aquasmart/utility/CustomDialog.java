@@ -67,12 +67,12 @@ public class CustomDialog {
         dialog.setCancelable(false);
         setText((TextView) dialog.findViewById(R.id.tv_dialog_title), title);
         setText((TextView) dialog.findViewById(R.id.tv_dialog_message), message);
-        final EditText password = (EditText) dialog.findViewById(R.id.et_dialog_password);
+        final EditText password = dialog.findViewById(R.id.et_dialog_password);
         if (passwordHint != null) {
             password.setVisibility(View.VISIBLE);
             password.setHint(passwordHint);
         }
-        Button buttonOne = (Button) dialog.findViewById(R.id.btn_dialog_one);
+        Button buttonOne = dialog.findViewById(R.id.btn_dialog_one);
         buttonOne.setText(buttonOneText);
         buttonOne.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class CustomDialog {
                 }
             }
         });
-        Button buttonTwo = (Button) dialog.findViewById(R.id.btn_dialog_two);
+        Button buttonTwo = dialog.findViewById(R.id.btn_dialog_two);
         setText(buttonTwo, buttonTwoText);
         buttonTwo.setOnClickListener(new View.OnClickListener() {
             @Override
