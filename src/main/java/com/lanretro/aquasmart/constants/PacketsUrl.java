@@ -27,7 +27,7 @@ public class PacketsUrl {
      * Sends the UUID stored in preferences, as it stands, under command 8208.
      */
     public static String deviceAuthentication(Context context) {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8208", AquaSmartPreference.getInstance(context).getUUid(""));
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.authentication, AquaSmartPreference.getInstance(context).getUUid(""));
         return singleJsonModel.toStringWithoutBAD();
     }
 
@@ -38,7 +38,7 @@ public class PacketsUrl {
         data.put("01", "1");
         data.put("02", serialno);
         data.put("03", licenseno);
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "8228", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.server_authentication, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
@@ -56,7 +56,7 @@ public class PacketsUrl {
         data.put("04", autoFillNameString);
         data.put("05", mob);
         data.put("06", autoFillEmailString);
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "8228", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.buyer_registration, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
@@ -76,7 +76,7 @@ public class PacketsUrl {
         data.put("03", autoFillNameString);
         data.put("04", mob);
 
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "8200", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.client_registration, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
@@ -85,13 +85,13 @@ public class PacketsUrl {
      * getters that also pass "" follow the same pattern.
      */
     public static String getTankPumpSetting() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8502", "");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_Setting_configuration, "");
         return singleJsonModel.toStringWithoutData();
     }
 
     public static String verifyingAdminPassword(String packet) {
         String autoFillString = ConstantUtil.getAutoFillString(packet, 12, " ");
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8212", autoFillString);
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_password_veryfication, autoFillString);
         return singleJsonModel.toStringWithoutBAD();
     }
 
@@ -141,7 +141,7 @@ public class PacketsUrl {
             data.put("18", sensorPosition2);
         }
 
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "8501", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.cmd_set_tank_pump_setting, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
@@ -153,7 +153,7 @@ public class PacketsUrl {
         String newPass = ConstantUtil.getAutoFillString(newpass, 12, " ");
         data.put("01", oldPass);
         data.put("02", newPass);
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "8204", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.cmd_change_password, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
@@ -163,17 +163,17 @@ public class PacketsUrl {
         // The license goes in unpadded, while the new password is filled to 12.
         data.put("01", license);
         data.put("02", newPass);
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "8213", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.cmd_forget_password, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
     public static String getWaterlevel() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8520", "");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_water_level, "");
         return singleJsonModel.toStringWithoutData();
     }
 
     public static String getWaterlevelConsolidated() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8519", "");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_water_level_consolidated, "");
         return singleJsonModel.toStringWithoutData();
     }
 
@@ -181,12 +181,12 @@ public class PacketsUrl {
      * true selects command 2000 and false selects 2001. Both carry data "1".
      */
     public static String getPumpOnOff(boolean on_of) {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", on_of ? "2000" : "2001", "1");//set pump on and off
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", on_of ? CommandUtil.cmd_pump_On : CommandUtil.cmd_pump_Off, "1");//set pump on and off
         return singleJsonModel.toStringWithoutBAD();
     }
 
     public static String getViewRegisteredDevices() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8210", "1");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_view_registered_devices, "1");
         return singleJsonModel.toStringWithoutBAD();
     }
 
@@ -204,23 +204,23 @@ public class PacketsUrl {
         data.put("01", datetime);
         data.put("02", timeZone);
 
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "8102", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.cmd_set_time_sync, data);
         return multiJsonModel.toStringWithoutBAD();
 
     }
 
     public static String getTimeSyncGetter() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8103", "");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_device_Time, "");
         return singleJsonModel.toStringWithoutData();
     }
 
     public static String getMacId() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8219", "");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_mac_id, "");
         return singleJsonModel.toStringWithoutData();
     }
 
     public static String getWirelessMacId() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8275", "");// Wireless
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_wireless_mac_id, "");// Wireless
         return singleJsonModel.toStringWithoutData();
     }
 
@@ -231,12 +231,12 @@ public class PacketsUrl {
     }
 
     public static String firmwareVersion() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8004", "");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_fw_version, "");
         return singleJsonModel.toStringWithoutData();
     }
 
     public static String getTankSchedulerList() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "7009", "1");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_tank_schedulers, "1");
         return singleJsonModel.toStringWithoutBAD();
     }
 
@@ -246,7 +246,7 @@ public class PacketsUrl {
         data.put("01", crc);
         data.put("02", versionNumber);
 
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "8003", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.cmd_fw_update, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
@@ -263,7 +263,7 @@ public class PacketsUrl {
         data.put("05", start_date);
         data.put("06", end_date);
         data.put("07", dayType);
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "7004", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.cmd_create_or_save_schedule, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
@@ -275,7 +275,7 @@ public class PacketsUrl {
         data.put("01", "1");
         data.put("02", id);
         data.put("03", status);
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "7004", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.cmd_create_or_save_schedule, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
@@ -292,7 +292,7 @@ public class PacketsUrl {
     }
 
     public static String getPendingNotification(String pending) {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8511", pending);
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.Cmd_Get_Pending_Notifications, pending);
         return singleJsonModel.toStringWithoutBAD();
     }
 
@@ -369,12 +369,12 @@ public class PacketsUrl {
         Map<String, String> data = new LinkedHashMap<String, String>();
         data.put("01", dryRunTime);
         data.put("02", rerunTime);
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "8530", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.cmd_pump_configuration, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
     public static String getPumpConfiguration() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8531", "1");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_pump_configuration, "1");
         return singleJsonModel.toStringWithoutBAD();
     }
 
@@ -383,14 +383,14 @@ public class PacketsUrl {
         Map<String, String> data = new LinkedHashMap<String, String>();
         data.put("01", suction_sensor_position);
         data.put("02", presence_sensor_position);
-        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", "8532", data);
+        MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.cmd_set_sensor_rerun_configuration, data);
         return multiJsonModel.toStringWithoutBAD();
     }
 
     public static String getSensorRerunConfiguration() {
         // The four-argument constructor passes no data, yet this still serializes with
         // toStringWithoutBAD.
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8533");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_sensor_rerun_configuration);
         return singleJsonModel.toStringWithoutBAD();
     }
 
@@ -398,39 +398,39 @@ public class PacketsUrl {
     public static String getSubmersiblePumpStatus() {
         // The second field is empty here, not "0100". The auto-mode, serial-number and license
         // getters do the same.
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", "8543");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", CommandUtil.cmd_get_submersible_pump_status);
         return singleJsonModel.toStringWithoutData();
     }
 
     public static String setSubmersiblePumpStatus(String dataStatus) {
         // The status string is sent as given, with no padding.
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", "8542", dataStatus);
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", CommandUtil.cmd_set_submersible_pump_status, dataStatus);
         return singleJsonModel.toStringWithoutBAD();
     }
 
     public static String getAutoMode() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", "8541");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", CommandUtil.cmd_get_auto_mode);
         return singleJsonModel.toStringWithoutData();
     }
 
     public static String setAutoMode(String autoModeStatus) {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", "8540", autoModeStatus);
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", CommandUtil.cmd_set_auto_mode, autoModeStatus);
         return singleJsonModel.toStringWithoutBAD();
     }
 
 
     public static String getNetworkSettingsConfiguration() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", "8020");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_get_network_setting_configuration);
         return singleJsonModel.toStringWithoutBAD();
     }
 
     public static String getSerialNumber() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", "8217");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", CommandUtil.cmd_get_serial_number);
         return singleJsonModel.toStringWithoutData();
     }
 
     public static String getLiscenseNumber() {
-        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", "8215");
+        SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "", "x", CommandUtil.cmd_get_liscence_number);
         return singleJsonModel.toStringWithoutData();
     }
 }
