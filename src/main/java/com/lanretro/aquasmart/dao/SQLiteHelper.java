@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.lanretro.aquasmart.AquasmartApplication;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.model.CloudDataBean;
 import com.lanretro.aquasmart.model.NotificationBean;
 import com.lanretro.aquasmart.utility.Util;
@@ -329,7 +330,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             JSONObject object = new JSONObject(notiJsonString);
             // For "8510", "02" is the notification number, "04" the time stamp and "05" the
             // source. Other response types read the time stamp from "03" and the source from "04".
-            if (responseType.equalsIgnoreCase("8510")) {
+            if (responseType.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)) {
                 values.put("tank_name", object.optString("01", ""));
                 // A missing or non-numeric "02" makes Integer.valueOf throw NumberFormatException.
                 // That is not a JSONException, so it leaves this method uncaught.
@@ -463,7 +464,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             }
             // cmd selects the field mapping. "8511" also handles notification 1 as a sensor
             // reason, and its fallback describes "02" rather than "03".
-            if (cmd.equalsIgnoreCase("8510")) {
+            if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)) {
                 // pump on check
                 if (Integer.valueOf(object.optString("02")).equals(24)) {
                     if (Integer.valueOf(object.optString("03")).equals(5)) {
@@ -495,7 +496,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                     values.put("status_result", Util.getPumpStatus(0));
                     values.put("reason", Util.getReasonDescByNotificationField(Integer.valueOf(object.optString("03", "1"))));
                 }
-            } else if (cmd.equalsIgnoreCase("8511")) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.Cmd_Get_Pending_Notifications)) {
 
                 if (Integer.valueOf(object.optString("02")).equals(1)) {
                     values.put("reason", Util.getSensorReasonDescByNotificationFieldS(object.optString("03", "1").toString().trim()));
@@ -529,7 +530,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                     values.put("status_result", Util.getPumpStatus(0));
                     values.put("reason", Util.getReasonByNotificationNumber(Integer.valueOf(object.optString("02"))));
                 }
-            } else if (cmd.equalsIgnoreCase("2003")) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_response)) {
                 values.put("status_result", Util.getPumpStatus(Integer.valueOf(object.optString("02"))));
                 if (Integer.valueOf(object.optString("02")).equals(1) && Integer.valueOf(object.optString("04")).equals(5))
                     values.put("reason", Util.getSourceOfNotification(7));
