@@ -89,8 +89,8 @@ public class PacketsUrl {
         return singleJsonModel.toStringWithoutData();
     }
 
-    public static String verifyingAdminPassword(String packet) {
-        String autoFillString = ConstantUtil.getAutoFillString(packet, 12, " ");
+    public static String verifyingAdminPassword(String password) {
+        String autoFillString = ConstantUtil.getAutoFillString(password, 12, " ");
         SingleJsonModel singleJsonModel = new SingleJsonModel(SID, "0100", "x", CommandUtil.cmd_password_veryfication, autoFillString);
         return singleJsonModel.toStringWithoutBAD();
     }
@@ -254,15 +254,15 @@ public class PacketsUrl {
     /**
      * Shares command 7004 with deleteOrDisableSchedule. Here the caller supplies field 01.
      */
-    public static String createOrSaveSchedule(String type, String id, String sc_name, String sc_time, String start_date, String end_date, String dayType) {
+    public static String createOrSaveSchedule(String type, String id, String state, String exceptionFlag, String startMinutes, String endMinutes, String dayDigits) {
         Map<String, String> data = new LinkedHashMap<String, String>();
         data.put("01", type);
         data.put("02", id);
-        data.put("03", sc_name);
-        data.put("04", sc_time);
-        data.put("05", start_date);
-        data.put("06", end_date);
-        data.put("07", dayType);
+        data.put("03", state);
+        data.put("04", exceptionFlag);
+        data.put("05", startMinutes);
+        data.put("06", endMinutes);
+        data.put("07", dayDigits);
         MultiJsonModel multiJsonModel = new MultiJsonModel(SID, "0100", "x", CommandUtil.cmd_create_or_save_schedule, data);
         return multiJsonModel.toStringWithoutBAD();
     }
@@ -280,15 +280,13 @@ public class PacketsUrl {
     }
 
 
-    public static String getUrlRemoveRegisteredDevice(String appName) {
+    public static String getUrlRemoveRegisteredDevice(String deviceName) {
 
         // Passes "001" where the other packets pass "x", and takes its command code from
         // CommandUtil.
-        SingleJsonModel singleJasonModel = new SingleJsonModel(SID, "0100", "001", CommandUtil.cmd_remove_registered_device, appName);
+        SingleJsonModel singleJasonModel = new SingleJsonModel(SID, "0100", "001", CommandUtil.cmd_remove_registered_device, deviceName);
 
-        String json = singleJasonModel.toStringWithoutBAD();
-
-        return json;
+        return singleJasonModel.toStringWithoutBAD();
     }
 
     public static String getPendingNotification(String pending) {
