@@ -282,8 +282,7 @@ public class PacketsUrl {
 
     public static String getUrlRemoveRegisteredDevice(String deviceName) {
 
-        // Passes "001" where the other packets pass "x", and takes its command code from
-        // CommandUtil.
+        // Passes "001" where the other packets pass "x".
         SingleJsonModel singleJasonModel = new SingleJsonModel(SID, "0100", "001", CommandUtil.cmd_remove_registered_device, deviceName);
 
         return singleJasonModel.toStringWithoutBAD();
