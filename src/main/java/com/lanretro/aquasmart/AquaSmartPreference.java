@@ -121,8 +121,8 @@ public class AquaSmartPreference extends SharedPreferenceUtil {
     /**
      * Whatever is passed in comes back when no auth packet has been stored.
      */
-    public String getServerAuthPkt(String defaultUuid) {
-        return getString(SER_AUTH, defaultUuid);
+    public String getServerAuthPkt(String defaultPacket) {
+        return getString(SER_AUTH, defaultPacket);
     }
 
     public void setServerAuthPkt(String ser_auth) {
@@ -189,8 +189,8 @@ public class AquaSmartPreference extends SharedPreferenceUtil {
         return getString(DEVICE_PHONE, defaultDevicePhone);
     }
 
-    public void setDevicePhone(String deviceName) {
-        setString(DEVICE_PHONE, deviceName);
+    public void setDevicePhone(String devicePhone) {
+        setString(DEVICE_PHONE, devicePhone);
     }
 
     public boolean getSettingConfiguration(boolean defaultValue) {
@@ -252,8 +252,8 @@ public class AquaSmartPreference extends SharedPreferenceUtil {
         return getString(CurrentTank2Volume, defaultValue);
     }
 
-    public void setCurrentTank2Volume(String tank1Volume) {
-        setString(CurrentTank2Volume, tank1Volume);
+    public void setCurrentTank2Volume(String tank2Volume) {
+        setString(CurrentTank2Volume, tank2Volume);
     }
 
     public String getTank2Name(String defaultValue) {
@@ -414,8 +414,8 @@ public class AquaSmartPreference extends SharedPreferenceUtil {
     /**
      * Reads the "SSID" key, which is separate from the station-mode SSID key.
      */
-    public String getSSID(String defaultSensor) {
-        return getString(SSID, defaultSensor);
+    public String getSSID(String defaultSsid) {
+        return getString(SSID, defaultSsid);
     }
 
     public void setSSID(String ssid) {
