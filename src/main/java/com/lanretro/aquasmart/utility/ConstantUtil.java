@@ -139,16 +139,16 @@ public class ConstantUtil {
      * length, substring throws and "" is returned.
      */
     public static String getAutoFillString(String str, int length, String addCharacter) {
-        String fetchUuid = "";
+        String filled = "";
         try {
-            String autoFillId = "";
+            String fill = "";
             for (int i = 0; i < length; i++)
-                autoFillId = autoFillId + addCharacter;
-            fetchUuid = str + autoFillId.substring(str.length(), autoFillId.length());
+                fill = fill + addCharacter;
+            filled = str + fill.substring(str.length(), fill.length());
         } catch (Exception e) {
             Logger.e("Constant", e.toString());
         }
-        return fetchUuid;
+        return filled;
     }
 
     /**
