@@ -200,8 +200,7 @@ public class ConstantUtil {
         // Read from the "Aqua_Logs" preferences. It is "" until a firmware version has been saved
         // there.
         SharedPreferences sharedNetwork = context.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-        String fwVersion = sharedNetwork.getString("Firmware_Version", "");
-        data.put("fwVersion", fwVersion);
+        data.put("fwVersion", sharedNetwork.getString("Firmware_Version", ""));
         data.put("dateTime", AquaSmartPreference.getInstance(context).getDeviceRegistrationTime(""));
         data.put("productName", "AquaSmart");
         Log.e("dateClient",AquaSmartPreference.getInstance(context).getDeviceRegistrationTime(""));
