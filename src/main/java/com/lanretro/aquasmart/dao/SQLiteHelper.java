@@ -438,13 +438,13 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     /**
      * Method used to save the cloud data into local DB.
      * @param db DB for insert
-     * @param notiJsonString Json response
+     * @param packetJsonString Json response
      * @param responseType Type stored with the packet
      * @param date Current date
      * @param cmd Command value
      */
     public void insertPacketsInDB(SQLiteDatabase db,
-                                   String notiJsonString,
+                                   String packetJsonString,
                                    String responseType,
                                    String date,
                                    String cmd) {
@@ -455,7 +455,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
          // If the "data" field cannot be parsed, object stays null and the first optString call
          // throws. The outer catch then takes it, and the row is stored with only packets, type
          // and date.
-         String  data=Util.getJsonDataByField("data",notiJsonString);
+         String  data=Util.getJsonDataByField("data",packetJsonString);
             JSONObject object = null;
             try {
                 object = new JSONObject(data);
@@ -544,7 +544,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             e.printStackTrace();
         }
         // These three columns are set on every path, including after a parsing failure.
-        values.put("packets", notiJsonString);
+        values.put("packets", packetJsonString);
         values.put("type", responseType);
         values.put("date", date);
 
