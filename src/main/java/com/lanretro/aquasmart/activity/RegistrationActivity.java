@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.receiver.USBBroadcastReceiver;
@@ -71,9 +72,9 @@ public class RegistrationActivity extends AppCompatActivity implements IUpdateUi
             AquaSmartPreference.getInstance(this).setBuyerPhone(mobile);
             AquaSmartPreference.getInstance(this).setBuyerEmail(email);
             AquaSmartPreference.getInstance(this).setBuyerPass(password);
-            send("8228", PacketsUrl.buyerRegistration(name, mobile, email, password));
+            send(CommandUtil.buyer_registration, PacketsUrl.buyerRegistration(name, mobile, email, password));
         } else {
-            send("8200", PacketsUrl.clientRegistration(this, name, mobile, "" + regKey));
+            send(CommandUtil.client_registration, PacketsUrl.clientRegistration(this, name, mobile, "" + regKey));
         }
     }
 
@@ -116,9 +117,9 @@ public class RegistrationActivity extends AppCompatActivity implements IUpdateUi
                 sendReqCmd = "";
                 if (!data.equalsIgnoreCase("0")) {
                     Toast.makeText(RegistrationActivity.this, R.string.reg_refused, Toast.LENGTH_LONG).show();
-                } else if (cmd.equalsIgnoreCase("8228")) {
+                } else if (cmd.equalsIgnoreCase(CommandUtil.buyer_registration)) {
                     AquaSmartPreference.getInstance(RegistrationActivity.this).setAdminPassword(et_reg_password.getText().toString());
-                    send("8200", PacketsUrl.clientRegistration(RegistrationActivity.this, name, mobile, "" + regKey));
+                    send(CommandUtil.client_registration, PacketsUrl.clientRegistration(RegistrationActivity.this, name, mobile, "" + regKey));
                 } else {
                     registered();
                 }

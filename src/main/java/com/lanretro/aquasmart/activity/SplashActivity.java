@@ -56,6 +56,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
@@ -694,17 +695,17 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 if (Logger.isE4) {
 
                     if ("".equals(ConstantUtil.MAC_ID)) {
-                        sendReqCmd = "8275";
+                        sendReqCmd = CommandUtil.cmd_get_wireless_mac_id;
                         USBBroadcastReceiver.write(PacketsUrl.getWirelessMacId());
                     } else {
 
-                        sendReqCmd = "8217";
+                        sendReqCmd = CommandUtil.cmd_get_serial_number;
                         USBBroadcastReceiver.write(PacketsUrl.getSerialNumber());
                         // Set only on this path and cleared when the 8004 reply arrives.
                         ConstantUtil.isFromSplash = true;
                     }
                 } else {
-                    sendReqCmd = "8217";
+                    sendReqCmd = CommandUtil.cmd_get_serial_number;
                     USBBroadcastReceiver.write(PacketsUrl.getSerialNumber());
 
 
@@ -777,7 +778,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
             // Final step of the chain. The containment test for "0" runs first, so a data value
             // such as "10" also goes to WaterStatusBar. "1" goes to registration with regKey 1;
             // "2" and "3" both use regKey 2.
-            if (cmd.equalsIgnoreCase("8208") && cmd.equalsIgnoreCase(sendReqCmd)) {
+            if (cmd.equalsIgnoreCase(CommandUtil.authentication) && cmd.equalsIgnoreCase(sendReqCmd)) {
                 isPacketReceived = true;
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
@@ -839,7 +840,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     startActivity(i);
                     finish();
                 }
-            } else if (cmd.equalsIgnoreCase("8004") && cmd.equalsIgnoreCase(sendReqCmd)) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_fw_version) && cmd.equalsIgnoreCase(sendReqCmd)) {
                 closeTimerPacket();
                 closeTimer();
                 sendReqCmd = "";
@@ -855,7 +856,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 firmwareVersion = data.replaceAll("[\\s.]", "");
                 checkFirmwareVersion();
 
-            } else if (cmd.equalsIgnoreCase("8275") && cmd.equalsIgnoreCase(sendReqCmd)) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_wireless_mac_id) && cmd.equalsIgnoreCase(sendReqCmd)) {
                 closeTimerPacket();
                 closeTimer();
                 sendReqCmd = "";
@@ -870,20 +871,20 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
 
                 AquaSmartPreference.getInstance(SplashActivity.this).setWirelessMacId(wireless_mac_id.toUpperCase());
                 ConstantUtil.MAC_ID = wireless_mac_id.trim();
-                sendReqCmd = "8217";
+                sendReqCmd = CommandUtil.cmd_get_serial_number;
                 USBBroadcastReceiver.write(PacketsUrl.getSerialNumber());
-            } else if (cmd.equalsIgnoreCase("8217") && cmd.equalsIgnoreCase(sendReqCmd)) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_serial_number) && cmd.equalsIgnoreCase(sendReqCmd)) {
 
                 // The 8217 and 8215 steps leave both timers running, so the 20 s window still
                 // covers them.
                 ConstantUtil.serialNumber = data;
                 AquaSmartPreference.getInstance(SplashActivity.this).setSerialNo(data.toString());
-                sendReqCmd = "8215";
+                sendReqCmd = CommandUtil.cmd_get_liscence_number;
                 USBBroadcastReceiver.write(PacketsUrl.getLiscenseNumber());
-            } else if (cmd.equalsIgnoreCase("8215") && cmd.equalsIgnoreCase(sendReqCmd)) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_liscence_number) && cmd.equalsIgnoreCase(sendReqCmd)) {
                 ConstantUtil.liscenceNumber = data;
                 AquaSmartPreference.getInstance(SplashActivity.this).setLicenseNo(data.toString());
-                sendReqCmd = "8004";
+                sendReqCmd = CommandUtil.cmd_get_fw_version;
                 USBBroadcastReceiver.write(PacketsUrl.firmwareVersion());
             }
         }
@@ -924,7 +925,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
             } else if (sevVer > fwVer) {
                 updateFirmware("Please Upgrade your Software");
             } else {
-                sendReqCmd = "8208";
+                sendReqCmd = CommandUtil.authentication;
                 USBBroadcastReceiver.write(PacketsUrl.deviceAuthentication(SplashActivity.this));
             }
         }
