@@ -40,7 +40,7 @@ public class RegistrationActivity extends AppCompatActivity implements IUpdateUi
         super.onCreate(savedInstanceState);
         ConstantUtil.isStopCalledUsbReceiver = false;
         setContentView(R.layout.activity_registration);
-        regKey = getIntent().getIntExtra("regKey", 2);
+        regKey = getIntent().getIntExtra(ConstantUtil.REG_KEY, 2);
         et_reg_name = findViewById(R.id.et_reg_name);
         et_reg_mobile = findViewById(R.id.et_reg_mobile);
         et_reg_email = findViewById(R.id.et_reg_email);

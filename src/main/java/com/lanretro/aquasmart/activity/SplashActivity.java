@@ -56,6 +56,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.AppConstants;
 import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
@@ -153,7 +154,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
 
         // Arms the 10-second no-connection check. onActivityResult arms it again after a
         // station-mode lookup succeeds.
-        handler.postDelayed(runnable, 10000);
+        handler.postDelayed(runnable, SPLASH_TIME_OUT);
 
         // Restores the last known link details. SSID and AP mode SSID default to "SSID", the
         // others to empty. An empty MAC_ID makes timerPackets ask for the wireless MAC before the
@@ -227,12 +228,12 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                             // Handled in onRequestPermissionsResult under 1512.
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    1512);
+                                    ConstantUtil.recordAudioPermission);
                         } else {
                             // You can directly ask for the permission.
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    1512);
+                                    ConstantUtil.recordAudioPermission);
                         }
                     } else {
 
@@ -271,12 +272,12 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                             // stored-user-data restore at the end of onRequestPermissionsResult.
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    1041);
+                                    AppConstants.REQUEST_Coarse_Location);
                         } else {
                             // You can directly ask for the permission.
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    1041);
+                                    AppConstants.REQUEST_Coarse_Location);
                         }
                     }
                 }
@@ -443,18 +444,18 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 // Type 1 is handled as USB and type 2 as Wi-Fi. Resuming with a link already up
                 // restarts the request chain through the same callbacks a new connection would
                 // use.
-                if (ConnectionManager.get_instance().getConnectionType() == 1) {
+                if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
                     onUsbConnectStatus(true);
-                } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+                } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
                     onWifiConnectStatus(true);
                 } else if (!MyWifiReceiver.isWifiConnectedWithoutSSID()) {
                     MyWifiReceiver.isWifiConnected(getApplicationContext());
                 }
             }
         } else {
-            if (ConnectionManager.get_instance().getConnectionType() == 1) {
+            if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
                 onUsbConnectStatus(true);
-            } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+            } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
                 onWifiConnectStatus(true);
             }
         }
@@ -501,7 +502,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                             // Show the dialog by calling
                             // startResolutionForResult(),
                             // and check the result in onActivityResult().
-                            status.startResolutionForResult((Activity) context, 111);
+                            status.startResolutionForResult((Activity) context, AppConstants.REQUEST_LOCATION_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
                         }
@@ -768,7 +769,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                         editor.clear();
                         editor.apply();
                         Intent i = new Intent(SplashActivity.this, Settings.class);
-                        i.putExtra("regKey", 8);
+                        i.putExtra(ConstantUtil.REG_KEY, 8);
                         startActivity(i);
                         finish();
                     }
@@ -810,7 +811,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     editor.apply();
                     deleteAllLogsFromCloudTable();
                     Intent i = new Intent(SplashActivity.this, RegistrationActivity.class);
-                    i.putExtra("regKey", 1);
+                    i.putExtra(ConstantUtil.REG_KEY, 1);
                     startActivity(i);
                     finish();
 
@@ -823,7 +824,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     editor.apply();
                     deleteAllLogsFromCloudTable();
                     Intent i = new Intent(SplashActivity.this, RegistrationActivity.class);
-                    i.putExtra("regKey", 2);
+                    i.putExtra(ConstantUtil.REG_KEY, 2);
                     startActivity(i);
                     finish();
 
@@ -836,7 +837,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     editor.apply();
                     deleteAllLogsFromCloudTable();
                     Intent i = new Intent(SplashActivity.this, RegistrationActivity.class);
-                    i.putExtra("regKey", 2);
+                    i.putExtra(ConstantUtil.REG_KEY, 2);
                     startActivity(i);
                     finish();
                 }
@@ -952,7 +953,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     Intent i = new Intent(SplashActivity.this, Settings.class);
                     // Yes opens Settings in firmware-upgrade mode and closes the splash. No closes
                     // the whole task.
-                    i.putExtra("regKey", ConstantUtil.FIRMWARE_To_Be_Upgrade);
+                    i.putExtra(ConstantUtil.REG_KEY, ConstantUtil.FIRMWARE_To_Be_Upgrade);
                     startActivity(i);
                     finish();
                 }
@@ -1135,7 +1136,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     ConstantUtil.stationModeSsid = ssid;
                     ConstantUtil.SSID = ssid;
                     if (foundedIP.equalsIgnoreCase(ConstantUtil.IBuildConstant.IP)) {
-                        ConstantUtil.CONNECTED_NETWORK_MODE = 1;
+                        ConstantUtil.CONNECTED_NETWORK_MODE = ConstantUtil.CONNECTED_NETWORK_AP_MODE;
                     }
                     if (!MyWifiReceiver.connectionCreated) {
                         Log.i("SocketSplash", "SocketSplash");
@@ -1150,7 +1151,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                             editorStationModeSsid.commit();
                             // Arms the no-connection check again, so a socket that never comes up
                             // still ends in the popup.
-                            handler.postDelayed(runnable, 10000);
+                            handler.postDelayed(runnable, SPLASH_TIME_OUT);
                         } else {
                             progressDialogsplash.dismiss();
                             Toast.makeText(this, getString(R.string.toast_msg_power_app_disconnect), Toast.LENGTH_SHORT).show();
@@ -1178,7 +1179,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 }
             }
         } else {
-            if (requestCode == 111) {
+            if (requestCode == AppConstants.REQUEST_LOCATION_SETTINGS) {
                 if (resultCode == RESULT_OK) {
 
                     // User enabled location providers -> refresh the WIFI scan result
@@ -1198,7 +1199,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         // 1512 and 1513 return straight away. 1041 and 1042 fall through to the restore block
         // below.
         switch (requestCode) {
-            case 1041:
+            case AppConstants.REQUEST_Coarse_Location:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -1233,7 +1234,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     allowPermission(getString(R.string.alert),getString(R.string.allowLocationPermission));
                 }
                 return;
-            case 1042:
+            case AppConstants.Request_External_Storage:
                 break;
             default:
                 return;

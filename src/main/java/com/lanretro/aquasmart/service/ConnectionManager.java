@@ -2,6 +2,7 @@ package com.lanretro.aquasmart.service;
 
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.listener.ConnectionListener;
+import com.lanretro.aquasmart.utility.ConstantUtil;
 
 /**
  * ConnectionManager: for notifying the UIs for the USB Connection Status
@@ -36,11 +37,11 @@ public class ConnectionManager {
      */
     private void makeConnectionType() {
         if (isConnectedUSB && isConnectedWifi)
-            connectionType = 1;
+            connectionType = ConstantUtil.USB_TYPE;
         else if (isConnectedUSB)
-            connectionType = 1;
+            connectionType = ConstantUtil.USB_TYPE;
         else if (isConnectedWifi)
-            connectionType = 2;
+            connectionType = ConstantUtil.WIFI_TYPE;
         else
             connectionType = 0;
 
@@ -55,10 +56,10 @@ public class ConnectionManager {
                 // Only the USB callback is sent here. When both links are up, listeners are not
                 // told about Wi-Fi. When one link drops while the other stays up, no false
                 // callback is sent.
-                case 1:
+                case ConstantUtil.USB_TYPE:
                     listener.onUsbConnectStatus(true);
                     break;
-                case 2:
+                case ConstantUtil.WIFI_TYPE:
                     listener.onWifiConnectStatus(true);
                     break;
             }
