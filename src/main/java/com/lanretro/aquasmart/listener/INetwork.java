@@ -1,7 +1,7 @@
 package com.lanretro.aquasmart.listener;
 
 public interface INetwork extends BaseUIListener {
-    void checkStationIp(String ip,String mac);
-    void getStationIp(String mac);
+    void checkStationIp(String ip,String ssid);
+    void getStationIp(String ssid);
     void getMobileDataOn();
 }

@@ -2,6 +2,6 @@ package com.lanretro.aquasmart.listener;
 
 public interface IUpdateUiListener extends BaseUIListener {
 
-    void onPacketReceived(String status_udp);
+    void onPacketReceived(String packets);
 
 }

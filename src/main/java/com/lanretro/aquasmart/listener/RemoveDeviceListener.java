@@ -1,5 +1,5 @@
 package com.lanretro.aquasmart.listener;
 
 public interface RemoveDeviceListener extends BaseUIListener {
-    void onRemoveDevice(String mac);
+    void onRemoveDevice(String name);
 }
