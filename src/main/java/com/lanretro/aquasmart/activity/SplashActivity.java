@@ -159,12 +159,12 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         // Restores the last known link details. SSID and AP mode SSID default to "SSID", the
         // others to empty. An empty MAC_ID makes timerPackets ask for the wireless MAC before the
         // serial number.
-        SharedPreferences srvIdSharedPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-        ConstantUtil.MAC_ID = srvIdSharedPref.getString("wirelessMacId", "");
-        ConstantUtil.SSID = srvIdSharedPref.getString("ssid", "SSID");
-        ConstantUtil.AP_MODE_SSID = srvIdSharedPref.getString("ApModessid", "SSID");
-        ConstantUtil.stationModeIP = srvIdSharedPref.getString("stationModeIp", "");
-        ConstantUtil.stationModeSsid = srvIdSharedPref.getString("stationModeSSid", "");
+        SharedPreferences aquaLogsPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+        ConstantUtil.MAC_ID = aquaLogsPref.getString("wirelessMacId", "");
+        ConstantUtil.SSID = aquaLogsPref.getString("ssid", "SSID");
+        ConstantUtil.AP_MODE_SSID = aquaLogsPref.getString("ApModessid", "SSID");
+        ConstantUtil.stationModeIP = aquaLogsPref.getString("stationModeIp", "");
+        ConstantUtil.stationModeSsid = aquaLogsPref.getString("stationModeSSid", "");
         Log.i("ssid", ConstantUtil.SSID);
         USBBroadcastReceiver.initiateAlreadyConnectedDevice(this);
 
@@ -365,8 +365,8 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 // The name comes from the free-text field, so it can be edited by hand or be
                 // empty.
                 ConstantUtil.SSID = et_wifi_list.getText().toString();
-                SharedPreferences srvIdSharedPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editorSsid = srvIdSharedPref.edit();
+                SharedPreferences aquaLogsPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editorSsid = aquaLogsPref.edit();
                 editorSsid.putString("ApModessid", ConstantUtil.SSID);
                 editorSsid.commit();
                 dialog.dismiss();
@@ -847,8 +847,8 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 sendReqCmd = "";
                 ConstantUtil.isFromSplash = false;
                 AquasmartApplication.getInstance().IOT_FIRMWARE_VERSION = data;
-                SharedPreferences srvIdSharedPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = srvIdSharedPref.edit();
+                SharedPreferences aquaLogsPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = aquaLogsPref.edit();
                 editor.putString("Firmware_Version", data);
                 editor.commit();
                 AquaSmartPreference.getInstance(SplashActivity.this).SET_IOT_FIRMWARE_VERSION(data);
@@ -865,8 +865,8 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 // while MAC_ID gets the trimmed hex in its original case.
                 String wireless_mac_id = Util.DecimalToHex(data);
 
-                SharedPreferences srvIdSharedPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = srvIdSharedPref.edit();
+                SharedPreferences aquaLogsPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = aquaLogsPref.edit();
                 editor.putString("wirelessMacId", wireless_mac_id.toUpperCase());
                 editor.commit();
 
@@ -900,17 +900,17 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
      * keeps the value loaded in onCreate.
      */
     private void checkFirmwareVersion() {
-        SharedPreferences pubSubSharedPref = getSharedPreferences(getString(R.string.Aqua_Firmware_Details), Context.MODE_PRIVATE);
-        SharedPreferences.Editor pubSubEditor = pubSubSharedPref.edit();
+        SharedPreferences firmwareDetailsPref = getSharedPreferences(getString(R.string.Aqua_Firmware_Details), Context.MODE_PRIVATE);
+        SharedPreferences.Editor firmwareDetailsEditor = firmwareDetailsPref.edit();
         if (Logger.isE3) {
             if (firmwareVersion.startsWith("01")) {
                 serverVersion = getString(R.string.serverVersion);
-                pubSubEditor.putString(getString(R.string.firmareSeries), "1");
-                pubSubEditor.commit();
+                firmwareDetailsEditor.putString(getString(R.string.firmareSeries), "1");
+                firmwareDetailsEditor.commit();
             } else if (firmwareVersion.startsWith("02")) {
                 serverVersion = getString(R.string.serverVersionSeries2);
-                pubSubEditor.putString(getString(R.string.firmareSeries), "2");
-                pubSubEditor.commit();
+                firmwareDetailsEditor.putString(getString(R.string.firmareSeries), "2");
+                firmwareDetailsEditor.commit();
             }
         }
 
@@ -1112,20 +1112,20 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         // stored MAC skips the MAC test entirely.
         if (resultCode == RESULT_OK && requestCode == 101) {
             String foundedIP = "";
-            SharedPreferences srvIdSharedPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+            SharedPreferences aquaLogsPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
             if (data != null) {
 
-                List<HostBean> channelsList = data.getExtras().getParcelableArrayList("hosts");
+                List<HostBean> hostList = data.getExtras().getParcelableArrayList("hosts");
 
-                for (int i = 0; i < channelsList.size(); i++) {
-                    if (channelsList.get(i).hostname.contains("MT7681")) {
-                        foundedIP = channelsList.get(i).ipAddress;
+                for (int i = 0; i < hostList.size(); i++) {
+                    if (hostList.get(i).hostname.contains("MT7681")) {
+                        foundedIP = hostList.get(i).ipAddress;
                         break;
-                    } else if (!srvIdSharedPref.getString("wirelessMacId", "").toUpperCase().equalsIgnoreCase("")) {
-                        if (channelsList.get(i).hardwareAddress.toUpperCase().trim().
-                                contains(srvIdSharedPref.getString("wirelessMacId", "").
+                    } else if (!aquaLogsPref.getString("wirelessMacId", "").toUpperCase().equalsIgnoreCase("")) {
+                        if (hostList.get(i).hardwareAddress.toUpperCase().trim().
+                                contains(aquaLogsPref.getString("wirelessMacId", "").
                                         toUpperCase())) {
-                            foundedIP = channelsList.get(i).ipAddress;
+                            foundedIP = hostList.get(i).ipAddress;
                             break;
                         }
                     }
