@@ -141,8 +141,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         // INetwork is added here and again in onResume, and removed in onPause.
         AquasmartApplication.getInstance().addUIListener(INetwork.class, this);
         ConstantUtil.getDeviceUuid(this);
-        Intent intentLog = new Intent("deviceLogs");
-        sendBroadcast(intentLog);
+        sendBroadcast(new Intent("deviceLogs"));
         progressDialogsplash = new ProgressDialog(this);
 
         serverVersion = getString(R.string.serverVersion);
@@ -180,8 +179,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                         @Override
                         public void onButtonOneClick() {
                             progressDialogsplash.show();
-                            boolean res = MyWifiReceiver.isWifiConnected(getApplicationContext());
-                            if (res) {
+                            if (MyWifiReceiver.isWifiConnected(getApplicationContext())) {
                                 SharedPreferences pref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putString("ssid", ConstantUtil.SSID);
@@ -945,8 +943,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
 
     private void updateFirmware(String updateFirmwareMsg) {
         try {
-            final CustomDialog customProgressDialog = CustomDialog.getInstance();
-            customProgressDialog.showYesNoAlert(this, "", updateFirmwareMsg, "Yes", "No", new AquasmartDialogListener() {
+            CustomDialog.getInstance().showYesNoAlert(this, "", updateFirmwareMsg, "Yes", "No", new AquasmartDialogListener() {
 
                 @Override
                 public void onButtonOneClick() {
@@ -978,8 +975,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
     private void updateApp(String updateAppMsg) {
 
         try {
-            final CustomDialog customProgressDialog = CustomDialog.getInstance();
-            customProgressDialog.showYesNoAlert(this, "", updateAppMsg, "Yes", "No", new AquasmartDialogListener() {
+            CustomDialog.getInstance().showYesNoAlert(this, "", updateAppMsg, "Yes", "No", new AquasmartDialogListener() {
                 @Override
                 public void onButtonOneClick() {
                     final String appPackageName = getPackageName();
@@ -1100,8 +1096,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
     public void deleteAllLogsFromCloudTable() {
         sqLiteDbObj = SQLiteHelper.getInstance().getWritableDatabase();
         sqLiteDbObj = SQLiteHelper.getInstance().getWritableDatabase();
-        boolean res = SQLiteHelper.getInstance().deleteAllLogsFromCloudBy(sqLiteDbObj);
-        if (res) {
+        if (SQLiteHelper.getInstance().deleteAllLogsFromCloudBy(sqLiteDbObj)) {
         }
     }
 
@@ -1140,8 +1135,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     }
                     if (!MyWifiReceiver.connectionCreated) {
                         Log.i("SocketSplash", "SocketSplash");
-                        boolean res = MyWifiReceiver.isWifiConnected(getApplicationContext());
-                        if (res) {
+                        if (MyWifiReceiver.isWifiConnected(getApplicationContext())) {
                             Log.i("SocketSplash", "SocketSplash");
                             SharedPreferences pref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editorStationModeSsid = pref.edit();
