@@ -83,7 +83,7 @@ public class StartExample {
         }
     }
 
-    /** J2: the same start with the device on the USB cable and no Wi-Fi. */
+    /** The same start with the device on the USB cable and no Wi-Fi. */
     @Test
     @Config(shadows = USBBroadcastReceiverTest.UsbCable.class)
     public void startOverUsb() throws Exception {
