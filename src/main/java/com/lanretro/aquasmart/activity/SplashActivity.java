@@ -56,6 +56,8 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.AppConstants;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
@@ -139,8 +141,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         // INetwork is added here and again in onResume, and removed in onPause.
         AquasmartApplication.getInstance().addUIListener(INetwork.class, this);
         ConstantUtil.getDeviceUuid(this);
-        Intent intentLog = new Intent("deviceLogs");
-        sendBroadcast(intentLog);
+        sendBroadcast(new Intent("deviceLogs"));
         progressDialogsplash = new ProgressDialog(this);
 
         serverVersion = getString(R.string.serverVersion);
@@ -152,17 +153,17 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
 
         // Arms the 10-second no-connection check. onActivityResult arms it again after a
         // station-mode lookup succeeds.
-        handler.postDelayed(runnable, 10000);
+        handler.postDelayed(runnable, SPLASH_TIME_OUT);
 
         // Restores the last known link details. SSID and AP mode SSID default to "SSID", the
         // others to empty. An empty MAC_ID makes timerPackets ask for the wireless MAC before the
         // serial number.
-        SharedPreferences srvIdSharedPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-        ConstantUtil.MAC_ID = srvIdSharedPref.getString("wirelessMacId", "");
-        ConstantUtil.SSID = srvIdSharedPref.getString("ssid", "SSID");
-        ConstantUtil.AP_MODE_SSID = srvIdSharedPref.getString("ApModessid", "SSID");
-        ConstantUtil.stationModeIP = srvIdSharedPref.getString("stationModeIp", "");
-        ConstantUtil.stationModeSsid = srvIdSharedPref.getString("stationModeSSid", "");
+        SharedPreferences aquaLogsPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+        ConstantUtil.MAC_ID = aquaLogsPref.getString("wirelessMacId", "");
+        ConstantUtil.SSID = aquaLogsPref.getString("ssid", "SSID");
+        ConstantUtil.AP_MODE_SSID = aquaLogsPref.getString("ApModessid", "SSID");
+        ConstantUtil.stationModeIP = aquaLogsPref.getString("stationModeIp", "");
+        ConstantUtil.stationModeSsid = aquaLogsPref.getString("stationModeSSid", "");
         Log.i("ssid", ConstantUtil.SSID);
         USBBroadcastReceiver.initiateAlreadyConnectedDevice(this);
 
@@ -178,8 +179,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                         @Override
                         public void onButtonOneClick() {
                             progressDialogsplash.show();
-                            boolean res = MyWifiReceiver.isWifiConnected(getApplicationContext());
-                            if (res) {
+                            if (MyWifiReceiver.isWifiConnected(getApplicationContext())) {
                                 SharedPreferences pref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putString("ssid", ConstantUtil.SSID);
@@ -226,12 +226,12 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                             // Handled in onRequestPermissionsResult under 1512.
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    1512);
+                                    ConstantUtil.recordAudioPermission);
                         } else {
                             // You can directly ask for the permission.
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    1512);
+                                    ConstantUtil.recordAudioPermission);
                         }
                     } else {
 
@@ -270,12 +270,12 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                             // stored-user-data restore at the end of onRequestPermissionsResult.
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    1041);
+                                    AppConstants.REQUEST_Coarse_Location);
                         } else {
                             // You can directly ask for the permission.
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    1041);
+                                    AppConstants.REQUEST_Coarse_Location);
                         }
                     }
                 }
@@ -363,8 +363,8 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 // The name comes from the free-text field, so it can be edited by hand or be
                 // empty.
                 ConstantUtil.SSID = et_wifi_list.getText().toString();
-                SharedPreferences srvIdSharedPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editorSsid = srvIdSharedPref.edit();
+                SharedPreferences aquaLogsPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editorSsid = aquaLogsPref.edit();
                 editorSsid.putString("ApModessid", ConstantUtil.SSID);
                 editorSsid.commit();
                 dialog.dismiss();
@@ -442,18 +442,18 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 // Type 1 is handled as USB and type 2 as Wi-Fi. Resuming with a link already up
                 // restarts the request chain through the same callbacks a new connection would
                 // use.
-                if (ConnectionManager.get_instance().getConnectionType() == 1) {
+                if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
                     onUsbConnectStatus(true);
-                } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+                } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
                     onWifiConnectStatus(true);
                 } else if (!MyWifiReceiver.isWifiConnectedWithoutSSID()) {
                     MyWifiReceiver.isWifiConnected(getApplicationContext());
                 }
             }
         } else {
-            if (ConnectionManager.get_instance().getConnectionType() == 1) {
+            if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
                 onUsbConnectStatus(true);
-            } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+            } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
                 onWifiConnectStatus(true);
             }
         }
@@ -500,7 +500,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                             // Show the dialog by calling
                             // startResolutionForResult(),
                             // and check the result in onActivityResult().
-                            status.startResolutionForResult((Activity) context, 111);
+                            status.startResolutionForResult((Activity) context, AppConstants.REQUEST_LOCATION_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
                         }
@@ -694,17 +694,17 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 if (Logger.isE4) {
 
                     if ("".equals(ConstantUtil.MAC_ID)) {
-                        sendReqCmd = "8275";
+                        sendReqCmd = CommandUtil.cmd_get_wireless_mac_id;
                         USBBroadcastReceiver.write(PacketsUrl.getWirelessMacId());
                     } else {
 
-                        sendReqCmd = "8217";
+                        sendReqCmd = CommandUtil.cmd_get_serial_number;
                         USBBroadcastReceiver.write(PacketsUrl.getSerialNumber());
                         // Set only on this path and cleared when the 8004 reply arrives.
                         ConstantUtil.isFromSplash = true;
                     }
                 } else {
-                    sendReqCmd = "8217";
+                    sendReqCmd = CommandUtil.cmd_get_serial_number;
                     USBBroadcastReceiver.write(PacketsUrl.getSerialNumber());
 
 
@@ -767,7 +767,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                         editor.clear();
                         editor.apply();
                         Intent i = new Intent(SplashActivity.this, Settings.class);
-                        i.putExtra("regKey", 8);
+                        i.putExtra(ConstantUtil.REG_KEY, 8);
                         startActivity(i);
                         finish();
                     }
@@ -777,7 +777,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
             // Final step of the chain. The containment test for "0" runs first, so a data value
             // such as "10" also goes to WaterStatusBar. "1" goes to registration with regKey 1;
             // "2" and "3" both use regKey 2.
-            if (cmd.equalsIgnoreCase("8208") && cmd.equalsIgnoreCase(sendReqCmd)) {
+            if (cmd.equalsIgnoreCase(CommandUtil.authentication) && cmd.equalsIgnoreCase(sendReqCmd)) {
                 isPacketReceived = true;
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
@@ -809,7 +809,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     editor.apply();
                     deleteAllLogsFromCloudTable();
                     Intent i = new Intent(SplashActivity.this, RegistrationActivity.class);
-                    i.putExtra("regKey", 1);
+                    i.putExtra(ConstantUtil.REG_KEY, 1);
                     startActivity(i);
                     finish();
 
@@ -822,7 +822,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     editor.apply();
                     deleteAllLogsFromCloudTable();
                     Intent i = new Intent(SplashActivity.this, RegistrationActivity.class);
-                    i.putExtra("regKey", 2);
+                    i.putExtra(ConstantUtil.REG_KEY, 2);
                     startActivity(i);
                     finish();
 
@@ -835,18 +835,18 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     editor.apply();
                     deleteAllLogsFromCloudTable();
                     Intent i = new Intent(SplashActivity.this, RegistrationActivity.class);
-                    i.putExtra("regKey", 2);
+                    i.putExtra(ConstantUtil.REG_KEY, 2);
                     startActivity(i);
                     finish();
                 }
-            } else if (cmd.equalsIgnoreCase("8004") && cmd.equalsIgnoreCase(sendReqCmd)) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_fw_version) && cmd.equalsIgnoreCase(sendReqCmd)) {
                 closeTimerPacket();
                 closeTimer();
                 sendReqCmd = "";
                 ConstantUtil.isFromSplash = false;
                 AquasmartApplication.getInstance().IOT_FIRMWARE_VERSION = data;
-                SharedPreferences srvIdSharedPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = srvIdSharedPref.edit();
+                SharedPreferences aquaLogsPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = aquaLogsPref.edit();
                 editor.putString("Firmware_Version", data);
                 editor.commit();
                 AquaSmartPreference.getInstance(SplashActivity.this).SET_IOT_FIRMWARE_VERSION(data);
@@ -855,7 +855,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 firmwareVersion = data.replaceAll("[\\s.]", "");
                 checkFirmwareVersion();
 
-            } else if (cmd.equalsIgnoreCase("8275") && cmd.equalsIgnoreCase(sendReqCmd)) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_wireless_mac_id) && cmd.equalsIgnoreCase(sendReqCmd)) {
                 closeTimerPacket();
                 closeTimer();
                 sendReqCmd = "";
@@ -863,27 +863,27 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 // while MAC_ID gets the trimmed hex in its original case.
                 String wireless_mac_id = Util.DecimalToHex(data);
 
-                SharedPreferences srvIdSharedPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = srvIdSharedPref.edit();
+                SharedPreferences aquaLogsPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = aquaLogsPref.edit();
                 editor.putString("wirelessMacId", wireless_mac_id.toUpperCase());
                 editor.commit();
 
                 AquaSmartPreference.getInstance(SplashActivity.this).setWirelessMacId(wireless_mac_id.toUpperCase());
                 ConstantUtil.MAC_ID = wireless_mac_id.trim();
-                sendReqCmd = "8217";
+                sendReqCmd = CommandUtil.cmd_get_serial_number;
                 USBBroadcastReceiver.write(PacketsUrl.getSerialNumber());
-            } else if (cmd.equalsIgnoreCase("8217") && cmd.equalsIgnoreCase(sendReqCmd)) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_serial_number) && cmd.equalsIgnoreCase(sendReqCmd)) {
 
                 // The 8217 and 8215 steps leave both timers running, so the 20 s window still
                 // covers them.
                 ConstantUtil.serialNumber = data;
                 AquaSmartPreference.getInstance(SplashActivity.this).setSerialNo(data.toString());
-                sendReqCmd = "8215";
+                sendReqCmd = CommandUtil.cmd_get_liscence_number;
                 USBBroadcastReceiver.write(PacketsUrl.getLiscenseNumber());
-            } else if (cmd.equalsIgnoreCase("8215") && cmd.equalsIgnoreCase(sendReqCmd)) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_liscence_number) && cmd.equalsIgnoreCase(sendReqCmd)) {
                 ConstantUtil.liscenceNumber = data;
                 AquaSmartPreference.getInstance(SplashActivity.this).setLicenseNo(data.toString());
-                sendReqCmd = "8004";
+                sendReqCmd = CommandUtil.cmd_get_fw_version;
                 USBBroadcastReceiver.write(PacketsUrl.firmwareVersion());
             }
         }
@@ -898,17 +898,17 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
      * keeps the value loaded in onCreate.
      */
     private void checkFirmwareVersion() {
-        SharedPreferences pubSubSharedPref = getSharedPreferences(getString(R.string.Aqua_Firmware_Details), Context.MODE_PRIVATE);
-        SharedPreferences.Editor pubSubEditor = pubSubSharedPref.edit();
+        SharedPreferences firmwareDetailsPref = getSharedPreferences(getString(R.string.Aqua_Firmware_Details), Context.MODE_PRIVATE);
+        SharedPreferences.Editor firmwareDetailsEditor = firmwareDetailsPref.edit();
         if (Logger.isE3) {
             if (firmwareVersion.startsWith("01")) {
                 serverVersion = getString(R.string.serverVersion);
-                pubSubEditor.putString(getString(R.string.firmareSeries), "1");
-                pubSubEditor.commit();
+                firmwareDetailsEditor.putString(getString(R.string.firmareSeries), "1");
+                firmwareDetailsEditor.commit();
             } else if (firmwareVersion.startsWith("02")) {
                 serverVersion = getString(R.string.serverVersionSeries2);
-                pubSubEditor.putString(getString(R.string.firmareSeries), "2");
-                pubSubEditor.commit();
+                firmwareDetailsEditor.putString(getString(R.string.firmareSeries), "2");
+                firmwareDetailsEditor.commit();
             }
         }
 
@@ -924,7 +924,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
             } else if (sevVer > fwVer) {
                 updateFirmware("Please Upgrade your Software");
             } else {
-                sendReqCmd = "8208";
+                sendReqCmd = CommandUtil.authentication;
                 USBBroadcastReceiver.write(PacketsUrl.deviceAuthentication(SplashActivity.this));
             }
         }
@@ -943,15 +943,14 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
 
     private void updateFirmware(String updateFirmwareMsg) {
         try {
-            final CustomDialog customProgressDialog = CustomDialog.getInstance();
-            customProgressDialog.showYesNoAlert(this, "", updateFirmwareMsg, "Yes", "No", new AquasmartDialogListener() {
+            CustomDialog.getInstance().showYesNoAlert(this, "", updateFirmwareMsg, "Yes", "No", new AquasmartDialogListener() {
 
                 @Override
                 public void onButtonOneClick() {
                     Intent i = new Intent(SplashActivity.this, Settings.class);
                     // Yes opens Settings in firmware-upgrade mode and closes the splash. No closes
                     // the whole task.
-                    i.putExtra("regKey", ConstantUtil.FIRMWARE_To_Be_Upgrade);
+                    i.putExtra(ConstantUtil.REG_KEY, ConstantUtil.FIRMWARE_To_Be_Upgrade);
                     startActivity(i);
                     finish();
                 }
@@ -976,8 +975,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
     private void updateApp(String updateAppMsg) {
 
         try {
-            final CustomDialog customProgressDialog = CustomDialog.getInstance();
-            customProgressDialog.showYesNoAlert(this, "", updateAppMsg, "Yes", "No", new AquasmartDialogListener() {
+            CustomDialog.getInstance().showYesNoAlert(this, "", updateAppMsg, "Yes", "No", new AquasmartDialogListener() {
                 @Override
                 public void onButtonOneClick() {
                     final String appPackageName = getPackageName();
@@ -1098,8 +1096,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
     public void deleteAllLogsFromCloudTable() {
         sqLiteDbObj = SQLiteHelper.getInstance().getWritableDatabase();
         sqLiteDbObj = SQLiteHelper.getInstance().getWritableDatabase();
-        boolean res = SQLiteHelper.getInstance().deleteAllLogsFromCloudBy(sqLiteDbObj);
-        if (res) {
+        if (SQLiteHelper.getInstance().deleteAllLogsFromCloudBy(sqLiteDbObj)) {
         }
     }
 
@@ -1110,20 +1107,20 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         // stored MAC skips the MAC test entirely.
         if (resultCode == RESULT_OK && requestCode == 101) {
             String foundedIP = "";
-            SharedPreferences srvIdSharedPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+            SharedPreferences aquaLogsPref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
             if (data != null) {
 
-                List<HostBean> channelsList = data.getExtras().getParcelableArrayList("hosts");
+                List<HostBean> hostList = data.getExtras().getParcelableArrayList("hosts");
 
-                for (int i = 0; i < channelsList.size(); i++) {
-                    if (channelsList.get(i).hostname.contains("MT7681")) {
-                        foundedIP = channelsList.get(i).ipAddress;
+                for (int i = 0; i < hostList.size(); i++) {
+                    if (hostList.get(i).hostname.contains("MT7681")) {
+                        foundedIP = hostList.get(i).ipAddress;
                         break;
-                    } else if (!srvIdSharedPref.getString("wirelessMacId", "").toUpperCase().equalsIgnoreCase("")) {
-                        if (channelsList.get(i).hardwareAddress.toUpperCase().trim().
-                                contains(srvIdSharedPref.getString("wirelessMacId", "").
+                    } else if (!aquaLogsPref.getString("wirelessMacId", "").toUpperCase().equalsIgnoreCase("")) {
+                        if (hostList.get(i).hardwareAddress.toUpperCase().trim().
+                                contains(aquaLogsPref.getString("wirelessMacId", "").
                                         toUpperCase())) {
-                            foundedIP = channelsList.get(i).ipAddress;
+                            foundedIP = hostList.get(i).ipAddress;
                             break;
                         }
                     }
@@ -1134,12 +1131,11 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     ConstantUtil.stationModeSsid = ssid;
                     ConstantUtil.SSID = ssid;
                     if (foundedIP.equalsIgnoreCase(ConstantUtil.IBuildConstant.IP)) {
-                        ConstantUtil.CONNECTED_NETWORK_MODE = 1;
+                        ConstantUtil.CONNECTED_NETWORK_MODE = ConstantUtil.CONNECTED_NETWORK_AP_MODE;
                     }
                     if (!MyWifiReceiver.connectionCreated) {
                         Log.i("SocketSplash", "SocketSplash");
-                        boolean res = MyWifiReceiver.isWifiConnected(getApplicationContext());
-                        if (res) {
+                        if (MyWifiReceiver.isWifiConnected(getApplicationContext())) {
                             Log.i("SocketSplash", "SocketSplash");
                             SharedPreferences pref = getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editorStationModeSsid = pref.edit();
@@ -1149,7 +1145,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                             editorStationModeSsid.commit();
                             // Arms the no-connection check again, so a socket that never comes up
                             // still ends in the popup.
-                            handler.postDelayed(runnable, 10000);
+                            handler.postDelayed(runnable, SPLASH_TIME_OUT);
                         } else {
                             progressDialogsplash.dismiss();
                             Toast.makeText(this, getString(R.string.toast_msg_power_app_disconnect), Toast.LENGTH_SHORT).show();
@@ -1177,7 +1173,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                 }
             }
         } else {
-            if (requestCode == 111) {
+            if (requestCode == AppConstants.REQUEST_LOCATION_SETTINGS) {
                 if (resultCode == RESULT_OK) {
 
                     // User enabled location providers -> refresh the WIFI scan result
@@ -1197,7 +1193,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
         // 1512 and 1513 return straight away. 1041 and 1042 fall through to the restore block
         // below.
         switch (requestCode) {
-            case 1041:
+            case AppConstants.REQUEST_Coarse_Location:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -1232,7 +1228,7 @@ public class SplashActivity extends AppCompatActivity implements IUpdateUiListen
                     allowPermission(getString(R.string.alert),getString(R.string.allowLocationPermission));
                 }
                 return;
-            case 1042:
+            case AppConstants.Request_External_Storage:
                 break;
             default:
                 return;
