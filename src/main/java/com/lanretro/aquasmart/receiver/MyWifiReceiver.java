@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.listener.INetwork;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
@@ -559,21 +560,21 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                             // reply clears both 2001 and 2000. An 8510 reply
                                                             // clears them only when its data field "02" is not
                                                             // "1".
-                                                            if(cmd.equalsIgnoreCase("2003")){
-                                                                requestHashMap.remove("2001");
-                                                                requestHashMap.remove("2000");
-                                                            }else if(cmd.equalsIgnoreCase("8510")){
+                                                            if(cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_response)){
+                                                                requestHashMap.remove(CommandUtil.cmd_pump_Off);
+                                                                requestHashMap.remove(CommandUtil.cmd_pump_On);
+                                                            }else if(cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)){
                                                                 try {
                                                                     JSONObject jsonObject=new JSONObject(data);
                                                                     if(!jsonObject.getString("02").equalsIgnoreCase("1")){
-                                                                        requestHashMap.remove("2001");
-                                                                        requestHashMap.remove("2000");
+                                                                        requestHashMap.remove(CommandUtil.cmd_pump_Off);
+                                                                        requestHashMap.remove(CommandUtil.cmd_pump_On);
                                                                     }
                                                                 } catch (JSONException e) {
                                                                     e.printStackTrace();
                                                                 }
-                                                            } else if(data.contains("7009")){
-                                                                requestHashMap.remove("7009");
+                                                            } else if(data.contains(CommandUtil.cmd_get_tank_schedulers)){
+                                                                requestHashMap.remove(CommandUtil.cmd_get_tank_schedulers);
                                                             }else{
                                                                 requestHashMap.remove(cmd);
                                                             }
@@ -582,7 +583,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                             // Preferences get the upper-cased value, while
                                                             // ConstantUtil.MAC_ID gets the trimmed value with
                                                             // its case unchanged.
-                                                            if(cmd.equalsIgnoreCase("8275")){
+                                                            if(cmd.equalsIgnoreCase(CommandUtil.cmd_get_wireless_mac_id)){
                                                                 String wireless_mac_id=Util.DecimalToHex(data);
                                                                 AquaSmartPreference.getInstance(mcontext).setWirelessMacId(wireless_mac_id.toUpperCase());
                                                                 ConstantUtil.MAC_ID=wireless_mac_id.trim();
@@ -604,21 +605,21 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                             if (sBuffer.toString().startsWith("{{") && sBuffer.toString().endsWith("}}")) {
                                                                 String cmd=Util.getJsonDataByField("cmd", sBuffer.toString());
                                                                 String data=Util.getJsonDataByField("data", sBuffer.toString());
-                                                                if(cmd.equalsIgnoreCase("2003")){
-                                                                    requestHashMap.remove("2001");
-                                                                    requestHashMap.remove("2000");
-                                                                }else if(cmd.equalsIgnoreCase("8510")){
+                                                                if(cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_response)){
+                                                                    requestHashMap.remove(CommandUtil.cmd_pump_Off);
+                                                                    requestHashMap.remove(CommandUtil.cmd_pump_On);
+                                                                }else if(cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)){
                                                                     try {
                                                                         JSONObject jsonObject=new JSONObject(data);
                                                                         if(!jsonObject.getString("02").equalsIgnoreCase("1")){
-                                                                            requestHashMap.remove("2001");
-                                                                            requestHashMap.remove("2000");
+                                                                            requestHashMap.remove(CommandUtil.cmd_pump_Off);
+                                                                            requestHashMap.remove(CommandUtil.cmd_pump_On);
                                                                         }
                                                                     } catch (JSONException e) {
                                                                         e.printStackTrace();
                                                                     }
-                                                                } else if(sBuffer.toString().contains("7009")){
-                                                                    requestHashMap.remove("7009");
+                                                                } else if(sBuffer.toString().contains(CommandUtil.cmd_get_tank_schedulers)){
+                                                                    requestHashMap.remove(CommandUtil.cmd_get_tank_schedulers);
                                                                 }else{
                                                                     requestHashMap.remove(cmd);
                                                                 }
@@ -629,21 +630,21 @@ public class MyWifiReceiver extends BroadcastReceiver{
                                                                 Logger.d("Packets", "Final : .Valid JSON => " + sBuffer + " " + b);
                                                                 String cmd=Util.getJsonDataByField("cmd", sBuffer.toString());
 
-                                                                if(cmd.equalsIgnoreCase("2003")){
-                                                                    requestHashMap.remove("2001");
-                                                                    requestHashMap.remove("2000");
-                                                                }else if(cmd.equalsIgnoreCase("8510")){
+                                                                if(cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_response)){
+                                                                    requestHashMap.remove(CommandUtil.cmd_pump_Off);
+                                                                    requestHashMap.remove(CommandUtil.cmd_pump_On);
+                                                                }else if(cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)){
                                                                     try {
                                                                         JSONObject jsonObject=new JSONObject(Util.getJsonDataByField("data", sBuffer.toString()));
                                                                         if(!jsonObject.getString("02").equalsIgnoreCase("1")){
-                                                                            requestHashMap.remove("2001");
-                                                                            requestHashMap.remove("2000");
+                                                                            requestHashMap.remove(CommandUtil.cmd_pump_Off);
+                                                                            requestHashMap.remove(CommandUtil.cmd_pump_On);
                                                                         }
                                                                     } catch (JSONException e) {
                                                                         e.printStackTrace();
                                                                     }
-                                                                } else if(sBuffer.toString().contains("7009")){
-                                                                    requestHashMap.remove("7009");
+                                                                } else if(sBuffer.toString().contains(CommandUtil.cmd_get_tank_schedulers)){
+                                                                    requestHashMap.remove(CommandUtil.cmd_get_tank_schedulers);
                                                                 }else{
                                                                     requestHashMap.remove(cmd);
                                                                 }
@@ -770,7 +771,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
             // The request is queued before the connection check, so a send attempted while
             // disconnected is replayed after reconnect. Requests with an empty commandReq, and cmd
             // 8511, are never queued.
-            if(!commandReq.equalsIgnoreCase("") && !cmd.equalsIgnoreCase("8511")) {
+            if(!commandReq.equalsIgnoreCase("") && !cmd.equalsIgnoreCase(CommandUtil.Cmd_Get_Pending_Notifications)) {
                 requestHashMap.put(commandReq, data);
             }
             // Bytes are sent only when the socket exists, is connected, and its output side is
