@@ -131,7 +131,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                 if(ssid.contains(ConstantUtil.SSID) && connectionCreated==false && connecting==false) {
                     // The fixed address is written into stationModeIP, which connectUsingSocket
                     // reads, so it must be set first.
-                    if(ssid.trim().contains("AquaSmart")){
+                    if(ssid.trim().contains(ConstantUtil.IBuildConstant.AP_MODE_SSID_CONTAINS)){
                         ConstantUtil.stationModeIP=ConstantUtil.IBuildConstant.IP;
                         connectUsingSocket();
                     }else {
@@ -157,7 +157,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                         }
                     }
                 }else if(ssid.contains(ConstantUtil.SSID) && connectionCreated==false){
-                    if(ssid.trim().contains("AquaSmart")){
+                    if(ssid.trim().contains(ConstantUtil.IBuildConstant.AP_MODE_SSID_CONTAINS)){
                         ConstantUtil.stationModeIP=ConstantUtil.IBuildConstant.IP;
                         connectUsingSocket();
                     }else {
@@ -226,7 +226,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                     // connecting is set.
                     if(ssid.contains(ConstantUtil.SSID) && connectionCreated==false && connecting==false){
                         isWifiConnect=true;
-                        if(ssid.contains("AquaSmart")){
+                        if(ssid.contains(ConstantUtil.IBuildConstant.AP_MODE_SSID_CONTAINS)){
                             ConstantUtil.stationModeIP=ConstantUtil.IBuildConstant.IP;
                             connectUsingSocket();
                         }else {
@@ -257,7 +257,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                         // An established connection is rebuilt only after a failed write has set
                         // socketExceptionDuringWrite.
                         if(socketExceptionDuringWrite) {
-                            if (ssid.trim().contains("AquaSmart")) {
+                            if (ssid.trim().contains(ConstantUtil.IBuildConstant.AP_MODE_SSID_CONTAINS)) {
                                 ConstantUtil.stationModeIP = ConstantUtil.IBuildConstant.IP;
                                 connectUsingSocket();
                             } else {
@@ -284,7 +284,7 @@ public class MyWifiReceiver extends BroadcastReceiver{
                     }
                     else if(ssid.contains(ConstantUtil.SSID) && connectionCreated==false && connecting==true){
                         isWifiConnect=true;
-                        if(ssid.trim().contains("AquaSmart")){
+                        if(ssid.trim().contains(ConstantUtil.IBuildConstant.AP_MODE_SSID_CONTAINS)){
                             ConstantUtil.stationModeIP=ConstantUtil.IBuildConstant.IP;
                             connectUsingSocket();
                         }else {
@@ -442,19 +442,19 @@ public class MyWifiReceiver extends BroadcastReceiver{
                             if (connectionCreated) { socket.close(); return; }
                             clientSocket = socket;
                             clientSocket.setKeepAlive(false);
-                            // 900*10000 = 9,000,000 ms, which is 2.5 hours. A read that waits
+                            // SOCKET_TIMEOUT is 9,000,000 ms, which is 2.5 hours. A read that waits
                             // longer throws SocketTimeoutException, and the catch below then
                             // closes the socket and reconnects.
-                            clientSocket.setSoTimeout(900*10000);
+                            clientSocket.setSoTimeout(ConstantUtil.SOCKET_TIMEOUT);
                             connectionCreated = clientSocket.isConnected();
                             Log.i("SocketCreated", "SocketCreated");
                             if (connectionCreated) {
                                 // The fixed address selects network mode 1; any other
                                 // stationModeIP selects mode 2.
                                 if (ConstantUtil.stationModeIP.equalsIgnoreCase(ConstantUtil.IBuildConstant.IP))
-                                    ConstantUtil.CONNECTED_NETWORK_MODE = 1;
+                                    ConstantUtil.CONNECTED_NETWORK_MODE = ConstantUtil.CONNECTED_NETWORK_AP_MODE;
                                 else
-                                    ConstantUtil.CONNECTED_NETWORK_MODE = 2;
+                                    ConstantUtil.CONNECTED_NETWORK_MODE = ConstantUtil.CONNECTED_NETWORK_STATION_MODE;
                                 // dataOutputStream is assigned before listeners are told and
                                 // before the retry, because write() refuses to send while it is
                                 // null.
