@@ -67,14 +67,14 @@ public class MyWifiReceiver extends BroadcastReceiver{
         // broadcast has returned.
         mcontext=context;
         // A missing or disconnected NetworkInfo marks the device link as down.
-        NetworkInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-        if(wifiInfo != null && wifiInfo.isConnected()) {
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        if(networkInfo != null && networkInfo.isConnected()) {
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifi=wm.getConnectionInfo();
             String ssid=wifi.getSSID();
             // On mobile data no socket is opened, and listeners are only told that mobile data is
             // on.
-            if(wifiInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+            if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 Iterator<INetwork> iteratorNetwork = AquasmartApplication.getInstance().getUIListeners(INetwork.class).iterator();
                 while (iteratorNetwork.hasNext()) {
                     INetwork listener = null;
