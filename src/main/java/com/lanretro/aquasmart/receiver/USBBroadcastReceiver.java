@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -83,14 +82,13 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
         context.getPackageName().toString();
         intent.getComponent().getPackageName();
 
-        // "device" is UsbManager.EXTRA_DEVICE. Attach, detach and permission-result broadcasts all
-        // carry it, so the permission branch below gets its device from here.
-        usbDevice = (UsbDevice) intent.getExtras().getParcelable("device");
+        // Attach, detach and permission-result broadcasts all carry UsbManager.EXTRA_DEVICE, so
+        // the permission branch below gets its device from here.
+        usbDevice = intent.getExtras().getParcelable(UsbManager.EXTRA_DEVICE);
         if (action.equalsIgnoreCase(context.getString(R.string.action_usb_attached))) {
             deviceAttached = true;
             usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            Parcelable usb = intent.getParcelableExtra("device");
-            usbDevice = (UsbDevice) usb;
+            usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             // Without permission, the reply comes back as a broadcast with intentRequestPermission
             // as its action and is handled further down.
