@@ -288,7 +288,7 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
         if (usbSerialDevice != null) {
             buffer = new StringBuffer(2048);
             if (usbSerialDevice != null && usbSerialDevice.open()) {
-                usbSerialDevice.setBaudRate(115200);
+                usbSerialDevice.setBaudRate(ConstantUtil.BAUD_RATE);
                 usbSerialDevice.setDataBits(UsbSerialInterface.DATA_BITS_8);
                 usbSerialDevice.setStopBits(UsbSerialInterface.STOP_BITS_1);
                 usbSerialDevice.setParity(UsbSerialInterface.PARITY_NONE);
