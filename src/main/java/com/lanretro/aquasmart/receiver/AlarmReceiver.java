@@ -36,8 +36,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        final SharedPreferences firmwareSharedPref = context.getSharedPreferences("Aqua_Logs", 0);
-        SharedPreferences.Editor editor = firmwareSharedPref.edit();
+        final SharedPreferences sharedPref = context.getSharedPreferences("Aqua_Logs", 0);
+        SharedPreferences.Editor editor = sharedPref.edit();
         boolean isYes = true;
         for (IUpdateUiListener listener : AquasmartApplication.getInstance().getUIListeners(IUpdateUiListener.class)) {
             if (listener != null) {
@@ -46,7 +46,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         if (!isYes) {
-            if (!firmwareSharedPref.getBoolean("startVoiceinteraction", false)) {
+            if (!sharedPref.getBoolean("startVoiceinteraction", false)) {
                 AquasmartApplication.getInstance().stopVoiceService();
             } else {
                 AquasmartApplication.getInstance().startVoiceService();
@@ -70,7 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         final NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         final NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (mWifi != null && mWifi.isConnected()) {
-            if (!firmwareSharedPref.getBoolean("isSent", false)) {
+            if (!sharedPref.getBoolean("isSent", false)) {
                 if (!"".equals(AquaSmartPreference.getInstance(context).getSerialNo(""))) {
                     editor.putBoolean("isSent", true);
                     editor.commit();

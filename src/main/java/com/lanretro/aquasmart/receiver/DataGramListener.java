@@ -64,8 +64,8 @@ public class DataGramListener extends BroadcastReceiver {
                         if (ConstantUtil.MAC_ID.equalsIgnoreCase("")) {
                             Log.i("hello", message.trim());
                             ConstantUtil.MAC_ID = message;
-                            SharedPreferences firmwareSharedPref = mContext.getSharedPreferences("Aqua_Logs", 0);
-                            SharedPreferences.Editor editor = firmwareSharedPref.edit();
+                            SharedPreferences sharedPref = mContext.getSharedPreferences("Aqua_Logs", 0);
+                            SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putString("wirelessMacId", message.toUpperCase());
                             editor.commit();
                         }

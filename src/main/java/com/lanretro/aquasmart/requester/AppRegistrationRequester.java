@@ -42,9 +42,9 @@ public class AppRegistrationRequester implements Runnable
     @Override
     public void run() {
 
-        SharedPreferences firmwareSharedPref =
+        SharedPreferences sharedPref =
                 context.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = firmwareSharedPref.edit();
+        SharedPreferences.Editor editor = sharedPref.edit();
         // The request body is written to the file log with a timestamp before sending, so the
         // attempt is recorded even when the call fails.
         Logger.wrtOnFil(this.getClass().getName(), requestMacSIgnup.toMapString(), DateFormat.getDateTimeInstance().format(new Date()));

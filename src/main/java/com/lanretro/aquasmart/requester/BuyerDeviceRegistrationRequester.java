@@ -49,9 +49,9 @@ public class BuyerDeviceRegistrationRequester implements Runnable {
             e.printStackTrace();
         }
 
-        SharedPreferences firmwareSharedPref =
+        SharedPreferences sharedPref =
                 context.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = firmwareSharedPref.edit();
+        SharedPreferences.Editor editor = sharedPref.edit();
         // The leading newline keeps this request body on its own line in the file log.
         Logger.wrtOnFil(this.getClass().getName(), "\n" + requestMacSIgnup.toMapString(), DateFormat.getDateTimeInstance().format(new Date()));
 
