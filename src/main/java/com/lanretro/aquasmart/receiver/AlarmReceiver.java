@@ -38,14 +38,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         final SharedPreferences sharedPref = context.getSharedPreferences("Aqua_Logs", 0);
         SharedPreferences.Editor editor = sharedPref.edit();
-        boolean isYes = true;
+        boolean noListener = true;
         for (IUpdateUiListener listener : AquasmartApplication.getInstance().getUIListeners(IUpdateUiListener.class)) {
             if (listener != null) {
-                isYes = false;
+                noListener = false;
             }
         }
 
-        if (!isYes) {
+        if (!noListener) {
             if (!sharedPref.getBoolean("startVoiceinteraction", false)) {
                 AquasmartApplication.getInstance().stopVoiceService();
             } else {
