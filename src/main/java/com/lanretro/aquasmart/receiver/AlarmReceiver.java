@@ -36,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        final SharedPreferences sharedPref = context.getSharedPreferences("Aqua_Logs", 0);
+        final SharedPreferences sharedPref = context.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         boolean noListener = true;
         for (IUpdateUiListener listener : AquasmartApplication.getInstance().getUIListeners(IUpdateUiListener.class)) {
