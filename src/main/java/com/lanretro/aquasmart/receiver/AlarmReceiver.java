@@ -140,10 +140,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             jsonObject.put("name", AquaSmartPreference.getInstance(context).getDeviceName(""));
             jsonObject.put("mobile_no", AquaSmartPreference.getInstance(context).getDevicePhone(""));
             jsonObject.put("product_name", "AquaSmart");
-            String version = Util.getVesrionName();
-            jsonObject.put("app_version", version);
-            String productModel =  context.getResources().getString(R.string.productModel);
-            jsonObject.put("product_model", productModel);
+            jsonObject.put("app_version", Util.getVesrionName());
+            jsonObject.put("product_model", context.getResources().getString(R.string.productModel));
             jsonObject.put("data", array);
         } catch (JSONException e) {
             e.printStackTrace();
