@@ -25,7 +25,7 @@ public class DataGramBroadcastReceiver extends BroadcastReceiver {
         if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("test")) {
             Toast.makeText(mContext, "test fired", Toast.LENGTH_LONG).show();
         } else {
-            ConstantUtil.MAC_ID = context.getSharedPreferences("Aqua_Logs", 0).getString("wirelessMacId", "");
+            ConstantUtil.MAC_ID = context.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE).getString("wirelessMacId", "");
             if(!ConstantUtil.MAC_ID.equalsIgnoreCase("") ){
                 Toast.makeText(mContext, "fired", Toast.LENGTH_LONG).show();
                 datagramsendPacket( ConstantUtil.MAC_ID);

@@ -60,11 +60,11 @@ public class DataGramListener extends BroadcastReceiver {
 
                         // only the bytes actually received belong to the message
                         String message = new String(dp.getData(), 0, dp.getLength());
-                        ConstantUtil.MAC_ID = mContext.getSharedPreferences("Aqua_Logs", 0).getString("wirelessMacId", "");
+                        ConstantUtil.MAC_ID = mContext.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE).getString("wirelessMacId", "");
                         if (ConstantUtil.MAC_ID.equalsIgnoreCase("")) {
                             Log.i("hello", message.trim());
                             ConstantUtil.MAC_ID = message;
-                            SharedPreferences sharedPref = mContext.getSharedPreferences("Aqua_Logs", 0);
+                            SharedPreferences sharedPref = mContext.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putString("wirelessMacId", message.toUpperCase());
                             editor.commit();
