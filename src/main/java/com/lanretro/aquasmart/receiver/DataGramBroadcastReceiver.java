@@ -69,7 +69,7 @@ public class DataGramBroadcastReceiver extends BroadcastReceiver {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             async_cient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         else
             async_cient.execute((Void[]) null);
