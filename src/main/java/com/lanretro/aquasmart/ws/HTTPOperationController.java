@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -63,7 +62,7 @@ public class HTTPOperationController
 
 			Log.i("json",deviceRegistration.getData().toString());
 
-			response = HttpUrlConnectionUtil.postperform(URL, (HashMap) deviceRegistration.getData());
+			response = HttpUrlConnectionUtil.postperform(URL, deviceRegistration.getData());
 		}
 		catch (Exception e)
 		{
@@ -91,7 +90,7 @@ public class HTTPOperationController
 
 			Log.i("json",deviceRegistration.getData().toString());
 
-			response = HttpUrlConnectionUtil.postperform(URL, (HashMap) deviceRegistration.getData());
+			response = HttpUrlConnectionUtil.postperform(URL, deviceRegistration.getData());
 		}
 		catch (Exception e)
 		{
