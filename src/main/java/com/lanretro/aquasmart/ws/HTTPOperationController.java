@@ -132,8 +132,7 @@ public class HTTPOperationController
 		{
 			HttpPost 		httpPost	= new HttpPost(url);
 			HttpResponse 	httpResponse= null;
-			String 			jsonMap		= jsonObject.toString();
-			StringEntity se = new StringEntity(jsonMap, "UTF-8");
+			StringEntity se = new StringEntity(jsonObject.toString(), "UTF-8");
 			httpPost.setEntity(se);
 			// Set some headers to inform server about the type of the content   
 			httpPost.setHeader("Content-type", "application/json");
