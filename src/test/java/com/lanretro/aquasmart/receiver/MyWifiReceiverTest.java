@@ -55,7 +55,7 @@ public class MyWifiReceiverTest {
     @Test
     public void aRequestWrittenOverWifiIsAnsweredToEveryListener() throws Exception {
         link = DeviceLink.open();
-        assertEquals(2, ConnectionManager.get_instance().getConnectionType());
+        assertEquals(ConstantUtil.WIFI_TYPE, ConnectionManager.get_instance().getConnectionType());
         List<String> first = listen(), second = listen();
 
         USBBroadcastReceiver.write(PacketsUrl.getSerialNumber());
