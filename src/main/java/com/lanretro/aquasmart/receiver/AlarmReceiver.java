@@ -36,17 +36,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        final SharedPreferences firmwareSharedPref = context.getSharedPreferences("Aqua_Logs", 0);
-        SharedPreferences.Editor editor = firmwareSharedPref.edit();
-        boolean isYes = true;
+        final SharedPreferences sharedPref = context.getSharedPreferences("Aqua_Logs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        boolean noListener = true;
         for (IUpdateUiListener listener : AquasmartApplication.getInstance().getUIListeners(IUpdateUiListener.class)) {
             if (listener != null) {
-                isYes = false;
+                noListener = false;
             }
         }
 
-        if (!isYes) {
-            if (!firmwareSharedPref.getBoolean("startVoiceinteraction", false)) {
+        if (!noListener) {
+            if (!sharedPref.getBoolean("startVoiceinteraction", false)) {
                 AquasmartApplication.getInstance().stopVoiceService();
             } else {
                 AquasmartApplication.getInstance().startVoiceService();
@@ -70,7 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         final NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         final NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (mWifi != null && mWifi.isConnected()) {
-            if (!firmwareSharedPref.getBoolean("isSent", false)) {
+            if (!sharedPref.getBoolean("isSent", false)) {
                 if (!"".equals(AquaSmartPreference.getInstance(context).getSerialNo(""))) {
                     editor.putBoolean("isSent", true);
                     editor.commit();
@@ -140,10 +140,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             jsonObject.put("name", AquaSmartPreference.getInstance(context).getDeviceName(""));
             jsonObject.put("mobile_no", AquaSmartPreference.getInstance(context).getDevicePhone(""));
             jsonObject.put("product_name", "AquaSmart");
-            String version = Util.getVesrionName();
-            jsonObject.put("app_version", version);
-            String productModel =  context.getResources().getString(R.string.productModel);
-            jsonObject.put("product_model", productModel);
+            jsonObject.put("app_version", Util.getVesrionName());
+            jsonObject.put("product_model", context.getResources().getString(R.string.productModel));
             jsonObject.put("data", array);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -63,7 +62,7 @@ public class HTTPOperationController
 
 			Log.i("json",deviceRegistration.getData().toString());
 
-			response = HttpUrlConnectionUtil.postperform(URL, (HashMap) deviceRegistration.getData());
+			response = HttpUrlConnectionUtil.postperform(URL, deviceRegistration.getData());
 		}
 		catch (Exception e)
 		{
@@ -91,7 +90,7 @@ public class HTTPOperationController
 
 			Log.i("json",deviceRegistration.getData().toString());
 
-			response = HttpUrlConnectionUtil.postperform(URL, (HashMap) deviceRegistration.getData());
+			response = HttpUrlConnectionUtil.postperform(URL, deviceRegistration.getData());
 		}
 		catch (Exception e)
 		{
@@ -133,8 +132,7 @@ public class HTTPOperationController
 		{
 			HttpPost 		httpPost	= new HttpPost(url);
 			HttpResponse 	httpResponse= null;
-			String 			jsonMap		= jsonObject.toString();
-			StringEntity se = new StringEntity(jsonMap, "UTF-8");
+			StringEntity se = new StringEntity(jsonObject.toString(), "UTF-8");
 			httpPost.setEntity(se);
 			// Set some headers to inform server about the type of the content   
 			httpPost.setHeader("Content-type", "application/json");
