@@ -31,6 +31,7 @@ import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.adapter.WaterPagerAdapter;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
@@ -167,7 +168,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
         USBBroadcastReceiver.write(PacketsUrl.getTankPumpSetting());
         // Static, so the expected reply survives recreation of this activity. onPacketReceived
         // shows the configure popup only while this is "8502".
-        sendReqCmd = "8502";
+        sendReqCmd = CommandUtil.cmd_get_Setting_configuration;
         // This stays false until a "8502" reply with data other than "1" arrives.
         ConstantUtil.isPumpStatusReceived = false;
         // The time is sent in dd-MM-yy-HH:mm:ss form, for example "05-03-21-14:07:09", right after
@@ -263,7 +264,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
                 public void onButtonOneClick() {
                     // This marks that a "8212" reply is now expected; onPacketReceived ignores
                     // "8212" otherwise. The submitted dialog is no longer to be restored.
-                    sendReqCmd = "8212";
+                    sendReqCmd = CommandUtil.cmd_password_veryfication;
                     isSettingPopupShowing = false;
                 }
 
@@ -589,7 +590,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
         // The packet is expected to be JSON carrying "cmd" and "data" fields.
         final String cmd = Util.getJsonDataByField("cmd", packets);
         final String data = Util.getJsonDataByField("data", packets);
-        if (cmd.equalsIgnoreCase("8502")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_Setting_configuration)) {
 
 //        show popup if this setting is not configure
             if (data.equalsIgnoreCase("1")) {
@@ -622,7 +623,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
                 setTankSettingData(data);
             }
         } // admin password reply
-        else if (cmd.equalsIgnoreCase("8212") && cmd.equalsIgnoreCase(sendReqCmd)) {
+        else if (cmd.equalsIgnoreCase(CommandUtil.cmd_password_veryfication) && cmd.equalsIgnoreCase(sendReqCmd)) {
             sendReqCmd = "";
             runOnUiThread(new Runnable() {
                 @Override
@@ -652,13 +653,13 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
                 }
             });
 
-        } else if (cmd.equalsIgnoreCase("8511")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.Cmd_Get_Pending_Notifications)) {
             // The insert runs on its own thread, off the main thread, and the row is stored with
             // type "8510".
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, "8510");
+                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_error_response8510);
                 }
             }).start();
         }
@@ -680,7 +681,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
                 @Override
                 public void onButtonOneClick() {
                     // This only marks that a "8212" reply is now expected.
-                    sendReqCmd = "8212";
+                    sendReqCmd = CommandUtil.cmd_password_veryfication;
                 }
 
                 @Override

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.fragment.FragmentTankStatus;
@@ -142,7 +143,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         // The request is tracked as sendReqCmd "8502" so onPacketReceived can tell its reply was
         // asked for. isPumpStatusReceived stays false until a settings reply arrives.
         USBBroadcastReceiver.write(PacketsUrl.getTankPumpSetting());
-        sendReqCmd = "8502";
+        sendReqCmd = CommandUtil.cmd_get_Setting_configuration;
         ConstantUtil.isPumpStatusReceived = false;
 
         // The device clock is synced to the phone's local time in the "dd-MM-yy-HH:mm:ss" pattern.
@@ -647,7 +648,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         final String cmd = Util.getJsonDataByField("cmd", packets);
         final String data = Util.getJsonDataByField("data", packets);
 
-        if (cmd.equalsIgnoreCase("8502")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_Setting_configuration)) {
 
             if (data.equalsIgnoreCase("1")) {
                 // The configure prompt is skipped while the preference says configuration was
@@ -677,7 +678,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                 AquaSmartPreference.getInstance(getApplicationContext()).setTankConfigurePacket(packets, getApplicationContext());
                 setTankSettingData(data);
             }
-        } else if (cmd.equalsIgnoreCase("8212")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_password_veryfication)) {
             // The reply is handled only while a "8212" request is pending, so late or unasked
             // replies are ignored. Cancelling the timer before onFinish keeps the "something went
             // wrong" toast from showing.
@@ -732,7 +733,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                 });
             }
 
-        } else if (cmd.equalsIgnoreCase("8510")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -766,12 +767,12 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                 @Override
                 public void run() {
                     Log.e("data", data);
-                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, "8510");
+                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_error_response8510);
 
                 }
             });
             t.start();
-        } else if (cmd.equalsIgnoreCase("2003")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_response)) {
             try {
                 JSONObject reader = new JSONObject(data);
                 // A "04" value of "5" refreshes both water level readings. A JSON error here is
@@ -786,21 +787,21 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, "2003");
+                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_response);
                 }
             });
             t.start();
-        } else if (cmd.equalsIgnoreCase("8511")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.Cmd_Get_Pending_Notifications)) {
             Logger.d("", "onPacketReceived in WATERSTATUS  cmd=" + cmd + "    " + packets + "        " + data + " " + sendReqCmd);
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // This is stored under type "8510", the same type used for the "8510" command.
-                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, "8510");
+                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_error_response8510);
                 }
             });
             t.start();
-        } else if (cmd.equalsIgnoreCase("8519")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level_consolidated)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -808,7 +809,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
 
                 }
             });
-        } else if (cmd.equalsIgnoreCase("8520")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -908,7 +909,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                     // The submitted prompt is no longer to be restored after recreation.
                     isButtonClicked = true;
                     isSettingPopupShowing = false;
-                    sendReqCmd = "8212";
+                    sendReqCmd = CommandUtil.cmd_password_veryfication;
                     timerResponseDialog();
                     popUp = "NotConfigure";
                 }
@@ -942,7 +943,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                 public void onButtonOneClick() {
                     // This only marks "8212" as pending. No timer starts, so no timeout toast
                     // follows.
-                    sendReqCmd = "8212";
+                    sendReqCmd = CommandUtil.cmd_password_veryfication;
                 }
 
                 @Override

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.model.NotificationBean;
 import com.lanretro.aquasmart.utility.Util;
 
@@ -74,7 +75,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         // getmResonseType() and getMReason() must not be null, or equals throws
         // NullPointerException. Every branch sets the pump status row's visibility because holders
         // are recycled, and a GONE left by an earlier row would otherwise carry over.
-        if (notificationBean.getmResonseType().equals("8510")) {
+        if (notificationBean.getmResonseType().equals(CommandUtil.cmd_pump_status_error_response8510)) {
             // Reasons 1, 19 and 26 hide the pump status row; the others show it
             if (notificationBean.getMReason().equalsIgnoreCase(Util.getReasonByNotificationNumber(1))) {
                 // Reasons 1, 19 and 26 show the reason description without the pump status row.
