@@ -210,9 +210,9 @@ public class AboutActivity extends AppCompatActivity implements ConnectionListen
         super.onSaveInstanceState(outState);
         // Connection types 1 and 2 save false, and every other type saves true. On restore, true
         // makes the dialog show again.
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             outState.putBoolean("usbConnected", false);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else {
             outState.putBoolean("usbConnected", true);

@@ -264,9 +264,9 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
         }
         // Types 1 and 2 store false and any other type stores true. On restore this value goes
         // straight to showNoInterNetScreen, where true shows the no-connection dialog.
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             outState.putBoolean("usbConnected", false);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else {
             outState.putBoolean("usbConnected", true);

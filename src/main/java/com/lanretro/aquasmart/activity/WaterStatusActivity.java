@@ -318,7 +318,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
             // initiateAlreadyConnectedDevice.
             key = bundleWaterStatus.getInt("key");
         }
-        if (key == 4005) {
+        if (key == ConstantUtil.Firmware_Upgraded) {
             USBBroadcastReceiver.initiateAlreadyConnectedDevice(this);
         }
         mWaterActivityContext = this;
@@ -333,9 +333,9 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
         // The alert item is hidden in the shared menu; this screen shows it and sets its icon in
         // onPrepareOptionsMenu.
         notiAlertItem = menu.findItem(R.id.action_alert).setVisible(true);
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             onUsbConnectStatus(true);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             onWifiConnectStatus(true);
         }
         return true;
@@ -747,9 +747,9 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
         // "usbConnected" is stored true only when the connection type is neither 1 nor 2.
         // onRestoreInstanceState passes it to showNoInterNetScreen, so true means the
         // no-connection dialog is shown again after recreation.
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             outState.putBoolean("usbConnected", false);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else {
             outState.putBoolean("usbConnected", true);

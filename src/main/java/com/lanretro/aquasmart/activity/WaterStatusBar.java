@@ -124,7 +124,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         }
         // Only an extra "key" of 4005 makes the receiver pick up an already connected device.
         // Without extras, key stays 0.
-        if (key == 4005) {
+        if (key == ConstantUtil.Firmware_Upgraded) {
             USBBroadcastReceiver.initiateAlreadyConnectedDevice(this);
         }
         mWaterActivityContext = this;
@@ -189,7 +189,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(WaterStatusBar.this, Settings.class);
-                intent.putExtra("configureSettings", "");
+                intent.putExtra(ConstantUtil.configureSettings, "");
                 startActivity(intent);
             }
         });
@@ -215,7 +215,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                         try {
 
                             Intent intent = new Intent(WaterStatusBar.this, Settings.class);
-                            intent.putExtra("configureSettings", "");
+                            intent.putExtra(ConstantUtil.configureSettings, "");
                             startActivity(intent);
 
                         } catch (Exception e) {
@@ -304,7 +304,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                                     Manifest.permission.READ_EXTERNAL_STORAGE
 
                             },
-                            1512);
+                            ConstantUtil.recordAudioPermission);
 
 
                 } else {
@@ -313,7 +313,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                                     Manifest.permission.READ_EXTERNAL_STORAGE
 
                             },
-                            1512);
+                            ConstantUtil.recordAudioPermission);
                 }
             } else {
                 // Identity is restored from the user data file only while no serial number is
@@ -627,9 +627,9 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         // the menu resource.
         settingsItem = menu.findItem(R.id.action_power_g);
 
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             onUsbConnectStatus(true);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             onWifiConnectStatus(true);
         }
 
@@ -705,11 +705,11 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                             if (popUp.equalsIgnoreCase("configure")) {
                                 popUp = "";
                                 Intent intent = new Intent(WaterStatusBar.this, Settings.class);
-                                intent.putExtra("configureSettings", "configureSettings");
+                                intent.putExtra(ConstantUtil.configureSettings, ConstantUtil.configureSettings);
                                 startActivity(intent);
                             } else {
                                 Intent intent = new Intent(WaterStatusBar.this, Settings.class);
-                                intent.putExtra("configureSettings", "");
+                                intent.putExtra(ConstantUtil.configureSettings, "");
                                 startActivity(intent);
                             }
                         } else {
@@ -1144,9 +1144,9 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         }
         // "usbConnected" holds whether the no-connection screen should appear after a restore. It
         // is false for connection type 1 or 2 and true for any other type.
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             outState.putBoolean("usbConnected", false);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else {
             outState.putBoolean("usbConnected", true);
