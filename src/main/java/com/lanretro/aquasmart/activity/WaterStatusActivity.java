@@ -286,8 +286,8 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
      * Call scheduler fragment from scheduler tab
      */
     public void callFragmentforScheduler() {
-        Intent forgotActivity = new Intent(this, SchedulerActivity.class);
-        startActivity(forgotActivity);
+        Intent schedulerIntent = new Intent(this, SchedulerActivity.class);
+        startActivity(schedulerIntent);
     }
 
     /**
@@ -440,9 +440,9 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
      If permission not granted it show a dialog and that dialog click give to ok button
       it close the application App try use functionality in which that permision used
     */
-    private void allowPermission(String allowPermission) {
+    private void allowPermission(String title) {
         String msg = getString(R.string.allowPermission);
-        CustomDialog.getInstance().showDialogOk(this, allowPermission, msg, "Ok", new AquasmartDialogListener() {
+        CustomDialog.getInstance().showDialogOk(this, title, msg, "Ok", new AquasmartDialogListener() {
             @Override
             public void onButtonOneClick() {
                 finishAffinity();
@@ -704,11 +704,11 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
     /**
      * Populating the pump setting data into shared preferences from JSON string.
      *
-     * @param string JSON string
+     * @param data JSON string
      */
-    private void setTankSettingData(String string) {
+    private void setTankSettingData(String data) {
         try {
-            JSONObject reader = new JSONObject(string);
+            JSONObject reader = new JSONObject(data);
 
             // The tank count starts at "1" and becomes "2" only if both keys "12" and "13" are
             // read. If "12" exists but "13" does not, the second tank name is still written while

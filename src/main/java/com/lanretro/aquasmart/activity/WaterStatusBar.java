@@ -224,8 +224,8 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                         break;
 
                     case R.id.reportIssue:
-                        Intent myNetWorkSettingIntent = new Intent(WaterStatusBar.this, ReportActivity.class);
-                        startActivity(myNetWorkSettingIntent);
+                        Intent reportIntent = new Intent(WaterStatusBar.this, ReportActivity.class);
+                        startActivity(reportIntent);
                         break;
 
                     case R.id.forget_password:
@@ -450,11 +450,11 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
 
     public static View getToolbarLogoIcon(Toolbar toolbar) {
         //check if contentDescription previously was set
-        boolean hadContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
-        // hadContentDescription is true when the toolbar has no logo description. In that case a
+        boolean hadNoContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
+        // hadNoContentDescription is true when the toolbar has no logo description. In that case a
         // placeholder description is set so findViewsWithText can find the logo view, and it is
         // cleared again afterwards. An existing description is used as it is.
-        String contentDescription = String.valueOf(!hadContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
+        String contentDescription = String.valueOf(!hadNoContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
         toolbar.setLogoDescription(contentDescription);
         ArrayList<View> potentialViews = new ArrayList<View>();
         //find the view based on it's content description, set programatically or with android:contentDescription
@@ -465,7 +465,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             logoIcon = potentialViews.get(0);
         }
         //Clear content description if not previously present
-        if (hadContentDescription)
+        if (hadNoContentDescription)
             toolbar.setLogoDescription(null);
         return logoIcon;
     }
@@ -583,8 +583,8 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
 
     public void callFragmentforScheduler() {
 
-        Intent forgotActivity = new Intent( WaterStatusBar.this,SchedulerActivity.class);
-        startActivity(forgotActivity);
+        Intent schedulerIntent = new Intent( WaterStatusBar.this,SchedulerActivity.class);
+        startActivity(schedulerIntent);
     }
 
     @Override
@@ -980,9 +980,9 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
      * is present but "13" is missing, tank 2's name is still stored while the count stays "1". A
      * missing first-tank key stops parsing at that point, and the fields already set are kept.
      */
-    private void setTankSettingData(String packets) {
+    private void setTankSettingData(String data) {
         try {
-            JSONObject reader = new JSONObject(packets);
+            JSONObject reader = new JSONObject(data);
             AquaSmartPreference.getInstance(this).setNoOfTank("1");
             AquaSmartPreference.getInstance(this).setTank1Name(reader.getString("03"));
             AquaSmartPreference.getInstance(this).setTank1Volume(reader.getString("04"));
