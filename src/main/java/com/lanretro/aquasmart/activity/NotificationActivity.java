@@ -392,8 +392,8 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
                         long millis = millisUntilFinished;
                         Log.i("l", String.valueOf(millis));
                         //Convert milliseconds to percentage
-                        int secondsLeft = (int) (((180000 - millis) * 100) / 180000);
-                        Log.i("l", String.valueOf(secondsLeft));
+                        int progressPercent = (int) (((180000 - millis) * 100) / 180000);
+                        Log.i("l", String.valueOf(progressPercent));
                         // Shows the dialog again if it was dismissed, and rebuilds it if the field
                         // is null, so each tick can set progress.
                         if (progressBar != null && !progressBar.isShowing()) {
@@ -406,7 +406,7 @@ public class NotificationActivity extends AppCompatActivity implements Connectio
                                 e.printStackTrace();
                             }
                         }
-                        progressBar.setProgress(secondsLeft);
+                        progressBar.setProgress(progressPercent);
                         isProgessBarShowing = true;
 
                     }
