@@ -763,15 +763,14 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             });
             // The insert runs on a new thread so the packet callback does not wait on SQLite. One
             // thread is started per packet.
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Log.e("data", data);
                     SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_error_response8510);
 
                 }
-            });
-            t.start();
+            }).start();
         } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_response)) {
             try {
                 JSONObject reader = new JSONObject(data);
@@ -784,23 +783,21 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_response);
                 }
-            });
-            t.start();
+            }).start();
         } else if (cmd.equalsIgnoreCase(CommandUtil.Cmd_Get_Pending_Notifications)) {
             Logger.d("", "onPacketReceived in WATERSTATUS  cmd=" + cmd + "    " + packets + "        " + data + " " + sendReqCmd);
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // This is stored under type "8510", the same type used for the "8510" command.
                     SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_error_response8510);
                 }
-            });
-            t.start();
+            }).start();
         } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level_consolidated)) {
             runOnUiThread(new Runnable() {
                 @Override

@@ -53,8 +53,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         // With a null parent the root's layout_* attributes in the card XML are ignored, so the
         // card takes default layout params.
         view = LayoutInflater.from(_context).inflate(R.layout.notification_recycler_card,null,false);
-        NotificationItemHolder viewHolder = new NotificationItemHolder(view);
-        return viewHolder;
+        return new NotificationItemHolder(view);
     }
 
     @Override
