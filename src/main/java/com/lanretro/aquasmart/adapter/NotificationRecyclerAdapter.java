@@ -34,7 +34,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     String date1;
     String starttime = "1";
     String stoptime = "1";
-    ArrayList<NotificationBean> al = new ArrayList<>();
+    ArrayList<NotificationBean> notifications = new ArrayList<>();
     Context _context ;
     String[] codes = { "1", "2" };
     String[] labels = { "ON", "OFF" };
@@ -43,8 +43,8 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
      * Keeps the caller's list itself, not a copy. Later changes to it show here once the adapter
      * is notified.
      */
-    public NotificationRecyclerAdapter(ArrayList al, Context context) {
-        this.al = al;
+    public NotificationRecyclerAdapter(ArrayList notifications, Context context) {
+        this.notifications = notifications;
         _context = context;
     }
 
@@ -60,7 +60,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder( RecyclerView.ViewHolder holder, final int position) {
 
         NotificationItemHolder viewHolder = (NotificationItemHolder) holder;
-        final NotificationBean notificationBean = al.get(position);
+        final NotificationBean notificationBean = notifications.get(position);
         viewHolder.tv_date.setText(Util.convertTimeStampToDateTime(notificationBean.getmDate()));
         viewHolder.tv_pumpstatus.setText(notificationBean.getmPumpStatus());
         // Unread notifications show the marker. INVISIBLE rather than GONE keeps its space, so
@@ -164,7 +164,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override
     public int getItemCount() {
         // The count follows the shared list, so it must not change without a notify call.
-        return al.size();
+        return notifications.size();
     }
 
     class NotificationItemHolder extends RecyclerView.ViewHolder{
