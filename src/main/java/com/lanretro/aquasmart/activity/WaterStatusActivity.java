@@ -31,6 +31,7 @@ import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.adapter.WaterPagerAdapter;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
@@ -167,7 +168,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
         USBBroadcastReceiver.write(PacketsUrl.getTankPumpSetting());
         // Static, so the expected reply survives recreation of this activity. onPacketReceived
         // shows the configure popup only while this is "8502".
-        sendReqCmd = "8502";
+        sendReqCmd = CommandUtil.cmd_get_Setting_configuration;
         // This stays false until a "8502" reply with data other than "1" arrives.
         ConstantUtil.isPumpStatusReceived = false;
         // The time is sent in dd-MM-yy-HH:mm:ss form, for example "05-03-21-14:07:09", right after
@@ -263,7 +264,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
                 public void onButtonOneClick() {
                     // This marks that a "8212" reply is now expected; onPacketReceived ignores
                     // "8212" otherwise. The submitted dialog is no longer to be restored.
-                    sendReqCmd = "8212";
+                    sendReqCmd = CommandUtil.cmd_password_veryfication;
                     isSettingPopupShowing = false;
                 }
 
@@ -285,8 +286,8 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
      * Call scheduler fragment from scheduler tab
      */
     public void callFragmentforScheduler() {
-        Intent forgotActivity = new Intent(this, SchedulerActivity.class);
-        startActivity(forgotActivity);
+        Intent schedulerIntent = new Intent(this, SchedulerActivity.class);
+        startActivity(schedulerIntent);
     }
 
     /**
@@ -317,7 +318,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
             // initiateAlreadyConnectedDevice.
             key = bundleWaterStatus.getInt("key");
         }
-        if (key == 4005) {
+        if (key == ConstantUtil.Firmware_Upgraded) {
             USBBroadcastReceiver.initiateAlreadyConnectedDevice(this);
         }
         mWaterActivityContext = this;
@@ -332,9 +333,9 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
         // The alert item is hidden in the shared menu; this screen shows it and sets its icon in
         // onPrepareOptionsMenu.
         notiAlertItem = menu.findItem(R.id.action_alert).setVisible(true);
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             onUsbConnectStatus(true);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             onWifiConnectStatus(true);
         }
         return true;
@@ -439,9 +440,9 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
      If permission not granted it show a dialog and that dialog click give to ok button
       it close the application App try use functionality in which that permision used
     */
-    private void allowPermission(String allowPermission) {
+    private void allowPermission(String title) {
         String msg = getString(R.string.allowPermission);
-        CustomDialog.getInstance().showDialogOk(this, allowPermission, msg, "Ok", new AquasmartDialogListener() {
+        CustomDialog.getInstance().showDialogOk(this, title, msg, "Ok", new AquasmartDialogListener() {
             @Override
             public void onButtonOneClick() {
                 finishAffinity();
@@ -589,7 +590,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
         // The packet is expected to be JSON carrying "cmd" and "data" fields.
         final String cmd = Util.getJsonDataByField("cmd", packets);
         final String data = Util.getJsonDataByField("data", packets);
-        if (cmd.equalsIgnoreCase("8502")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_Setting_configuration)) {
 
 //        show popup if this setting is not configure
             if (data.equalsIgnoreCase("1")) {
@@ -622,7 +623,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
                 setTankSettingData(data);
             }
         } // admin password reply
-        else if (cmd.equalsIgnoreCase("8212") && cmd.equalsIgnoreCase(sendReqCmd)) {
+        else if (cmd.equalsIgnoreCase(CommandUtil.cmd_password_veryfication) && cmd.equalsIgnoreCase(sendReqCmd)) {
             sendReqCmd = "";
             runOnUiThread(new Runnable() {
                 @Override
@@ -652,13 +653,13 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
                 }
             });
 
-        } else if (cmd.equalsIgnoreCase("8511")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.Cmd_Get_Pending_Notifications)) {
             // The insert runs on its own thread, off the main thread, and the row is stored with
             // type "8510".
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, "8510");
+                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_error_response8510);
                 }
             }).start();
         }
@@ -680,7 +681,7 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
                 @Override
                 public void onButtonOneClick() {
                     // This only marks that a "8212" reply is now expected.
-                    sendReqCmd = "8212";
+                    sendReqCmd = CommandUtil.cmd_password_veryfication;
                 }
 
                 @Override
@@ -703,11 +704,11 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
     /**
      * Populating the pump setting data into shared preferences from JSON string.
      *
-     * @param string JSON string
+     * @param data JSON string
      */
-    private void setTankSettingData(String string) {
+    private void setTankSettingData(String data) {
         try {
-            JSONObject reader = new JSONObject(string);
+            JSONObject reader = new JSONObject(data);
 
             // The tank count starts at "1" and becomes "2" only if both keys "12" and "13" are
             // read. If "12" exists but "13" does not, the second tank name is still written while
@@ -746,9 +747,9 @@ public class WaterStatusActivity extends AppCompatActivity implements IUpdateUiL
         // "usbConnected" is stored true only when the connection type is neither 1 nor 2.
         // onRestoreInstanceState passes it to showNoInterNetScreen, so true means the
         // no-connection dialog is shown again after recreation.
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             outState.putBoolean("usbConnected", false);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else {
             outState.putBoolean("usbConnected", true);

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.fragment.FragmentTankStatus;
@@ -123,7 +124,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         }
         // Only an extra "key" of 4005 makes the receiver pick up an already connected device.
         // Without extras, key stays 0.
-        if (key == 4005) {
+        if (key == ConstantUtil.Firmware_Upgraded) {
             USBBroadcastReceiver.initiateAlreadyConnectedDevice(this);
         }
         mWaterActivityContext = this;
@@ -142,7 +143,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         // The request is tracked as sendReqCmd "8502" so onPacketReceived can tell its reply was
         // asked for. isPumpStatusReceived stays false until a settings reply arrives.
         USBBroadcastReceiver.write(PacketsUrl.getTankPumpSetting());
-        sendReqCmd = "8502";
+        sendReqCmd = CommandUtil.cmd_get_Setting_configuration;
         ConstantUtil.isPumpStatusReceived = false;
 
         // The device clock is synced to the phone's local time in the "dd-MM-yy-HH:mm:ss" pattern.
@@ -188,7 +189,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(WaterStatusBar.this, Settings.class);
-                intent.putExtra("configureSettings", "");
+                intent.putExtra(ConstantUtil.configureSettings, "");
                 startActivity(intent);
             }
         });
@@ -214,7 +215,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                         try {
 
                             Intent intent = new Intent(WaterStatusBar.this, Settings.class);
-                            intent.putExtra("configureSettings", "");
+                            intent.putExtra(ConstantUtil.configureSettings, "");
                             startActivity(intent);
 
                         } catch (Exception e) {
@@ -223,8 +224,8 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                         break;
 
                     case R.id.reportIssue:
-                        Intent myNetWorkSettingIntent = new Intent(WaterStatusBar.this, ReportActivity.class);
-                        startActivity(myNetWorkSettingIntent);
+                        Intent reportIntent = new Intent(WaterStatusBar.this, ReportActivity.class);
+                        startActivity(reportIntent);
                         break;
 
                     case R.id.forget_password:
@@ -303,7 +304,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                                     Manifest.permission.READ_EXTERNAL_STORAGE
 
                             },
-                            1512);
+                            ConstantUtil.recordAudioPermission);
 
 
                 } else {
@@ -312,7 +313,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                                     Manifest.permission.READ_EXTERNAL_STORAGE
 
                             },
-                            1512);
+                            ConstantUtil.recordAudioPermission);
                 }
             } else {
                 // Identity is restored from the user data file only while no serial number is
@@ -449,11 +450,11 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
 
     public static View getToolbarLogoIcon(Toolbar toolbar) {
         //check if contentDescription previously was set
-        boolean hadContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
-        // hadContentDescription is true when the toolbar has no logo description. In that case a
+        boolean hadNoContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
+        // hadNoContentDescription is true when the toolbar has no logo description. In that case a
         // placeholder description is set so findViewsWithText can find the logo view, and it is
         // cleared again afterwards. An existing description is used as it is.
-        String contentDescription = String.valueOf(!hadContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
+        String contentDescription = String.valueOf(!hadNoContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
         toolbar.setLogoDescription(contentDescription);
         ArrayList<View> potentialViews = new ArrayList<View>();
         //find the view based on it's content description, set programatically or with android:contentDescription
@@ -464,7 +465,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             logoIcon = potentialViews.get(0);
         }
         //Clear content description if not previously present
-        if (hadContentDescription)
+        if (hadNoContentDescription)
             toolbar.setLogoDescription(null);
         return logoIcon;
     }
@@ -582,8 +583,8 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
 
     public void callFragmentforScheduler() {
 
-        Intent forgotActivity = new Intent( WaterStatusBar.this,SchedulerActivity.class);
-        startActivity(forgotActivity);
+        Intent schedulerIntent = new Intent( WaterStatusBar.this,SchedulerActivity.class);
+        startActivity(schedulerIntent);
     }
 
     @Override
@@ -626,9 +627,9 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         // the menu resource.
         settingsItem = menu.findItem(R.id.action_power_g);
 
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             onUsbConnectStatus(true);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             onWifiConnectStatus(true);
         }
 
@@ -647,7 +648,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         final String cmd = Util.getJsonDataByField("cmd", packets);
         final String data = Util.getJsonDataByField("data", packets);
 
-        if (cmd.equalsIgnoreCase("8502")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_Setting_configuration)) {
 
             if (data.equalsIgnoreCase("1")) {
                 // The configure prompt is skipped while the preference says configuration was
@@ -677,7 +678,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                 AquaSmartPreference.getInstance(getApplicationContext()).setTankConfigurePacket(packets, getApplicationContext());
                 setTankSettingData(data);
             }
-        } else if (cmd.equalsIgnoreCase("8212")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_password_veryfication)) {
             // The reply is handled only while a "8212" request is pending, so late or unasked
             // replies are ignored. Cancelling the timer before onFinish keeps the "something went
             // wrong" toast from showing.
@@ -704,11 +705,11 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                             if (popUp.equalsIgnoreCase("configure")) {
                                 popUp = "";
                                 Intent intent = new Intent(WaterStatusBar.this, Settings.class);
-                                intent.putExtra("configureSettings", "configureSettings");
+                                intent.putExtra(ConstantUtil.configureSettings, ConstantUtil.configureSettings);
                                 startActivity(intent);
                             } else {
                                 Intent intent = new Intent(WaterStatusBar.this, Settings.class);
-                                intent.putExtra("configureSettings", "");
+                                intent.putExtra(ConstantUtil.configureSettings, "");
                                 startActivity(intent);
                             }
                         } else {
@@ -732,7 +733,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                 });
             }
 
-        } else if (cmd.equalsIgnoreCase("8510")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -762,16 +763,15 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             });
             // The insert runs on a new thread so the packet callback does not wait on SQLite. One
             // thread is started per packet.
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Log.e("data", data);
-                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, "8510");
+                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_error_response8510);
 
                 }
-            });
-            t.start();
-        } else if (cmd.equalsIgnoreCase("2003")) {
+            }).start();
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_response)) {
             try {
                 JSONObject reader = new JSONObject(data);
                 // A "04" value of "5" refreshes both water level readings. A JSON error here is
@@ -783,24 +783,22 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, "2003");
+                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_response);
                 }
-            });
-            t.start();
-        } else if (cmd.equalsIgnoreCase("8511")) {
+            }).start();
+        } else if (cmd.equalsIgnoreCase(CommandUtil.Cmd_Get_Pending_Notifications)) {
             Logger.d("", "onPacketReceived in WATERSTATUS  cmd=" + cmd + "    " + packets + "        " + data + " " + sendReqCmd);
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // This is stored under type "8510", the same type used for the "8510" command.
-                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, "8510");
+                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_error_response8510);
                 }
-            });
-            t.start();
-        } else if (cmd.equalsIgnoreCase("8519")) {
+            }).start();
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level_consolidated)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -808,7 +806,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
 
                 }
             });
-        } else if (cmd.equalsIgnoreCase("8520")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -908,7 +906,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                     // The submitted prompt is no longer to be restored after recreation.
                     isButtonClicked = true;
                     isSettingPopupShowing = false;
-                    sendReqCmd = "8212";
+                    sendReqCmd = CommandUtil.cmd_password_veryfication;
                     timerResponseDialog();
                     popUp = "NotConfigure";
                 }
@@ -942,7 +940,7 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
                 public void onButtonOneClick() {
                     // This only marks "8212" as pending. No timer starts, so no timeout toast
                     // follows.
-                    sendReqCmd = "8212";
+                    sendReqCmd = CommandUtil.cmd_password_veryfication;
                 }
 
                 @Override
@@ -979,9 +977,9 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
      * is present but "13" is missing, tank 2's name is still stored while the count stays "1". A
      * missing first-tank key stops parsing at that point, and the fields already set are kept.
      */
-    private void setTankSettingData(String packets) {
+    private void setTankSettingData(String data) {
         try {
-            JSONObject reader = new JSONObject(packets);
+            JSONObject reader = new JSONObject(data);
             AquaSmartPreference.getInstance(this).setNoOfTank("1");
             AquaSmartPreference.getInstance(this).setTank1Name(reader.getString("03"));
             AquaSmartPreference.getInstance(this).setTank1Volume(reader.getString("04"));
@@ -1143,9 +1141,9 @@ public class WaterStatusBar extends AppCompatActivity implements IUpdateUiListen
         }
         // "usbConnected" holds whether the no-connection screen should appear after a restore. It
         // is false for connection type 1 or 2 and true for any other type.
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             outState.putBoolean("usbConnected", false);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else {
             outState.putBoolean("usbConnected", true);

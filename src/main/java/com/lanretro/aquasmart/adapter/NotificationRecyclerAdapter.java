@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.model.NotificationBean;
 import com.lanretro.aquasmart.utility.Util;
 
@@ -33,7 +34,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     String date1;
     String starttime = "1";
     String stoptime = "1";
-    ArrayList<NotificationBean> al = new ArrayList<>();
+    ArrayList<NotificationBean> notifications = new ArrayList<>();
     Context _context ;
     String[] codes = { "1", "2" };
     String[] labels = { "ON", "OFF" };
@@ -42,8 +43,8 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
      * Keeps the caller's list itself, not a copy. Later changes to it show here once the adapter
      * is notified.
      */
-    public NotificationRecyclerAdapter(ArrayList al, Context context) {
-        this.al = al;
+    public NotificationRecyclerAdapter(ArrayList notifications, Context context) {
+        this.notifications = notifications;
         _context = context;
     }
 
@@ -52,15 +53,14 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         // With a null parent the root's layout_* attributes in the card XML are ignored, so the
         // card takes default layout params.
         view = LayoutInflater.from(_context).inflate(R.layout.notification_recycler_card,null,false);
-        NotificationItemHolder viewHolder = new NotificationItemHolder(view);
-        return viewHolder;
+        return new NotificationItemHolder(view);
     }
 
     @Override
     public void onBindViewHolder( RecyclerView.ViewHolder holder, final int position) {
 
         NotificationItemHolder viewHolder = (NotificationItemHolder) holder;
-        final NotificationBean notificationBean = al.get(position);
+        final NotificationBean notificationBean = notifications.get(position);
         viewHolder.tv_date.setText(Util.convertTimeStampToDateTime(notificationBean.getmDate()));
         viewHolder.tv_pumpstatus.setText(notificationBean.getmPumpStatus());
         // Unread notifications show the marker. INVISIBLE rather than GONE keeps its space, so
@@ -74,7 +74,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         // getmResonseType() and getMReason() must not be null, or equals throws
         // NullPointerException. Every branch sets the pump status row's visibility because holders
         // are recycled, and a GONE left by an earlier row would otherwise carry over.
-        if (notificationBean.getmResonseType().equals("8510")) {
+        if (notificationBean.getmResonseType().equals(CommandUtil.cmd_pump_status_error_response8510)) {
             // Reasons 1, 19 and 26 hide the pump status row; the others show it
             if (notificationBean.getMReason().equalsIgnoreCase(Util.getReasonByNotificationNumber(1))) {
                 // Reasons 1, 19 and 26 show the reason description without the pump status row.
@@ -164,7 +164,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override
     public int getItemCount() {
         // The count follows the shared list, so it must not change without a notify call.
-        return al.size();
+        return notifications.size();
     }
 
     class NotificationItemHolder extends RecyclerView.ViewHolder{
