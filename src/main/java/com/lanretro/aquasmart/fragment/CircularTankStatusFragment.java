@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.utility.Logger;
 import com.lanretro.aquasmart.utility.Util;
@@ -191,7 +192,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
         String cmd = Util.getJsonDataByField("cmd", packets);
         String data = Util.getJsonDataByField("data", packets);
         Logger.d("", "onPacketReceived in  FRAGMENT  cmd=" + cmd + "    " + packets);
-        if (cmd.equalsIgnoreCase("8520")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level)) {
             setTankWaterLevelSettingData(data);
         }
     }

@@ -35,6 +35,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
@@ -420,20 +421,20 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
 
         // Dispatches on the packet's "cmd" field: 8520 per-tank levels, 8519 consolidated level
         // and pump state, 8501/8502 tank settings, 2003 pump status reply, 8510 acknowledgement.
-        if (cmd.equalsIgnoreCase("8520")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level)) {
             setTankWaterLevelSettingData(data);
-        } else if (cmd.equalsIgnoreCase("8519")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level_consolidated)) {
             setTankWaterLevelConsolidatedData(data);
-        } else if (cmd.equalsIgnoreCase("8501")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_tank_pump_setting)) {
             // A data value of "1" carries no settings object, so it is skipped rather than parsed.
             if(!data.equalsIgnoreCase("1")) {
                 setTankSettingData(data);
             }
-        } else if (cmd.equalsIgnoreCase("8502")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_Setting_configuration)) {
             if(!data.equalsIgnoreCase("1")) {
                 setTankSettingData(data);
             }
-        } else if (cmd.equalsIgnoreCase("2003")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_response)) {
 
 
             // A 2003 reply ends the pending pump request: the timeout is cancelled so its error
@@ -474,7 +475,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
             } catch (JSONException e) {
                 Logger.d("", "In AquaSmartSharePreference : " + e.toString());
             }
-        } else if (cmd.equalsIgnoreCase("8510")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)) {
             closeTimer();
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -28,6 +28,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
@@ -446,10 +447,10 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
         final String data = Util.getJsonDataByField("data", packet);
         Logger.d("", "onPacketReceived in  FRAGMENT  cmd=" + cmd + "    "+ packet);
 
-        if (cmd.equalsIgnoreCase("8520")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level)) {
             setTankWaterLevelSettingData(data);
 
-        } else if (cmd.equalsIgnoreCase("2003")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_response)) {
             closeTimer();
             try {
                 JSONObject jo = new JSONObject(data);
@@ -468,12 +469,12 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
             final Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, "2003");
+                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_response);
 
                 }
             });
             thread.start();
-        } else if (cmd.equalsIgnoreCase("8510")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)) {
             closeTimer();
             if (getActivity() == null)
                 return;
@@ -515,12 +516,12 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
                 @Override
                 public void run() {
                     Log.e("data", data);
-                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, "8510");
+                    SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_error_response8510);
                 }
             });
 
             thread.start();
-        } else if (cmd.equalsIgnoreCase("8519")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level_consolidated)) {
             if (getActivity() == null)
                 return;
             getActivity().runOnUiThread(new Runnable() {
