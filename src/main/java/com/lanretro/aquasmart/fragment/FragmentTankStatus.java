@@ -247,11 +247,11 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
 
                         // The float keeps the fraction until the cast, e.g. 37 * 1f / 100 * 250 =
                         // 92.5, shown as 92.
-                        int oneTankCapacity = (int) (perc * 1f / 100 * cap1);
+                        int ltrs = (int) (perc * 1f / 100 * cap1);
 
 
                         txtcentralprogress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tank_volume));
-                        txtcentralprogress.setText(oneTankCapacity + " \nLtrs");
+                        txtcentralprogress.setText(ltrs + " \nLtrs");
                         returnValue = true;
 
                     } else {
@@ -265,19 +265,19 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
                     int cap1 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1Volume("0"));
 
 
-                    int oneTankCapacity = (int) (perc * 1f / 100 * cap1);
-                    Log.i("main_capacity", "................tank1..capacity........." + oneTankCapacity);
+                    int ltrs = (int) (perc * 1f / 100 * cap1);
+                    Log.i("main_capacity", "................tank1..capacity........." + ltrs);
 
 
                     int perc1 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2WaterLevel("0"));
                     int cap2 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2Volume("0").trim());
 
 
-                    int twoTankCapacity = (int) (perc1 * 1f / 100 * cap2);
-                    Log.i("main_capacity", "................tank1..capacity........." + twoTankCapacity);
+                    int ltrs1 = (int) (perc1 * 1f / 100 * cap2);
+                    Log.i("main_capacity", "................tank1..capacity........." + ltrs1);
 
 
-                    int totalCapacity = oneTankCapacity + twoTankCapacity;
+                    int totalLtrs = ltrs + ltrs1;
 
                     int volume1 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1Volume("0"));
                     int volume2 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2Volume("0"));
@@ -287,7 +287,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
                     // otherwise the user is asked to configure them.
                     if (volume1 > 0 && volume2 > 0) {
                         txtcentralprogress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tank_volume));
-                        txtcentralprogress.setText(totalCapacity + " Ltrs");
+                        txtcentralprogress.setText(totalLtrs + " Ltrs");
                         returnValue = true;
 
                     } else {
