@@ -90,7 +90,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
         tv_total_vol_per_circular_progress.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                boolean flag = false;
+                boolean consumed = false;
                 timerDialogLongClick();
                 if (Integer.parseInt(numberoftanks) == 1) {
                     int cap1 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1Volume("0"));
@@ -103,7 +103,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
                         ltrs = (int) ((perc / 100.0f) * cap1);
                         tv_total_vol_per_circular_progress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tank_volume));
                         tv_total_vol_per_circular_progress.setText(ltrs + " \nLtrs");
-                        flag = true;
+                        consumed = true;
                     } else {
                         Toast.makeText(getActivity(), "Please configure the volume", Toast.LENGTH_SHORT).show();
                     }
@@ -125,7 +125,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
                     if (cap1 > 0 && cap2 > 0) {
                         tv_total_vol_per_circular_progress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tank_volume));
                         tv_total_vol_per_circular_progress.setText(result + " Ltrs");
-                        flag = true;
+                        consumed = true;
                     } else {
                         Toast.makeText(getActivity(), "Please configure the volume", Toast.LENGTH_SHORT).show();
                     }
@@ -133,7 +133,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
                 }
                 // Returning true consumes the long click. This happens only when a litre total was
                 // shown.
-                return flag;
+                return consumed;
             }
         });
     }
