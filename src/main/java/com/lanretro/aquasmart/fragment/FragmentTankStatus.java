@@ -721,8 +721,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) img.getLayoutParams();
         RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) rl_level.getLayoutParams();
 
-        boolean isPumpON = AquaSmartPreference.getInstance(getActivity()).getTankPumpStatus(false);
-        if (isPumpON) {
+        if (AquaSmartPreference.getInstance(getActivity()).getTankPumpStatus(false)) {
             sb_Pump.setCheckedNoEvent(true);
             isCheckedOn = false;
         } else {
@@ -832,8 +831,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
     }
 
     private void updateTankStatus() {
-        boolean isPumpStatus = AquaSmartPreference.getInstance(getActivity()).getTankPumpStatus(false);
-        if (isPumpStatus) {
+        if (AquaSmartPreference.getInstance(getActivity()).getTankPumpStatus(false)) {
             sb_Pump.setCheckedNoEvent(true);
         } else {
             sb_Pump.setCheckedNoEvent(false);
