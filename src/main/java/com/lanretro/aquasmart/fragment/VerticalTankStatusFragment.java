@@ -466,14 +466,13 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
             // The insert does not depend on the try block; it parses "data" again and stores
             // nothing when that is not JSON. The write runs on a new thread, off the caller's
             // thread.
-            final Thread thread = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_response);
 
                 }
-            });
-            thread.start();
+            }).start();
         } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)) {
             closeTimer();
             if (getActivity() == null)
@@ -512,15 +511,13 @@ public class VerticalTankStatusFragment extends Fragment implements IUpdateUiLis
                 }
             });
 
-            final Thread thread = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Log.e("data", data);
                     SQLiteHelper.getInstance().insertNotifcationInDB(sqLiteDbObj, data, CommandUtil.cmd_pump_status_error_response8510);
                 }
-            });
-
-            thread.start();
+            }).start();
         } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level_consolidated)) {
             if (getActivity() == null)
                 return;
