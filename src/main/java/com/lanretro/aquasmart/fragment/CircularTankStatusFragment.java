@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.utility.Logger;
 import com.lanretro.aquasmart.utility.Util;
@@ -89,7 +90,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
         tv_total_vol_per_circular_progress.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                boolean flag = false;
+                boolean consumed = false;
                 timerDialogLongClick();
                 if (Integer.parseInt(numberoftanks) == 1) {
                     int cap1 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1Volume("0"));
@@ -102,7 +103,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
                         ltrs = (int) ((perc / 100.0f) * cap1);
                         tv_total_vol_per_circular_progress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tank_volume));
                         tv_total_vol_per_circular_progress.setText(ltrs + " \nLtrs");
-                        flag = true;
+                        consumed = true;
                     } else {
                         Toast.makeText(getActivity(), "Please configure the volume", Toast.LENGTH_SHORT).show();
                     }
@@ -124,7 +125,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
                     if (cap1 > 0 && cap2 > 0) {
                         tv_total_vol_per_circular_progress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tank_volume));
                         tv_total_vol_per_circular_progress.setText(result + " Ltrs");
-                        flag = true;
+                        consumed = true;
                     } else {
                         Toast.makeText(getActivity(), "Please configure the volume", Toast.LENGTH_SHORT).show();
                     }
@@ -132,7 +133,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
                 }
                 // Returning true consumes the long click. This happens only when a litre total was
                 // shown.
-                return flag;
+                return consumed;
             }
         });
     }
@@ -191,7 +192,7 @@ public class CircularTankStatusFragment extends Fragment implements IUpdateUiLis
         String cmd = Util.getJsonDataByField("cmd", packets);
         String data = Util.getJsonDataByField("data", packets);
         Logger.d("", "onPacketReceived in  FRAGMENT  cmd=" + cmd + "    " + packets);
-        if (cmd.equalsIgnoreCase("8520")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level)) {
             setTankWaterLevelSettingData(data);
         }
     }

@@ -35,6 +35,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
@@ -246,11 +247,11 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
 
                         // The float keeps the fraction until the cast, e.g. 37 * 1f / 100 * 250 =
                         // 92.5, shown as 92.
-                        int oneTankCapacity = (int) (perc * 1f / 100 * cap1);
+                        int ltrs = (int) (perc * 1f / 100 * cap1);
 
 
                         txtcentralprogress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tank_volume));
-                        txtcentralprogress.setText(oneTankCapacity + " \nLtrs");
+                        txtcentralprogress.setText(ltrs + " \nLtrs");
                         returnValue = true;
 
                     } else {
@@ -264,19 +265,19 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
                     int cap1 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1Volume("0"));
 
 
-                    int oneTankCapacity = (int) (perc * 1f / 100 * cap1);
-                    Log.i("main_capacity", "................tank1..capacity........." + oneTankCapacity);
+                    int ltrs = (int) (perc * 1f / 100 * cap1);
+                    Log.i("main_capacity", "................tank1..capacity........." + ltrs);
 
 
                     int perc1 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2WaterLevel("0"));
                     int cap2 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2Volume("0").trim());
 
 
-                    int twoTankCapacity = (int) (perc1 * 1f / 100 * cap2);
-                    Log.i("main_capacity", "................tank1..capacity........." + twoTankCapacity);
+                    int ltrs1 = (int) (perc1 * 1f / 100 * cap2);
+                    Log.i("main_capacity", "................tank1..capacity........." + ltrs1);
 
 
-                    int totalCapacity = oneTankCapacity + twoTankCapacity;
+                    int totalLtrs = ltrs + ltrs1;
 
                     int volume1 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank1Volume("0"));
                     int volume2 = Integer.parseInt(AquaSmartPreference.getInstance(getActivity()).getTank2Volume("0"));
@@ -286,7 +287,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
                     // otherwise the user is asked to configure them.
                     if (volume1 > 0 && volume2 > 0) {
                         txtcentralprogress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tank_volume));
-                        txtcentralprogress.setText(totalCapacity + " Ltrs");
+                        txtcentralprogress.setText(totalLtrs + " Ltrs");
                         returnValue = true;
 
                     } else {
@@ -420,20 +421,20 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
 
         // Dispatches on the packet's "cmd" field: 8520 per-tank levels, 8519 consolidated level
         // and pump state, 8501/8502 tank settings, 2003 pump status reply, 8510 acknowledgement.
-        if (cmd.equalsIgnoreCase("8520")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level)) {
             setTankWaterLevelSettingData(data);
-        } else if (cmd.equalsIgnoreCase("8519")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_water_level_consolidated)) {
             setTankWaterLevelConsolidatedData(data);
-        } else if (cmd.equalsIgnoreCase("8501")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_tank_pump_setting)) {
             // A data value of "1" carries no settings object, so it is skipped rather than parsed.
             if(!data.equalsIgnoreCase("1")) {
                 setTankSettingData(data);
             }
-        } else if (cmd.equalsIgnoreCase("8502")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_Setting_configuration)) {
             if(!data.equalsIgnoreCase("1")) {
                 setTankSettingData(data);
             }
-        } else if (cmd.equalsIgnoreCase("2003")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_response)) {
 
 
             // A 2003 reply ends the pending pump request: the timeout is cancelled so its error
@@ -474,7 +475,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
             } catch (JSONException e) {
                 Logger.d("", "In AquaSmartSharePreference : " + e.toString());
             }
-        } else if (cmd.equalsIgnoreCase("8510")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_status_error_response8510)) {
             closeTimer();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -720,8 +721,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) img.getLayoutParams();
         RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) rl_level.getLayoutParams();
 
-        boolean isPumpON = AquaSmartPreference.getInstance(getActivity()).getTankPumpStatus(false);
-        if (isPumpON) {
+        if (AquaSmartPreference.getInstance(getActivity()).getTankPumpStatus(false)) {
             sb_Pump.setCheckedNoEvent(true);
             isCheckedOn = false;
         } else {
@@ -831,8 +831,7 @@ public class FragmentTankStatus extends Fragment implements IUpdateUiListener {
     }
 
     private void updateTankStatus() {
-        boolean isPumpStatus = AquaSmartPreference.getInstance(getActivity()).getTankPumpStatus(false);
-        if (isPumpStatus) {
+        if (AquaSmartPreference.getInstance(getActivity()).getTankPumpStatus(false)) {
             sb_Pump.setCheckedNoEvent(true);
         } else {
             sb_Pump.setCheckedNoEvent(false);
