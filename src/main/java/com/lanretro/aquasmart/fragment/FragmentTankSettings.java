@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
@@ -1404,7 +1405,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         final String data = Util.getJsonDataByField("data", packets);
         JSONObject jj = null;
 
-        if (cmd.equalsIgnoreCase("8501")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_tank_pump_setting)) {
             try {
                 jj = new JSONObject(data);
                 // A reply counts only if the name, volume, starting sensor and count match what
@@ -1454,7 +1455,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (cmd.equalsIgnoreCase("8532")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_sensor_rerun_configuration)) {
             try {
                 jj = new JSONObject(data);
                 // sensorResult records whether the echoed suction (01) and presence (02) indices
@@ -1490,7 +1491,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                 e.printStackTrace();
             }
 
-        } else if (cmd.equalsIgnoreCase("8533")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_sensor_rerun_configuration)) {
             // This is the reply to the read sent in onActivityCreated. quantity is already loaded
             // from preferences, because the fragment receives packets only after onResume. The
             // radio rows are chosen from the suction index (01), the presence index (02) and the
