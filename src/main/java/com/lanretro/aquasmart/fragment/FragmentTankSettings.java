@@ -39,6 +39,7 @@ import com.lanretro.aquasmart.listener.AquasmartDialogListener;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
 import com.lanretro.aquasmart.receiver.USBBroadcastReceiver;
+import com.lanretro.aquasmart.utility.ConstantUtil;
 import com.lanretro.aquasmart.utility.CustomDialog;
 import com.lanretro.aquasmart.utility.Logger;
 import com.lanretro.aquasmart.utility.Util;
@@ -103,7 +104,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         }
         bundleTank = getArguments();
         if (bundleTank != null) {
-            macIdKey = bundleTank.getString("configureSettings");
+            macIdKey = bundleTank.getString(ConstantUtil.configureSettings);
         }
         return mRoot;
     }
