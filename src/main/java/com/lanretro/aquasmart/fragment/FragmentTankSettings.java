@@ -1404,20 +1404,20 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
     public void onPacketReceived(String packets) {
         final String cmd = Util.getJsonDataByField("cmd", packets);
         final String data = Util.getJsonDataByField("data", packets);
-        JSONObject jj = null;
+        JSONObject dataJson = null;
 
         if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_tank_pump_setting)) {
             try {
-                jj = new JSONObject(data);
+                dataJson = new JSONObject(data);
                 // A reply counts only if the name, volume, starting sensor and count match what
                 // this screen sent, compared case-insensitively (the name trimmed, as the device
                 // echoes it space-filled). A volume sent as "" or "0" must
                 // come back the same way. Non-matching replies are ignored and the timer keeps
                 // running.
-                if (jj.getString("03").trim().equalsIgnoreCase(tank1Name.trim())
-                        && jj.getString("04").equalsIgnoreCase(tank1Volume)
-                        && jj.getString("07").equalsIgnoreCase("1")
-                        && jj.getString("08").equalsIgnoreCase(String.valueOf(quantity))) {
+                if (dataJson.getString("03").trim().equalsIgnoreCase(tank1Name.trim())
+                        && dataJson.getString("04").equalsIgnoreCase(tank1Volume)
+                        && dataJson.getString("07").equalsIgnoreCase("1")
+                        && dataJson.getString("08").equalsIgnoreCase(String.valueOf(quantity))) {
                     tankResult = true;
                     AquaSmartPreference.getInstance(getActivity()).setSettingConfiguration(true);
                     AquaSmartPreference.getInstance(getActivity()).setTankConfigurePacket(packets, getActivity());
@@ -1458,12 +1458,12 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
             }
         } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_sensor_rerun_configuration)) {
             try {
-                jj = new JSONObject(data);
+                dataJson = new JSONObject(data);
                 // sensorResult records whether the echoed suction (01) and presence (02) indices
                 // match. The screen closes only when the 8501 reply has matched too; otherwise the
                 // timer reports the failure.
-                if (String.valueOf(suctionSensor).equalsIgnoreCase(jj.getString("01"))
-                        && String.valueOf(presenceSensor).equalsIgnoreCase(jj.getString("02"))) {
+                if (String.valueOf(suctionSensor).equalsIgnoreCase(dataJson.getString("01"))
+                        && String.valueOf(presenceSensor).equalsIgnoreCase(dataJson.getString("02"))) {
                     sensorResult = true;
                     Logger.d("FragmentTankSettings ", "Configure sensor rerun setting : Success");
                 }
@@ -1501,11 +1501,11 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                 @Override
                 public void run() {
                     try {
-                        JSONObject jj = new JSONObject(data);
+                        JSONObject dataJson = new JSONObject(data);
                         // parseInt throws NumberFormatException on a non-numeric field; only
                         // JSONException is caught here.
-                        suctionSensor = Integer.parseInt(jj.getString("01"));
-                        presenceSensor = Integer.parseInt(jj.getString("02"));
+                        suctionSensor = Integer.parseInt(dataJson.getString("01"));
+                        presenceSensor = Integer.parseInt(dataJson.getString("02"));
 
                         TextView tv_water_suction_mode = mRoot.findViewById(R.id.tv_water_suction_mode);
                         TextView tv_water_presence_mode = mRoot.findViewById(R.id.tv_water_presence_mode);
