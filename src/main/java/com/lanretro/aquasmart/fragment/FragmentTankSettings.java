@@ -1760,9 +1760,9 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
      * getString throws JSONException for a missing key. If 12 is present and 13 is not, the tank 2
      * name is still stored while the count stays at 1.
      */
-    private void setTankSettingData(String packets) {
+    private void setTankSettingData(String data) {
         try {
-            JSONObject reader = new JSONObject(packets);
+            JSONObject reader = new JSONObject(data);
             AquaSmartPreference.getInstance(getActivity()).setNoOfTank("1");
 
             AquaSmartPreference.getInstance(getActivity()).setTank1Name(reader.getString("03"));
