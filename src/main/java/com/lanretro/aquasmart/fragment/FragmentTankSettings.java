@@ -33,11 +33,13 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
 import com.lanretro.aquasmart.receiver.USBBroadcastReceiver;
+import com.lanretro.aquasmart.utility.ConstantUtil;
 import com.lanretro.aquasmart.utility.CustomDialog;
 import com.lanretro.aquasmart.utility.Logger;
 import com.lanretro.aquasmart.utility.Util;
@@ -102,7 +104,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         }
         bundleTank = getArguments();
         if (bundleTank != null) {
-            macIdKey = bundleTank.getString("configureSettings");
+            macIdKey = bundleTank.getString(ConstantUtil.configureSettings);
         }
         return mRoot;
     }
@@ -1402,20 +1404,20 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
     public void onPacketReceived(String packets) {
         final String cmd = Util.getJsonDataByField("cmd", packets);
         final String data = Util.getJsonDataByField("data", packets);
-        JSONObject jj = null;
+        JSONObject dataJson = null;
 
-        if (cmd.equalsIgnoreCase("8501")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_tank_pump_setting)) {
             try {
-                jj = new JSONObject(data);
+                dataJson = new JSONObject(data);
                 // A reply counts only if the name, volume, starting sensor and count match what
                 // this screen sent, compared case-insensitively (the name trimmed, as the device
                 // echoes it space-filled). A volume sent as "" or "0" must
                 // come back the same way. Non-matching replies are ignored and the timer keeps
                 // running.
-                if (jj.getString("03").trim().equalsIgnoreCase(tank1Name.trim())
-                        && jj.getString("04").equalsIgnoreCase(tank1Volume)
-                        && jj.getString("07").equalsIgnoreCase("1")
-                        && jj.getString("08").equalsIgnoreCase(String.valueOf(quantity))) {
+                if (dataJson.getString("03").trim().equalsIgnoreCase(tank1Name.trim())
+                        && dataJson.getString("04").equalsIgnoreCase(tank1Volume)
+                        && dataJson.getString("07").equalsIgnoreCase("1")
+                        && dataJson.getString("08").equalsIgnoreCase(String.valueOf(quantity))) {
                     tankResult = true;
                     AquaSmartPreference.getInstance(getActivity()).setSettingConfiguration(true);
                     AquaSmartPreference.getInstance(getActivity()).setTankConfigurePacket(packets, getActivity());
@@ -1454,14 +1456,14 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (cmd.equalsIgnoreCase("8532")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_sensor_rerun_configuration)) {
             try {
-                jj = new JSONObject(data);
+                dataJson = new JSONObject(data);
                 // sensorResult records whether the echoed suction (01) and presence (02) indices
                 // match. The screen closes only when the 8501 reply has matched too; otherwise the
                 // timer reports the failure.
-                if (String.valueOf(suctionSensor).equalsIgnoreCase(jj.getString("01"))
-                        && String.valueOf(presenceSensor).equalsIgnoreCase(jj.getString("02"))) {
+                if (String.valueOf(suctionSensor).equalsIgnoreCase(dataJson.getString("01"))
+                        && String.valueOf(presenceSensor).equalsIgnoreCase(dataJson.getString("02"))) {
                     sensorResult = true;
                     Logger.d("FragmentTankSettings ", "Configure sensor rerun setting : Success");
                 }
@@ -1490,7 +1492,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                 e.printStackTrace();
             }
 
-        } else if (cmd.equalsIgnoreCase("8533")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_sensor_rerun_configuration)) {
             // This is the reply to the read sent in onActivityCreated. quantity is already loaded
             // from preferences, because the fragment receives packets only after onResume. The
             // radio rows are chosen from the suction index (01), the presence index (02) and the
@@ -1499,11 +1501,11 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
                 @Override
                 public void run() {
                     try {
-                        JSONObject jj = new JSONObject(data);
+                        JSONObject dataJson = new JSONObject(data);
                         // parseInt throws NumberFormatException on a non-numeric field; only
                         // JSONException is caught here.
-                        suctionSensor = Integer.parseInt(jj.getString("01"));
-                        presenceSensor = Integer.parseInt(jj.getString("02"));
+                        suctionSensor = Integer.parseInt(dataJson.getString("01"));
+                        presenceSensor = Integer.parseInt(dataJson.getString("02"));
 
                         TextView tv_water_suction_mode = mRoot.findViewById(R.id.tv_water_suction_mode);
                         TextView tv_water_presence_mode = mRoot.findViewById(R.id.tv_water_presence_mode);
@@ -1758,9 +1760,9 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
      * getString throws JSONException for a missing key. If 12 is present and 13 is not, the tank 2
      * name is still stored while the count stays at 1.
      */
-    private void setTankSettingData(String packets) {
+    private void setTankSettingData(String data) {
         try {
-            JSONObject reader = new JSONObject(packets);
+            JSONObject reader = new JSONObject(data);
             AquaSmartPreference.getInstance(getActivity()).setNoOfTank("1");
 
             AquaSmartPreference.getInstance(getActivity()).setTank1Name(reader.getString("03"));
