@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
 import com.lanretro.aquasmart.listener.ConnectionListener;
@@ -119,7 +120,7 @@ public class AutoMode extends AppCompatActivity implements IUpdateUiListener, Co
     public void onPacketReceived(String packets) {
         final String cmd = Util.getJsonDataByField("cmd", packets);
         final String data = Util.getJsonDataByField("data", packets);
-        if (cmd.equalsIgnoreCase("8541") || cmd.equalsIgnoreCase("8540")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_auto_mode) || cmd.equalsIgnoreCase(CommandUtil.cmd_set_auto_mode)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -130,7 +131,7 @@ public class AutoMode extends AppCompatActivity implements IUpdateUiListener, Co
                     Util.hideLoader();
                     if (data.equalsIgnoreCase("0") || data.equalsIgnoreCase("1")) {
                         sb_Automode.setCheckedNoEvent(data.equalsIgnoreCase("1"));
-                        if (cmd.equalsIgnoreCase("8540")) {
+                        if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_auto_mode)) {
                             Toast.makeText(AutoMode.this, data.equalsIgnoreCase("1") ? "Water Presence Mode Turned On"
                                     : "Water Presence Mode Turned off", Toast.LENGTH_SHORT).show();
                         }

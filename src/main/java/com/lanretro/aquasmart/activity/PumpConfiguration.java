@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
 import com.lanretro.aquasmart.listener.ConnectionListener;
@@ -499,7 +500,7 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
         data = Util.getJsonDataByField("data", packets);
 
         // Carries the stored configuration: "01" holds dry-run minutes and "02" holds re-run time.
-        if (cmd.equalsIgnoreCase("8531")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_pump_configuration)) {
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -544,7 +545,7 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
             });
 
 
-        } else if (cmd.equalsIgnoreCase("8530")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_configuration)) {
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -564,7 +565,7 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
             });
 
 
-        } else if (cmd.equalsIgnoreCase("8541")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_auto_mode)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -594,7 +595,7 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
                 }
 
             });
-        } else if (cmd.equalsIgnoreCase("8540")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_auto_mode)) {
             Util.hideLoader();
 
             /*hide loader if it's showing*/

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
 import com.lanretro.aquasmart.listener.ConnectionListener;
@@ -189,7 +190,7 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
 
         // Only "8543" and "8542" are handled, and other commands are ignored. A data value other
         // than "0" or "1" still stops the timer and loader but leaves the switch as it is.
-        if (cmd.equalsIgnoreCase("8543")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_submersible_pump_status)) {
             SubmersibleModeActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -209,7 +210,7 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
                     }
                 }
             });
-        } else if (cmd.equalsIgnoreCase("8542")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_submersible_pump_status)) {
             SubmersibleModeActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     Util.hideLoader();

@@ -28,6 +28,7 @@ import com.lanretro.aquasmart.activity.ReportActivity;
 import com.lanretro.aquasmart.activity.SubmersibleModeActivity;
 import com.lanretro.aquasmart.activity.VoiceinteractionActivity;
 import com.lanretro.aquasmart.adapter.SettingsExapandableListAdapter;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
@@ -780,7 +781,7 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
                     // The flag and the expected command are set before the timer and request
                     // start, so a fast reply already finds sendReqCmd set.
                     isButtonClicked = true;
-                    sendReqCmd = "8212";
+                    sendReqCmd = CommandUtil.cmd_password_veryfication;
                     timerResponseDialog();
                     popUp = "NotConfigure";
 
@@ -899,7 +900,7 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
         // must be 8212 and must also match sendReqCmd, which is set only when the dialog is
         // confirmed. Clearing sendReqCmd next means a repeated 8212 reply is ignored until the
         // next request.
-        if (cmd.equalsIgnoreCase("8212") && cmd.equalsIgnoreCase(sendReqCmd)) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_password_veryfication) && cmd.equalsIgnoreCase(sendReqCmd)) {
             sendReqCmd = "";
             // Cancelling stops the timeout from hiding the loader again or showing the failure
             // toast.
