@@ -773,10 +773,10 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
 
         // Stores false for connection type 1 or 2, and true for any other type.
         if (ConnectionManager.get_instance().getConnectionType()
-                == 1) {
+                == ConstantUtil.USB_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else if (ConnectionManager.get_instance().getConnectionType()
-                == 2) {
+                == ConstantUtil.WIFI_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else {
             outState.putBoolean("usbConnected", true);

@@ -233,9 +233,9 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
         super.onSaveInstanceState(outState);
         // Types 1 and 2 save false, and any other type saves true. onRestoreInstanceState passes
         // this to showNoInterNetScreen, so type 1 dismisses the dialog and type 0 shows it.
-        if(ConnectionManager.get_instance().getConnectionType()==1){
+        if(ConnectionManager.get_instance().getConnectionType()==ConstantUtil.USB_TYPE){
             outState.putBoolean("usbConnected",false);
-        }else if(ConnectionManager.get_instance().getConnectionType()==2){
+        }else if(ConnectionManager.get_instance().getConnectionType()==ConstantUtil.WIFI_TYPE){
             outState.putBoolean("usbConnected",false);
         }else{
             outState.putBoolean("usbConnected",true);

@@ -174,9 +174,9 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
         super.onSaveInstanceState(outState);
         // The same mapping as in Settings: types 1 and 2 save false, and any other type saves
         // true.
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             outState.putBoolean("usbConnected", false);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else {
             outState.putBoolean("usbConnected", true);

@@ -205,11 +205,11 @@ public class VoiceinteractionActivity extends AppCompatActivity implements Conne
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Types 1 and 2 both store false; any other type stores true.
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
 
             outState.putBoolean("usbConnected", false);
 
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
 
             outState.putBoolean("usbConnected", false);
         } else {
