@@ -56,9 +56,9 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
             // Extra "regKey" goes into key and extra "key" into clientRegKey, and onBackPressed
             // tests them under those names. With no extras both stay 0 and macIdKey stays null, so
             // none of the back branches fire.
-            key = bundle.getInt("regKey");
-            clientRegKey = bundle.getInt("key");
-            macIdKey=bundle.getString("configureSettings");
+            key = bundle.getInt(ConstantUtil.REG_KEY);
+            clientRegKey = bundle.getInt(ConstantUtil.CLIENT_KEY);
+            macIdKey=bundle.getString(ConstantUtil.configureSettings);
         }
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("System Settings");
@@ -263,11 +263,11 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
             startActivity(intent);
             finish();
         }
-        if (clientRegKey == 3005) {
+        if (clientRegKey == ConstantUtil.ClientRegKey) {
             finish();
         }
 
-        if(macIdKey!=null&&macIdKey.equalsIgnoreCase("configureSettings")){
+        if(macIdKey!=null&&macIdKey.equalsIgnoreCase(ConstantUtil.configureSettings)){
             Intent intent = new Intent(this,WaterStatusBar.class);
             startActivity(intent);
             finish();

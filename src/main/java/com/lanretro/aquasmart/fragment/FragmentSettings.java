@@ -105,19 +105,19 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         args = getArguments();
         if (args != null) {
-            key = args.getInt("regKey");
-            clientRegKey = args.getInt("key");
-            macIdKey = args.getString("configureSettings");
+            key = args.getInt(ConstantUtil.REG_KEY);
+            clientRegKey = args.getInt(ConstantUtil.CLIENT_KEY);
+            macIdKey = args.getString(ConstantUtil.configureSettings);
         }
         // clientRegKey 3005 takes priority over the firmware and tank-settings branches. The
         // "regKey" argument goes to key and "key" goes to clientRegKey. With no arguments both
         // stay 0 and macIdKey stays null, so no child fragment is shown.
-        if (clientRegKey == 3005) {
+        if (clientRegKey == ConstantUtil.ClientRegKey) {
             callViewRegFragment();
         } else {
             if (key == ConstantUtil.FIRMWARE_To_Be_Upgrade) {
                 callFirmwareFragment();
-            } else if (macIdKey != null && macIdKey.equalsIgnoreCase("configureSettings")) {
+            } else if (macIdKey != null && macIdKey.equalsIgnoreCase(ConstantUtil.configureSettings)) {
                 callTankSettingsFragment();
             }
         }
