@@ -523,15 +523,15 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
                         // Splits the total minutes back into the picker's hour and minute fields,
                         // e.g. 90 gives hour 1 and minute 30. Setting the picker also runs the
                         // snapping listener.
-                        int dryRunMinutes = resultDryRunTime / 60;
-                        int dryRunSeconds = resultDryRunTime % 60;
+                        int dryRunHours = resultDryRunTime / 60;
+                        int dryRunMinutes = resultDryRunTime % 60;
 
                         if (Build.VERSION.SDK_INT >= 23) {
-                            timePickerDryRun.setHour(dryRunMinutes);
-                            timePickerDryRun.setMinute(dryRunSeconds);
+                            timePickerDryRun.setHour(dryRunHours);
+                            timePickerDryRun.setMinute(dryRunMinutes);
                         } else {
-                            timePickerDryRun.setCurrentHour(dryRunMinutes);
-                            timePickerDryRun.setCurrentMinute(dryRunSeconds);
+                            timePickerDryRun.setCurrentHour(dryRunHours);
+                            timePickerDryRun.setCurrentMinute(dryRunMinutes);
                         }
                         int timeReRun = Integer.parseInt(reader.getString("02"));
                         // Sets the re-run picker, whose range is 15 to 120.

@@ -75,14 +75,14 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
     }
 
     /**
-     * Finds the logo view by searching for its content description. hadContentDescription is true
+     * Finds the logo view by searching for its content description. hadNoContentDescription is true
      * when the toolbar had none, and then a placeholder is set only for the search and removed
      * afterwards. Returns the first match, or null when nothing matches.
      */
     public static View getToolbarLogoIcon(Toolbar toolbar) {
         //check if contentDescription previously was set
-        boolean hadContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
-        String contentDescription = String.valueOf(!hadContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
+        boolean hadNoContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
+        String contentDescription = String.valueOf(!hadNoContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
         toolbar.setLogoDescription(contentDescription);
         ArrayList<View> potentialViews = new ArrayList<View>();
         //find the view based on it's content description, set programatically or with android:contentDescription
@@ -92,7 +92,7 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
             logoIcon = potentialViews.get(0);
         }
         //Clear content description if not previously present
-        if (hadContentDescription)
+        if (hadNoContentDescription)
             toolbar.setLogoDescription(null);
         return logoIcon;
     }

@@ -82,8 +82,8 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
         // sends "1" for on or "0" for off, the same values the replies carry.
         sb_Submersiblemode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean checkedId) {
-                if (checkedId) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     CustomDialog.showDialog(SubmersibleModeActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.submersibleModeOn), "Cancel", "Yes", new AquasmartDialogListener() {
                         @Override
                         public void onButtonOneClick() {
