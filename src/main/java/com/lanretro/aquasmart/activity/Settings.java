@@ -41,7 +41,7 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
     private MenuItem settingsItem;
     private Context mSettingsContext;
     AlertDialog noUsbalertDialog;
-    String macIdKey;
+    String configureSettingsExtra;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -54,11 +54,11 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
         bundle = getIntent().getExtras();
         if (bundle != null) {
             // Extra "regKey" goes into key and extra "key" into clientRegKey, and onBackPressed
-            // tests them under those names. With no extras both stay 0 and macIdKey stays null, so
-            // none of the back branches fire.
+            // tests them under those names. With no extras both stay 0 and configureSettingsExtra
+            // stays null, so none of the back branches fire.
             key = bundle.getInt(ConstantUtil.REG_KEY);
             clientRegKey = bundle.getInt(ConstantUtil.CLIENT_KEY);
-            macIdKey=bundle.getString(ConstantUtil.configureSettings);
+            configureSettingsExtra=bundle.getString(ConstantUtil.configureSettings);
         }
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("System Settings");
@@ -252,8 +252,8 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
     public void onBackPressed() {
         super.onBackPressed();
         // These checks are independent, not else-if, so several can run. For example, key
-        // FIRMWARE_To_Be_Upgrade with macIdKey "configureSettings" starts both SplashActivity and
-        // WaterStatusBar.
+        // FIRMWARE_To_Be_Upgrade with configureSettingsExtra "configureSettings" starts both
+        // SplashActivity and WaterStatusBar.
         Util.removeInstanceLoader();
         if (key == 8) {
             finish();
@@ -267,7 +267,7 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
             finish();
         }
 
-        if(macIdKey!=null&&macIdKey.equalsIgnoreCase(ConstantUtil.configureSettings)){
+        if(configureSettingsExtra!=null&&configureSettingsExtra.equalsIgnoreCase(ConstantUtil.configureSettings)){
             Intent intent = new Intent(this,WaterStatusBar.class);
             startActivity(intent);
             finish();

@@ -73,7 +73,7 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
     Bundle args;
     int key, clientRegKey;
     String popUp;
-    String macIdKey;
+    String configureSettingsExtra;
     private RelativeLayout baseLayout;
     /**
      * Default only; timerResponseDialog overwrites it on every call.
@@ -107,17 +107,17 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
         if (args != null) {
             key = args.getInt(ConstantUtil.REG_KEY);
             clientRegKey = args.getInt(ConstantUtil.CLIENT_KEY);
-            macIdKey = args.getString(ConstantUtil.configureSettings);
+            configureSettingsExtra = args.getString(ConstantUtil.configureSettings);
         }
         // clientRegKey 3005 takes priority over the firmware and tank-settings branches. The
         // "regKey" argument goes to key and "key" goes to clientRegKey. With no arguments both
-        // stay 0 and macIdKey stays null, so no child fragment is shown.
+        // stay 0 and configureSettingsExtra stays null, so no child fragment is shown.
         if (clientRegKey == ConstantUtil.ClientRegKey) {
             callViewRegFragment();
         } else {
             if (key == ConstantUtil.FIRMWARE_To_Be_Upgrade) {
                 callFirmwareFragment();
-            } else if (macIdKey != null && macIdKey.equalsIgnoreCase(ConstantUtil.configureSettings)) {
+            } else if (configureSettingsExtra != null && configureSettingsExtra.equalsIgnoreCase(ConstantUtil.configureSettings)) {
                 callTankSettingsFragment();
             }
         }
