@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
 import com.lanretro.aquasmart.listener.ConnectionListener;
@@ -499,7 +500,7 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
         data = Util.getJsonDataByField("data", packets);
 
         // Carries the stored configuration: "01" holds dry-run minutes and "02" holds re-run time.
-        if (cmd.equalsIgnoreCase("8531")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_pump_configuration)) {
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -522,15 +523,15 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
                         // Splits the total minutes back into the picker's hour and minute fields,
                         // e.g. 90 gives hour 1 and minute 30. Setting the picker also runs the
                         // snapping listener.
-                        int dryRunMinutes = resultDryRunTime / 60;
-                        int dryRunSeconds = resultDryRunTime % 60;
+                        int dryRunHours = resultDryRunTime / 60;
+                        int dryRunMinutes = resultDryRunTime % 60;
 
                         if (Build.VERSION.SDK_INT >= 23) {
-                            timePickerDryRun.setHour(dryRunMinutes);
-                            timePickerDryRun.setMinute(dryRunSeconds);
+                            timePickerDryRun.setHour(dryRunHours);
+                            timePickerDryRun.setMinute(dryRunMinutes);
                         } else {
-                            timePickerDryRun.setCurrentHour(dryRunMinutes);
-                            timePickerDryRun.setCurrentMinute(dryRunSeconds);
+                            timePickerDryRun.setCurrentHour(dryRunHours);
+                            timePickerDryRun.setCurrentMinute(dryRunMinutes);
                         }
                         int timeReRun = Integer.parseInt(reader.getString("02"));
                         // Sets the re-run picker, whose range is 15 to 120.
@@ -544,7 +545,7 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
             });
 
 
-        } else if (cmd.equalsIgnoreCase("8530")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_pump_configuration)) {
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -564,7 +565,7 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
             });
 
 
-        } else if (cmd.equalsIgnoreCase("8541")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_auto_mode)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -594,7 +595,7 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
                 }
 
             });
-        } else if (cmd.equalsIgnoreCase("8540")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_auto_mode)) {
             Util.hideLoader();
 
             /*hide loader if it's showing*/
@@ -772,10 +773,10 @@ public class PumpConfiguration extends AppCompatActivity implements IUpdateUiLis
 
         // Stores false for connection type 1 or 2, and true for any other type.
         if (ConnectionManager.get_instance().getConnectionType()
-                == 1) {
+                == ConstantUtil.USB_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else if (ConnectionManager.get_instance().getConnectionType()
-                == 2) {
+                == ConstantUtil.WIFI_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else {
             outState.putBoolean("usbConnected", true);

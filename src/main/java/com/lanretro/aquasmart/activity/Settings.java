@@ -41,7 +41,7 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
     private MenuItem settingsItem;
     private Context mSettingsContext;
     AlertDialog noUsbalertDialog;
-    String macIdKey;
+    String configureSettingsExtra;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -54,11 +54,11 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
         bundle = getIntent().getExtras();
         if (bundle != null) {
             // Extra "regKey" goes into key and extra "key" into clientRegKey, and onBackPressed
-            // tests them under those names. With no extras both stay 0 and macIdKey stays null, so
-            // none of the back branches fire.
-            key = bundle.getInt("regKey");
-            clientRegKey = bundle.getInt("key");
-            macIdKey=bundle.getString("configureSettings");
+            // tests them under those names. With no extras both stay 0 and configureSettingsExtra
+            // stays null, so none of the back branches fire.
+            key = bundle.getInt(ConstantUtil.REG_KEY);
+            clientRegKey = bundle.getInt(ConstantUtil.CLIENT_KEY);
+            configureSettingsExtra=bundle.getString(ConstantUtil.configureSettings);
         }
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("System Settings");
@@ -75,14 +75,14 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
     }
 
     /**
-     * Finds the logo view by searching for its content description. hadContentDescription is true
+     * Finds the logo view by searching for its content description. hadNoContentDescription is true
      * when the toolbar had none, and then a placeholder is set only for the search and removed
      * afterwards. Returns the first match, or null when nothing matches.
      */
     public static View getToolbarLogoIcon(Toolbar toolbar) {
         //check if contentDescription previously was set
-        boolean hadContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
-        String contentDescription = String.valueOf(!hadContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
+        boolean hadNoContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
+        String contentDescription = String.valueOf(!hadNoContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
         toolbar.setLogoDescription(contentDescription);
         ArrayList<View> potentialViews = new ArrayList<View>();
         //find the view based on it's content description, set programatically or with android:contentDescription
@@ -92,7 +92,7 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
             logoIcon = potentialViews.get(0);
         }
         //Clear content description if not previously present
-        if (hadContentDescription)
+        if (hadNoContentDescription)
             toolbar.setLogoDescription(null);
         return logoIcon;
     }
@@ -233,9 +233,9 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
         super.onSaveInstanceState(outState);
         // Types 1 and 2 save false, and any other type saves true. onRestoreInstanceState passes
         // this to showNoInterNetScreen, so type 1 dismisses the dialog and type 0 shows it.
-        if(ConnectionManager.get_instance().getConnectionType()==1){
+        if(ConnectionManager.get_instance().getConnectionType()==ConstantUtil.USB_TYPE){
             outState.putBoolean("usbConnected",false);
-        }else if(ConnectionManager.get_instance().getConnectionType()==2){
+        }else if(ConnectionManager.get_instance().getConnectionType()==ConstantUtil.WIFI_TYPE){
             outState.putBoolean("usbConnected",false);
         }else{
             outState.putBoolean("usbConnected",true);
@@ -252,8 +252,8 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
     public void onBackPressed() {
         super.onBackPressed();
         // These checks are independent, not else-if, so several can run. For example, key
-        // FIRMWARE_To_Be_Upgrade with macIdKey "configureSettings" starts both SplashActivity and
-        // WaterStatusBar.
+        // FIRMWARE_To_Be_Upgrade with configureSettingsExtra "configureSettings" starts both
+        // SplashActivity and WaterStatusBar.
         Util.removeInstanceLoader();
         if (key == 8) {
             finish();
@@ -263,11 +263,11 @@ public class Settings extends AppCompatActivity implements TitleListner, Connect
             startActivity(intent);
             finish();
         }
-        if (clientRegKey == 3005) {
+        if (clientRegKey == ConstantUtil.ClientRegKey) {
             finish();
         }
 
-        if(macIdKey!=null&&macIdKey.equalsIgnoreCase("configureSettings")){
+        if(configureSettingsExtra!=null&&configureSettingsExtra.equalsIgnoreCase(ConstantUtil.configureSettings)){
             Intent intent = new Intent(this,WaterStatusBar.class);
             startActivity(intent);
             finish();

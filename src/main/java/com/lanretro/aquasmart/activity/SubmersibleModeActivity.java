@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
 import com.lanretro.aquasmart.listener.ConnectionListener;
@@ -81,8 +82,8 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
         // sends "1" for on or "0" for off, the same values the replies carry.
         sb_Submersiblemode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean checkedId) {
-                if (checkedId) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     CustomDialog.showDialog(SubmersibleModeActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.submersibleModeOn), "Cancel", "Yes", new AquasmartDialogListener() {
                         @Override
                         public void onButtonOneClick() {
@@ -173,9 +174,9 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
         super.onSaveInstanceState(outState);
         // The same mapping as in Settings: types 1 and 2 save false, and any other type saves
         // true.
-        if (ConnectionManager.get_instance().getConnectionType() == 1) {
+        if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.USB_TYPE) {
             outState.putBoolean("usbConnected", false);
-        } else if (ConnectionManager.get_instance().getConnectionType() == 2) {
+        } else if (ConnectionManager.get_instance().getConnectionType() == ConstantUtil.WIFI_TYPE) {
             outState.putBoolean("usbConnected", false);
         } else {
             outState.putBoolean("usbConnected", true);
@@ -189,7 +190,7 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
 
         // Only "8543" and "8542" are handled, and other commands are ignored. A data value other
         // than "0" or "1" still stops the timer and loader but leaves the switch as it is.
-        if (cmd.equalsIgnoreCase("8543")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_get_submersible_pump_status)) {
             SubmersibleModeActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -209,7 +210,7 @@ public class SubmersibleModeActivity extends AppCompatActivity implements IUpdat
                     }
                 }
             });
-        } else if (cmd.equalsIgnoreCase("8542")) {
+        } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_set_submersible_pump_status)) {
             SubmersibleModeActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     Util.hideLoader();

@@ -28,6 +28,7 @@ import com.lanretro.aquasmart.activity.ReportActivity;
 import com.lanretro.aquasmart.activity.SubmersibleModeActivity;
 import com.lanretro.aquasmart.activity.VoiceinteractionActivity;
 import com.lanretro.aquasmart.adapter.SettingsExapandableListAdapter;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
@@ -72,7 +73,7 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
     Bundle args;
     int key, clientRegKey;
     String popUp;
-    String macIdKey;
+    String configureSettingsExtra;
     private RelativeLayout baseLayout;
     /**
      * Default only; timerResponseDialog overwrites it on every call.
@@ -104,19 +105,19 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         args = getArguments();
         if (args != null) {
-            key = args.getInt("regKey");
-            clientRegKey = args.getInt("key");
-            macIdKey = args.getString("configureSettings");
+            key = args.getInt(ConstantUtil.REG_KEY);
+            clientRegKey = args.getInt(ConstantUtil.CLIENT_KEY);
+            configureSettingsExtra = args.getString(ConstantUtil.configureSettings);
         }
         // clientRegKey 3005 takes priority over the firmware and tank-settings branches. The
         // "regKey" argument goes to key and "key" goes to clientRegKey. With no arguments both
-        // stay 0 and macIdKey stays null, so no child fragment is shown.
-        if (clientRegKey == 3005) {
+        // stay 0 and configureSettingsExtra stays null, so no child fragment is shown.
+        if (clientRegKey == ConstantUtil.ClientRegKey) {
             callViewRegFragment();
         } else {
             if (key == ConstantUtil.FIRMWARE_To_Be_Upgrade) {
                 callFirmwareFragment();
-            } else if (macIdKey != null && macIdKey.equalsIgnoreCase("configureSettings")) {
+            } else if (configureSettingsExtra != null && configureSettingsExtra.equalsIgnoreCase(ConstantUtil.configureSettings)) {
                 callTankSettingsFragment();
             }
         }
@@ -780,7 +781,7 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
                     // The flag and the expected command are set before the timer and request
                     // start, so a fast reply already finds sendReqCmd set.
                     isButtonClicked = true;
-                    sendReqCmd = "8212";
+                    sendReqCmd = CommandUtil.cmd_password_veryfication;
                     timerResponseDialog();
                     popUp = "NotConfigure";
 
@@ -899,7 +900,7 @@ public class FragmentSettings extends Fragment implements IUpdateUiListener {
         // must be 8212 and must also match sendReqCmd, which is set only when the dialog is
         // confirmed. Clearing sendReqCmd next means a repeated 8212 reply is ignored until the
         // next request.
-        if (cmd.equalsIgnoreCase("8212") && cmd.equalsIgnoreCase(sendReqCmd)) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_password_veryfication) && cmd.equalsIgnoreCase(sendReqCmd)) {
             sendReqCmd = "";
             // Cancelling stops the timeout from hiding the loader again or showing the failure
             // toast.
