@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.fragment.ChangePasswordFragment;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
@@ -82,7 +83,7 @@ public class ForgotActivity extends AppCompatActivity implements IUpdateUiListen
     @Override
     public void onPacketReceived(String packets) {
         final String data = Util.getJsonDataByField("data", packets);
-        if (!Util.getJsonDataByField("cmd", packets).equals("8213")) {
+        if (!Util.getJsonDataByField("cmd", packets).equals(CommandUtil.cmd_forget_password)) {
             return;
         }
         runOnUiThread(new Runnable() {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.receiver.USBBroadcastReceiver;
@@ -123,7 +124,7 @@ public class NetWorkSettingActivity extends AppCompatActivity implements IUpdate
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (cmd.equals("8020")) {
+                if (cmd.equals(CommandUtil.cmd_get_network_setting_configuration)) {
                     try {
                         settings = new JSONObject(data);
                     } catch (Exception e) {
@@ -134,7 +135,7 @@ public class NetWorkSettingActivity extends AppCompatActivity implements IUpdate
                     et_password.setText(field("03"));
                     String encryption = field("04");
                     sp_encryption.setSelection(encryption.matches("\\d") ? Integer.parseInt(encryption) : 0);
-                } else if (cmd.equals("8019") && countDownTimer != null) {
+                } else if (cmd.equals(CommandUtil.COMMAND_SAVE_NETWORK_SETTING) && countDownTimer != null) {
                     cancelTimer();
                     if (data.equals("0")) {
                         if (stationSsid != null) {

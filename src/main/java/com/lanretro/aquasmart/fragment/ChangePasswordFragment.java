@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
@@ -86,7 +87,7 @@ public class ChangePasswordFragment extends Fragment implements IUpdateUiListene
     @Override
     public void onPacketReceived(String packets) {
         final String data = Util.getJsonDataByField("data", packets);
-        if (getActivity() == null || !Util.getJsonDataByField("cmd", packets).equals("8204")) {
+        if (getActivity() == null || !Util.getJsonDataByField("cmd", packets).equals(CommandUtil.cmd_change_password)) {
             return;
         }
         getActivity().runOnUiThread(new Runnable() {

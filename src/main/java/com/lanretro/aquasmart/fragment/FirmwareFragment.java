@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.activity.WaterStatusBar;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
@@ -160,12 +161,12 @@ public class FirmwareFragment extends Fragment implements IUpdateUiListener {
                 if (!isAdded()) {
                     return;
                 }
-                if (cmd.equals("8004")) {
+                if (cmd.equals(CommandUtil.cmd_get_fw_version)) {
                     tv_device_version.setText(getString(R.string.deviceFirmwareVersion, data));
                 } else if (packets.length() == 6 && TextUtils.isDigitsOnly(packets)) {
                     // A device in boot mode answers with its version's digits.
                     tv_device_version.setText(getString(R.string.deviceFirmwareVersion, packets));
-                } else if (cmd.equals("8003") && frameNumber == 0) {
+                } else if (cmd.equals(CommandUtil.cmd_fw_update) && frameNumber == 0) {
                     if (data.equals("0")) {
                         retries = 0;
                         sendFrame(1);

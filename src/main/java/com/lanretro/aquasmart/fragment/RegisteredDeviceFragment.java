@@ -165,7 +165,7 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
         final String data =  Util.getJsonDataByField("data", packets);
 
         // The list reply fills the adapter on the main thread.
-        if (cmd.equalsIgnoreCase("8210")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_view_registered_devices)) {
 
             final MultiJsonModel multiJsonModel = (MultiJsonModel) JsonUtil.toModel(packets, MultiJsonModel.class);
 
@@ -230,7 +230,7 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
             }
         }
 
-        else if(cmd.equalsIgnoreCase("8208"))
+        else if(cmd.equalsIgnoreCase(CommandUtil.authentication))
         {
             // Closes every activity in the task unless the reply data contains a "0" character
             // somewhere.

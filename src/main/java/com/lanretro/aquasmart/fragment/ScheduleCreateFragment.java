@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
@@ -252,7 +253,7 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
         }
 
         // Check if packet is the response to the schedule save request
-        if (cmd.equalsIgnoreCase("7004")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_create_or_save_schedule)) {
             // sendReqCmd is static and set only just before a save is written, so a 7004 reply is
             // handled only while a save is outstanding. Clearing it before parsing means a
             // repeated reply is ignored.
@@ -378,14 +379,14 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
                     // The timeout starts before the request is written, so a reply that arrives
                     // quickly still finds a timer to cancel.
                     timerResponseDialog();
-                    sendReqCmd = "7004";
+                    sendReqCmd = CommandUtil.cmd_create_or_save_schedule;
                     // An edit sends the stored id and state of the schedule; a new schedule goes
                     // out with an empty id and state "1".
                     USBBroadcastReceiver.write(PacketsUrl.createOrSaveSchedule("1", editScheduleId, editScheduleState, isCheckedException ? "1" : "0", startTime + "", endTime + "", scheduleDays));
 
                 } else {
                     timerResponseDialog();
-                    sendReqCmd = "7004";
+                    sendReqCmd = CommandUtil.cmd_create_or_save_schedule;
                     USBBroadcastReceiver.write(PacketsUrl.createOrSaveSchedule("1", "", "1", isCheckedException ? "1" : "0", startTime + "", endTime + "", scheduleDays));
                 }
 

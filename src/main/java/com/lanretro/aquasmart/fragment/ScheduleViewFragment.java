@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.adapter.SchedulerAdapter;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
@@ -145,7 +146,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
             // This is a substring test on the raw text and runs before the error check, so any
             // packet containing these digits takes the list path even if it also carries an "err"
             // field.
-            if (packet.contains("7009")) {
+            if (packet.contains(CommandUtil.cmd_get_tank_schedulers)) {
                 // The outer pair of characters is dropped and the rest wrapped in brackets, so
                 // "{{..},{..}}" becomes "[{..},{..}]" and can be parsed as one array of schedules.
                 // An error reply (one object with "err") is kept as it is. A packet shorter than
@@ -224,7 +225,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                     }
                 });
 
-            } else if (cmd.equalsIgnoreCase("7004")) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_create_or_save_schedule)) {
                 // A packet that cannot be mapped to the model is ignored.
                 final MultiJsonModel multiJsonModel = (MultiJsonModel) JsonUtil.toModel(packets, MultiJsonModel.class);
                 if (multiJsonModel != null) {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
@@ -68,13 +69,13 @@ public class TimeSettingFragment extends Fragment implements IUpdateUiListener {
     public void onPacketReceived(String packets) {
         final String cmd = Util.getJsonDataByField("cmd", packets);
         final String data = Util.getJsonDataByField("data", packets);
-        if (getActivity() == null || !(cmd.equals("8103") || cmd.equals("8102"))) {
+        if (getActivity() == null || !(cmd.equals(CommandUtil.cmd_get_device_Time) || cmd.equals(CommandUtil.cmd_set_time_sync))) {
             return;
         }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (cmd.equals("8103")) {
+                if (cmd.equals(CommandUtil.cmd_get_device_Time)) {
                     // "dd-MM-yy-HH-mm-ss" in 01 and the zone in 02.
                     try {
                         JSONObject time = new JSONObject(data);
