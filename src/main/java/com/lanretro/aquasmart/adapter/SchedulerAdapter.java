@@ -98,7 +98,7 @@ public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.MyVi
         final MultiJsonModel model = dataList.get(position);
         // The map must hold "03", "05" and "06". A missing key makes toString throw
         // NullPointerException, and a non-numeric time makes parseInt throw.
-        HashMap<String, String> map = (HashMap<String, String>) model.getData();
+        HashMap<String, String> map = model.getData();
 
         holder.col1.setText(position + 1 + "");
         // Start and stop times are stored as minutes since midnight
@@ -139,15 +139,15 @@ public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.MyVi
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Checking sends create/save with enable "1" and fields "02", "04" to "07".
                 // Unchecking sends disable ("2") for schedule "02". These values must be Strings,
-                // or the casts throw ClassCastException. The model's "03" follows the toggle, so a
+                // or the calls throw ClassCastException. The model's "03" follows the toggle, so a
                 // redraw before the refreshed list arrives keeps the new state.
                 model.getData().put("03", isChecked ? "1" : "2");
                 if (isChecked) {
-                    USBBroadcastReceiver.write(PacketsUrl.createOrSaveSchedule("1", (String) model.getData().get("02"), "1", (String) model.getData().get("04"),
-                            (String) model.getData().get("05"), (String) model.getData().get("06"), (String) model.getData().get("07")));
+                    USBBroadcastReceiver.write(PacketsUrl.createOrSaveSchedule("1", model.getData().get("02"), "1", model.getData().get("04"),
+                            model.getData().get("05"), model.getData().get("06"), model.getData().get("07")));
                     listener.setMode("Enabled");
                 } else {
-                    USBBroadcastReceiver.write(PacketsUrl.deleteOrDisableSchedule((String) model.getData().get("02"), "2"));
+                    USBBroadcastReceiver.write(PacketsUrl.deleteOrDisableSchedule(model.getData().get("02"), "2"));
                     listener.setMode("Disabled");
                 }
 

@@ -335,7 +335,7 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
                 }
                 if ("2".equals(iD)) {
                     for (MultiJsonModel multiJsonModel : arrayList) {
-                        HashMap<String, String> data = (HashMap<String, String>) multiJsonModel.getData();
+                        HashMap<String, String> data = multiJsonModel.getData();
                         startTimeCreate = Integer.parseInt(data.get("05"));
                         endTimeCreate = Integer.parseInt(data.get("06"));
                         // Times are minutes after midnight and ranges are half-open, so a new
@@ -361,7 +361,7 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
                     endTime = (((TimePicker) mRoot.findViewById(R.id.end_picker)).getCurrentHour() * 60) +
                             ((TimePicker) mRoot.findViewById(R.id.end_picker)).getCurrentMinute();
                     for (MultiJsonModel multiJsonModel : arrayList) {
-                        HashMap<String, String> data = (HashMap<String, String>) multiJsonModel.getData();
+                        HashMap<String, String> data = multiJsonModel.getData();
                         startTimeCreate = Integer.parseInt(data.get("05"));
                         endTimeCreate = Integer.parseInt(data.get("06"));
                         // Skip the schedule that is being edited

@@ -236,7 +236,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                             // reply is acted on only while iDForEnable holds the matching mode set
                             // by setMode, and that mode is cleared once handled, so a status echo
                             // with no pending request gives no toast and no refresh.
-                            switch ((String) multiJsonModel.getData().get("03")) {
+                            switch (multiJsonModel.getData().get("03")) {
                                 case "1":
                                     if (iDForEnable.equalsIgnoreCase("Enabled")) {
                                         iDForEnable = "";
@@ -356,7 +356,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                 else {
                     // Status "2" is disabled, and a disabled schedule must be enabled before it
                     // can be edited.
-                    if (((String) multiJsonData.getData().get("03")).equalsIgnoreCase("2"))
+                    if (multiJsonData.getData().get("03").equalsIgnoreCase("2"))
                         Toast.makeText(getActivity(), "Please enable schedule for edit", Toast.LENGTH_SHORT).show();
                     else {
                         Calendar cal = Calendar.getInstance();
@@ -375,14 +375,14 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                         // Minutes since midnight, on the same scale as fields "05" and "06": 14:30
                         // gives 14 * 60 + 30 = 870.
                         int checkTime = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
-                        int startMinutes = Integer.parseInt((String) multiJsonData.getData().get("05"));
-                        int endMinutes = Integer.parseInt((String) multiJsonData.getData().get("06"));
+                        int startMinutes = Integer.parseInt(multiJsonData.getData().get("05"));
+                        int endMinutes = Integer.parseInt(multiJsonData.getData().get("06"));
 
                         // Both ends are inclusive, and the day test is a substring match on the
                         // stored day list. A schedule counts as running only on a listed day
                         // inside its window; then a confirm dialog is shown, otherwise the editor
                         // opens straight away.
-                        if ((((String) multiJsonData.getData().get("07")).contains(day)) && startMinutes <= checkTime
+                        if ((multiJsonData.getData().get("07").contains(day)) && startMinutes <= checkTime
                                 && endMinutes >= checkTime) {
                             CustomDialog.showDialog(getActivity(), getResources().getString(R.string.edit_running_schedule),
                                     getResources().getString(R.string.do_you_want_to_edit), "Cancel", "Yes",
@@ -498,10 +498,10 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
         }
 
         int checkTime = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
-        int startMinutes = Integer.parseInt((String) multiJsonData.getData().get("05"));
-        int endMinutes = Integer.parseInt((String) multiJsonData.getData().get("06"));
+        int startMinutes = Integer.parseInt(multiJsonData.getData().get("05"));
+        int endMinutes = Integer.parseInt(multiJsonData.getData().get("06"));
 
-        if ((((String) multiJsonData.getData().get("07")).contains(day)) && startMinutes <= checkTime
+        if ((multiJsonData.getData().get("07").contains(day)) && startMinutes <= checkTime
                 && endMinutes >= checkTime) {
             CustomDialog.showDialog(getActivity(), getResources().getString(R.string.delete_running_schedule),
                     getResources().getString(R.string.do_you_want_to_delete), "Cancel", "Yes",
@@ -510,7 +510,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                         public void onButtonOneClick() {
                             // The action value "3" is the same status the reply handler treats as
                             // deleted; the list is fetched again there, not here.
-                            USBBroadcastReceiver.write(PacketsUrl.deleteOrDisableSchedule((String) multiJsonData.getData().get("02"), "3"));
+                            USBBroadcastReceiver.write(PacketsUrl.deleteOrDisableSchedule(multiJsonData.getData().get("02"), "3"));
                         }
 
                         @Override
@@ -529,7 +529,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                         new AquasmartDialogListener() {
                             @Override
                             public void onButtonOneClick() {
-                                USBBroadcastReceiver.write(PacketsUrl.deleteOrDisableSchedule((String) multiJsonData.getData().get("02"), "3"));
+                                USBBroadcastReceiver.write(PacketsUrl.deleteOrDisableSchedule(multiJsonData.getData().get("02"), "3"));
                             }
 
                             @Override
