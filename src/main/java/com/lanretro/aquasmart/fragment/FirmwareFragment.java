@@ -189,7 +189,7 @@ public class FirmwareFragment extends Fragment implements IUpdateUiListener {
             tv_status.setText(R.string.firmwareUpgraded);
             Toast.makeText(getActivity(), R.string.firmwareUpgraded, Toast.LENGTH_LONG).show();
             Intent intent = new Intent(getActivity(), WaterStatusBar.class);
-            intent.putExtra("key", ConstantUtil.Firmware_Upgraded);
+            intent.putExtra(ConstantUtil.CLIENT_KEY, ConstantUtil.Firmware_Upgraded);
             startActivity(intent);
             getActivity().finish();
         } else if (code.equals("OK")) {

@@ -67,11 +67,11 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
             adapter = new RegisteredDevicesAdapter(getActivity(), R.layout.item_registered, list,getString(R.string.unregister));
 
         } else {
-             key = bundle.getInt("key");
+             key = bundle.getInt(ConstantUtil.CLIENT_KEY);
             // The label passed to the adapter defaults to the unregister text when the arguments
             // carry no "id".
             String value = bundle.getString("id",getString(R.string.unregister));
-             reg_req = bundle.getString("message_passing","");
+             reg_req = bundle.getString(ConstantUtil.MESSAGE_PASSING,"");
 
 
             adapter = new RegisteredDevicesAdapter(getActivity(), R.layout.item_registered, list, value);
@@ -195,7 +195,7 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
             // Otherwise the device authentication packet is sent. A reply that cannot be read
             // counts as not removed.
             if (singleJsonModel != null && singleJsonModel.getData().equalsIgnoreCase("0")) {
-                if(key==3005){
+                if(key==ConstantUtil.ClientRegKey){
                     getActivity().finish();
                 }else {
                     getViewRegisteredDeviceUUid();

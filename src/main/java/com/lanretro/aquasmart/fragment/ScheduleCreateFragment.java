@@ -25,6 +25,7 @@ import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
 import com.lanretro.aquasmart.model.MultiJsonModel;
 import com.lanretro.aquasmart.receiver.USBBroadcastReceiver;
+import com.lanretro.aquasmart.utility.ConstantUtil;
 import com.lanretro.aquasmart.utility.JsonUtil;
 import com.lanretro.aquasmart.utility.Logger;
 import com.lanretro.aquasmart.utility.Util;
@@ -88,17 +89,17 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
         // "completedata" holds all schedules for the overlap check. id "2" creates a schedule:
         // "data" holds the existing list.
         if (bundle != null) {
-            iD = (bundle.getString("id")).trim();
+            iD = (bundle.getString(ConstantUtil.ID)).trim();
             if ("1".equals(iD)) {
-                String json = bundle.getString("data");
+                String json = bundle.getString(ConstantUtil.DATA);
                 isEditSchedule = true;
-                arrayList = bundle.getParcelableArrayList("completedata");
+                arrayList = bundle.getParcelableArrayList(ConstantUtil.COMPLETEDATA);
                 setAllFieldForEdit(json);
                 for (TitleListner titleListner : AquasmartApplication.getInstance().getUIListeners(TitleListner.class)) {
                     titleListner.onTitleChanged(getString(R.string.editschedules));
                 }
             } else if ("2".equals(iD)) {
-                arrayList = bundle.getParcelableArrayList("data");
+                arrayList = bundle.getParcelableArrayList(ConstantUtil.DATA);
                 for (TitleListner titleListner : AquasmartApplication.getInstance().getUIListeners(TitleListner.class)) {
                     titleListner.onTitleChanged(getString(R.string.createschedules));
                 }

@@ -31,6 +31,7 @@ import com.lanretro.aquasmart.listener.RecyclerItemClickListener;
 import com.lanretro.aquasmart.listener.TitleListner;
 import com.lanretro.aquasmart.model.MultiJsonModel;
 import com.lanretro.aquasmart.receiver.USBBroadcastReceiver;
+import com.lanretro.aquasmart.utility.ConstantUtil;
 import com.lanretro.aquasmart.utility.CustomDialog;
 import com.lanretro.aquasmart.utility.JsonUtil;
 import com.lanretro.aquasmart.utility.Logger;
@@ -334,11 +335,11 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         Bundle bundleCreate = new Bundle();
-                        bundleCreate.putString("id", "2");
+                        bundleCreate.putString(ConstantUtil.ID, "2");
                         // The cast needs the adapter list to be an ArrayList of Parcelable items.
                         // Any failure while building the transaction is caught and shown as a
                         // toast.
-                        bundleCreate.putParcelableArrayList("data", (ArrayList<? extends Parcelable>) mAdapter.getItemList());
+                        bundleCreate.putParcelableArrayList(ConstantUtil.DATA, (ArrayList<? extends Parcelable>) mAdapter.getItemList());
                         ScheduleCreateFragment scheduleCreateFragment = new ScheduleCreateFragment();
                         scheduleCreateFragment.setArguments(bundleCreate);
                         fragmentTransaction.add(R.id.scheuleFrame, scheduleCreateFragment).addToBackStack("ScheduleCreateFragment");
@@ -396,9 +397,9 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                                                 // "1" opens the shared editor in edit mode, with the
                                                 // selected item and the full list; create passes "2"
                                                 // and the list only.
-                                                bundle.putString("id", "1");
-                                                bundle.putString("data", multiJsonData.toString());
-                                                bundle.putParcelableArrayList("completedata", (ArrayList<? extends Parcelable>) mAdapter.getItemList());
+                                                bundle.putString(ConstantUtil.ID, "1");
+                                                bundle.putString(ConstantUtil.DATA, multiJsonData.toString());
+                                                bundle.putParcelableArrayList(ConstantUtil.COMPLETEDATA, (ArrayList<? extends Parcelable>) mAdapter.getItemList());
                                                 ScheduleCreateFragment scheduleViewFragmentEdit = new ScheduleCreateFragment();
                                                 scheduleViewFragmentEdit.setArguments(bundle);
                                                 fragmentTransactionEdit.add(R.id.scheuleFrame, scheduleViewFragmentEdit).addToBackStack("ScheduleCreateFragment");
@@ -424,9 +425,9 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                                 FragmentManager fragmentManagerEdit = getActivity().getSupportFragmentManager();
                                 FragmentTransaction fragmentTransactionEdit = fragmentManagerEdit.beginTransaction();
                                 Bundle bundle = new Bundle();
-                                bundle.putString("id", "1");
-                                bundle.putString("data", multiJsonData.toString());
-                                bundle.putParcelableArrayList("completedata", (ArrayList<? extends Parcelable>) mAdapter.getItemList());
+                                bundle.putString(ConstantUtil.ID, "1");
+                                bundle.putString(ConstantUtil.DATA, multiJsonData.toString());
+                                bundle.putParcelableArrayList(ConstantUtil.COMPLETEDATA, (ArrayList<? extends Parcelable>) mAdapter.getItemList());
                                 ScheduleCreateFragment scheduleViewFragmentEdit = new ScheduleCreateFragment();
                                 scheduleViewFragmentEdit.setArguments(bundle);
                                 fragmentTransactionEdit.add(R.id.scheuleFrame, scheduleViewFragmentEdit).addToBackStack("ScheduleCreateFragment");
