@@ -62,7 +62,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
     private TextView txtEmpty;
     private int sizeforcreatebutton;
     private MultiJsonModel multiJsonData;
-    private String iDForEnable = "";
+    private String requestedMode = "";
     private CountDownTimer countDownTimer;
 
     @Override
@@ -234,20 +234,20 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                         @Override
                         public void run() {
                             // Field "03" is the schedule status in the reply. For "1" and "2", the
-                            // reply is acted on only while iDForEnable holds the matching mode set
+                            // reply is acted on only while requestedMode holds the matching mode set
                             // by setMode, and that mode is cleared once handled, so a status echo
                             // with no pending request gives no toast and no refresh.
                             switch (multiJsonModel.getData().get("03")) {
                                 case "1":
-                                    if (iDForEnable.equalsIgnoreCase("Enabled")) {
-                                        iDForEnable = "";
+                                    if (requestedMode.equalsIgnoreCase("Enabled")) {
+                                        requestedMode = "";
                                         Toast.makeText(getActivity(), "Schedule is Enabled", Toast.LENGTH_SHORT).show();
                                         USBBroadcastReceiver.write(PacketsUrl.getTankSchedulerList());
                                     }
                                     break;
                                 case "2":
-                                    if (iDForEnable.equalsIgnoreCase("Disabled")) {
-                                        iDForEnable = "";
+                                    if (requestedMode.equalsIgnoreCase("Disabled")) {
+                                        requestedMode = "";
                                         Toast.makeText(getActivity(), "Schedule is disabled", Toast.LENGTH_SHORT).show();
                                         USBBroadcastReceiver.write(PacketsUrl.getTankSchedulerList());
                                     }
@@ -400,9 +400,9 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                                                 bundle.putString(ConstantUtil.ID, "1");
                                                 bundle.putString(ConstantUtil.DATA, multiJsonData.toString());
                                                 bundle.putParcelableArrayList(ConstantUtil.COMPLETEDATA, (ArrayList<? extends Parcelable>) mAdapter.getItemList());
-                                                ScheduleCreateFragment scheduleViewFragmentEdit = new ScheduleCreateFragment();
-                                                scheduleViewFragmentEdit.setArguments(bundle);
-                                                fragmentTransactionEdit.add(R.id.scheuleFrame, scheduleViewFragmentEdit).addToBackStack("ScheduleCreateFragment");
+                                                ScheduleCreateFragment scheduleCreateFragmentEdit = new ScheduleCreateFragment();
+                                                scheduleCreateFragmentEdit.setArguments(bundle);
+                                                fragmentTransactionEdit.add(R.id.scheuleFrame, scheduleCreateFragmentEdit).addToBackStack("ScheduleCreateFragment");
                                                 fragmentTransactionEdit.commit();
                                             } catch (Exception e) {
                                                 Logger.e("", e.toString());
@@ -428,9 +428,9 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                                 bundle.putString(ConstantUtil.ID, "1");
                                 bundle.putString(ConstantUtil.DATA, multiJsonData.toString());
                                 bundle.putParcelableArrayList(ConstantUtil.COMPLETEDATA, (ArrayList<? extends Parcelable>) mAdapter.getItemList());
-                                ScheduleCreateFragment scheduleViewFragmentEdit = new ScheduleCreateFragment();
-                                scheduleViewFragmentEdit.setArguments(bundle);
-                                fragmentTransactionEdit.add(R.id.scheuleFrame, scheduleViewFragmentEdit).addToBackStack("ScheduleCreateFragment");
+                                ScheduleCreateFragment scheduleCreateFragmentEdit = new ScheduleCreateFragment();
+                                scheduleCreateFragmentEdit.setArguments(bundle);
+                                fragmentTransactionEdit.add(R.id.scheuleFrame, scheduleCreateFragmentEdit).addToBackStack("ScheduleCreateFragment");
                                 fragmentTransactionEdit.commit();
                             } catch (Exception e) {
                                 Logger.e("", e.toString());
@@ -579,6 +579,6 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
     @Override
     public void setMode(String mode) {
         timerResponseDialog();
-        iDForEnable = mode;
+        requestedMode = mode;
     }
 }
