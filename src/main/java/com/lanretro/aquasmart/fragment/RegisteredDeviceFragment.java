@@ -86,7 +86,7 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
         USBBroadcastReceiver.write(PacketsUrl.getViewRegisteredDevices());
     }
 
-    private void getViewRegisteredDeviceUUid() {
+    private void sendDeviceAuthentication() {
         //send packets to get json data
         USBBroadcastReceiver.write(PacketsUrl.deviceAuthentication(getActivity()));
     }
@@ -198,7 +198,7 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
                 if(key==ConstantUtil.ClientRegKey){
                     getActivity().finish();
                 }else {
-                    getViewRegisteredDeviceUUid();
+                    sendDeviceAuthentication();
                 }
 
                 Logger.d("", "Device unregistered successfully");
