@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The schedule jobs, run as a user would against the device stand-in over the app's Wi-Fi link.
+ * The schedule screen, used as a user would against the device stand-in over the app's Wi-Fi link.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
