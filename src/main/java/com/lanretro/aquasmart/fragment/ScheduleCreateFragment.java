@@ -58,8 +58,8 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.fragment_shedule_create, null);
         isEditSchedule = false;
-        RadioGroup rf = mRoot.findViewById(R.id.radio_schedule);
-        rf.setOnCheckedChangeListener(this);
+        RadioGroup radioSchedule = mRoot.findViewById(R.id.radio_schedule);
+        radioSchedule.setOnCheckedChangeListener(this);
 
         ((RadioButton) mRoot.findViewById(R.id.rb_daily)).setChecked(true);
         ((CheckBox) mRoot.findViewById(R.id.cb_exception)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
