@@ -67,11 +67,11 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
             adapter = new RegisteredDevicesAdapter(getActivity(), R.layout.item_registered, list,getString(R.string.unregister));
 
         } else {
-             key = bundle.getInt("key");
+             key = bundle.getInt(ConstantUtil.CLIENT_KEY);
             // The label passed to the adapter defaults to the unregister text when the arguments
             // carry no "id".
             String value = bundle.getString("id",getString(R.string.unregister));
-             reg_req = bundle.getString("message_passing","");
+             reg_req = bundle.getString(ConstantUtil.MESSAGE_PASSING,"");
 
 
             adapter = new RegisteredDevicesAdapter(getActivity(), R.layout.item_registered, list, value);
@@ -86,7 +86,7 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
         USBBroadcastReceiver.write(PacketsUrl.getViewRegisteredDevices());
     }
 
-    private void getViewRegisteredDeviceUUid() {
+    private void sendDeviceAuthentication() {
         //send packets to get json data
         USBBroadcastReceiver.write(PacketsUrl.deviceAuthentication(getActivity()));
     }
@@ -165,7 +165,7 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
         final String data =  Util.getJsonDataByField("data", packets);
 
         // The list reply fills the adapter on the main thread.
-        if (cmd.equalsIgnoreCase("8210")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_view_registered_devices)) {
 
             final MultiJsonModel multiJsonModel = (MultiJsonModel) JsonUtil.toModel(packets, MultiJsonModel.class);
 
@@ -195,10 +195,10 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
             // Otherwise the device authentication packet is sent. A reply that cannot be read
             // counts as not removed.
             if (singleJsonModel != null && singleJsonModel.getData().equalsIgnoreCase("0")) {
-                if(key==3005){
+                if(key==ConstantUtil.ClientRegKey){
                     getActivity().finish();
                 }else {
-                    getViewRegisteredDeviceUUid();
+                    sendDeviceAuthentication();
                 }
 
                 Logger.d("", "Device unregistered successfully");
@@ -230,7 +230,7 @@ public class RegisteredDeviceFragment extends Fragment implements View.OnClickLi
             }
         }
 
-        else if(cmd.equalsIgnoreCase("8208"))
+        else if(cmd.equalsIgnoreCase(CommandUtil.authentication))
         {
             // Closes every activity in the task unless the reply data contains a "0" character
             // somewhere.

@@ -19,11 +19,13 @@ import android.widget.ToggleButton;
 
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.listener.TitleListner;
 import com.lanretro.aquasmart.model.MultiJsonModel;
 import com.lanretro.aquasmart.receiver.USBBroadcastReceiver;
+import com.lanretro.aquasmart.utility.ConstantUtil;
 import com.lanretro.aquasmart.utility.JsonUtil;
 import com.lanretro.aquasmart.utility.Logger;
 import com.lanretro.aquasmart.utility.Util;
@@ -56,8 +58,8 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.fragment_shedule_create, null);
         isEditSchedule = false;
-        RadioGroup rf = mRoot.findViewById(R.id.radio_schedule);
-        rf.setOnCheckedChangeListener(this);
+        RadioGroup radioSchedule = mRoot.findViewById(R.id.radio_schedule);
+        radioSchedule.setOnCheckedChangeListener(this);
 
         ((RadioButton) mRoot.findViewById(R.id.rb_daily)).setChecked(true);
         ((CheckBox) mRoot.findViewById(R.id.cb_exception)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -87,17 +89,17 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
         // "completedata" holds all schedules for the overlap check. id "2" creates a schedule:
         // "data" holds the existing list.
         if (bundle != null) {
-            iD = (bundle.getString("id")).trim();
+            iD = (bundle.getString(ConstantUtil.ID)).trim();
             if ("1".equals(iD)) {
-                String json = bundle.getString("data");
+                String json = bundle.getString(ConstantUtil.DATA);
                 isEditSchedule = true;
-                arrayList = bundle.getParcelableArrayList("completedata");
+                arrayList = bundle.getParcelableArrayList(ConstantUtil.COMPLETEDATA);
                 setAllFieldForEdit(json);
                 for (TitleListner titleListner : AquasmartApplication.getInstance().getUIListeners(TitleListner.class)) {
                     titleListner.onTitleChanged(getString(R.string.editschedules));
                 }
             } else if ("2".equals(iD)) {
-                arrayList = bundle.getParcelableArrayList("data");
+                arrayList = bundle.getParcelableArrayList(ConstantUtil.DATA);
                 for (TitleListner titleListner : AquasmartApplication.getInstance().getUIListeners(TitleListner.class)) {
                     titleListner.onTitleChanged(getString(R.string.createschedules));
                 }
@@ -252,7 +254,7 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
         }
 
         // Check if packet is the response to the schedule save request
-        if (cmd.equalsIgnoreCase("7004")) {
+        if (cmd.equalsIgnoreCase(CommandUtil.cmd_create_or_save_schedule)) {
             // sendReqCmd is static and set only just before a save is written, so a 7004 reply is
             // handled only while a save is outstanding. Clearing it before parsing means a
             // repeated reply is ignored.
@@ -334,7 +336,7 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
                 }
                 if ("2".equals(iD)) {
                     for (MultiJsonModel multiJsonModel : arrayList) {
-                        HashMap<String, String> data = (HashMap<String, String>) multiJsonModel.getData();
+                        HashMap<String, String> data = multiJsonModel.getData();
                         startTimeCreate = Integer.parseInt(data.get("05"));
                         endTimeCreate = Integer.parseInt(data.get("06"));
                         // Times are minutes after midnight and ranges are half-open, so a new
@@ -360,7 +362,7 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
                     endTime = (((TimePicker) mRoot.findViewById(R.id.end_picker)).getCurrentHour() * 60) +
                             ((TimePicker) mRoot.findViewById(R.id.end_picker)).getCurrentMinute();
                     for (MultiJsonModel multiJsonModel : arrayList) {
-                        HashMap<String, String> data = (HashMap<String, String>) multiJsonModel.getData();
+                        HashMap<String, String> data = multiJsonModel.getData();
                         startTimeCreate = Integer.parseInt(data.get("05"));
                         endTimeCreate = Integer.parseInt(data.get("06"));
                         // Skip the schedule that is being edited
@@ -378,14 +380,14 @@ public class ScheduleCreateFragment extends Fragment implements IUpdateUiListene
                     // The timeout starts before the request is written, so a reply that arrives
                     // quickly still finds a timer to cancel.
                     timerResponseDialog();
-                    sendReqCmd = "7004";
+                    sendReqCmd = CommandUtil.cmd_create_or_save_schedule;
                     // An edit sends the stored id and state of the schedule; a new schedule goes
                     // out with an empty id and state "1".
                     USBBroadcastReceiver.write(PacketsUrl.createOrSaveSchedule("1", editScheduleId, editScheduleState, isCheckedException ? "1" : "0", startTime + "", endTime + "", scheduleDays));
 
                 } else {
                     timerResponseDialog();
-                    sendReqCmd = "7004";
+                    sendReqCmd = CommandUtil.cmd_create_or_save_schedule;
                     USBBroadcastReceiver.write(PacketsUrl.createOrSaveSchedule("1", "", "1", isCheckedException ? "1" : "0", startTime + "", endTime + "", scheduleDays));
                 }
 

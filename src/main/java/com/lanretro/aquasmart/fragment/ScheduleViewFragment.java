@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.R;
 import com.lanretro.aquasmart.adapter.SchedulerAdapter;
+import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.AquasmartDialogListener;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
@@ -30,6 +31,7 @@ import com.lanretro.aquasmart.listener.RecyclerItemClickListener;
 import com.lanretro.aquasmart.listener.TitleListner;
 import com.lanretro.aquasmart.model.MultiJsonModel;
 import com.lanretro.aquasmart.receiver.USBBroadcastReceiver;
+import com.lanretro.aquasmart.utility.ConstantUtil;
 import com.lanretro.aquasmart.utility.CustomDialog;
 import com.lanretro.aquasmart.utility.JsonUtil;
 import com.lanretro.aquasmart.utility.Logger;
@@ -60,7 +62,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
     private TextView txtEmpty;
     private int sizeforcreatebutton;
     private MultiJsonModel multiJsonData;
-    private String iDForEnable = "";
+    private String requestedMode = "";
     private CountDownTimer countDownTimer;
 
     @Override
@@ -145,7 +147,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
             // This is a substring test on the raw text and runs before the error check, so any
             // packet containing these digits takes the list path even if it also carries an "err"
             // field.
-            if (packet.contains("7009")) {
+            if (packet.contains(CommandUtil.cmd_get_tank_schedulers)) {
                 // The outer pair of characters is dropped and the rest wrapped in brackets, so
                 // "{{..},{..}}" becomes "[{..},{..}]" and can be parsed as one array of schedules.
                 // An error reply (one object with "err") is kept as it is. A packet shorter than
@@ -224,7 +226,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                     }
                 });
 
-            } else if (cmd.equalsIgnoreCase("7004")) {
+            } else if (cmd.equalsIgnoreCase(CommandUtil.cmd_create_or_save_schedule)) {
                 // A packet that cannot be mapped to the model is ignored.
                 final MultiJsonModel multiJsonModel = (MultiJsonModel) JsonUtil.toModel(packets, MultiJsonModel.class);
                 if (multiJsonModel != null) {
@@ -232,20 +234,20 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                         @Override
                         public void run() {
                             // Field "03" is the schedule status in the reply. For "1" and "2", the
-                            // reply is acted on only while iDForEnable holds the matching mode set
+                            // reply is acted on only while requestedMode holds the matching mode set
                             // by setMode, and that mode is cleared once handled, so a status echo
                             // with no pending request gives no toast and no refresh.
-                            switch ((String) multiJsonModel.getData().get("03")) {
+                            switch (multiJsonModel.getData().get("03")) {
                                 case "1":
-                                    if (iDForEnable.equalsIgnoreCase("Enabled")) {
-                                        iDForEnable = "";
+                                    if (requestedMode.equalsIgnoreCase("Enabled")) {
+                                        requestedMode = "";
                                         Toast.makeText(getActivity(), "Schedule is Enabled", Toast.LENGTH_SHORT).show();
                                         USBBroadcastReceiver.write(PacketsUrl.getTankSchedulerList());
                                     }
                                     break;
                                 case "2":
-                                    if (iDForEnable.equalsIgnoreCase("Disabled")) {
-                                        iDForEnable = "";
+                                    if (requestedMode.equalsIgnoreCase("Disabled")) {
+                                        requestedMode = "";
                                         Toast.makeText(getActivity(), "Schedule is disabled", Toast.LENGTH_SHORT).show();
                                         USBBroadcastReceiver.write(PacketsUrl.getTankSchedulerList());
                                     }
@@ -333,11 +335,11 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         Bundle bundleCreate = new Bundle();
-                        bundleCreate.putString("id", "2");
+                        bundleCreate.putString(ConstantUtil.ID, "2");
                         // The cast needs the adapter list to be an ArrayList of Parcelable items.
                         // Any failure while building the transaction is caught and shown as a
                         // toast.
-                        bundleCreate.putParcelableArrayList("data", (ArrayList<? extends Parcelable>) mAdapter.getItemList());
+                        bundleCreate.putParcelableArrayList(ConstantUtil.DATA, (ArrayList<? extends Parcelable>) mAdapter.getItemList());
                         ScheduleCreateFragment scheduleCreateFragment = new ScheduleCreateFragment();
                         scheduleCreateFragment.setArguments(bundleCreate);
                         fragmentTransaction.add(R.id.scheuleFrame, scheduleCreateFragment).addToBackStack("ScheduleCreateFragment");
@@ -355,7 +357,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                 else {
                     // Status "2" is disabled, and a disabled schedule must be enabled before it
                     // can be edited.
-                    if (((String) multiJsonData.getData().get("03")).equalsIgnoreCase("2"))
+                    if (multiJsonData.getData().get("03").equalsIgnoreCase("2"))
                         Toast.makeText(getActivity(), "Please enable schedule for edit", Toast.LENGTH_SHORT).show();
                     else {
                         Calendar cal = Calendar.getInstance();
@@ -374,14 +376,14 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                         // Minutes since midnight, on the same scale as fields "05" and "06": 14:30
                         // gives 14 * 60 + 30 = 870.
                         int checkTime = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
-                        int startMinutes = Integer.parseInt((String) multiJsonData.getData().get("05"));
-                        int endMinutes = Integer.parseInt((String) multiJsonData.getData().get("06"));
+                        int startMinutes = Integer.parseInt(multiJsonData.getData().get("05"));
+                        int endMinutes = Integer.parseInt(multiJsonData.getData().get("06"));
 
                         // Both ends are inclusive, and the day test is a substring match on the
                         // stored day list. A schedule counts as running only on a listed day
                         // inside its window; then a confirm dialog is shown, otherwise the editor
                         // opens straight away.
-                        if ((((String) multiJsonData.getData().get("07")).contains(day)) && startMinutes <= checkTime
+                        if ((multiJsonData.getData().get("07").contains(day)) && startMinutes <= checkTime
                                 && endMinutes >= checkTime) {
                             CustomDialog.showDialog(getActivity(), getResources().getString(R.string.edit_running_schedule),
                                     getResources().getString(R.string.do_you_want_to_edit), "Cancel", "Yes",
@@ -395,12 +397,12 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                                                 // "1" opens the shared editor in edit mode, with the
                                                 // selected item and the full list; create passes "2"
                                                 // and the list only.
-                                                bundle.putString("id", "1");
-                                                bundle.putString("data", multiJsonData.toString());
-                                                bundle.putParcelableArrayList("completedata", (ArrayList<? extends Parcelable>) mAdapter.getItemList());
-                                                ScheduleCreateFragment scheduleViewFragmentEdit = new ScheduleCreateFragment();
-                                                scheduleViewFragmentEdit.setArguments(bundle);
-                                                fragmentTransactionEdit.add(R.id.scheuleFrame, scheduleViewFragmentEdit).addToBackStack("ScheduleCreateFragment");
+                                                bundle.putString(ConstantUtil.ID, "1");
+                                                bundle.putString(ConstantUtil.DATA, multiJsonData.toString());
+                                                bundle.putParcelableArrayList(ConstantUtil.COMPLETEDATA, (ArrayList<? extends Parcelable>) mAdapter.getItemList());
+                                                ScheduleCreateFragment scheduleCreateFragmentEdit = new ScheduleCreateFragment();
+                                                scheduleCreateFragmentEdit.setArguments(bundle);
+                                                fragmentTransactionEdit.add(R.id.scheuleFrame, scheduleCreateFragmentEdit).addToBackStack("ScheduleCreateFragment");
                                                 fragmentTransactionEdit.commit();
                                             } catch (Exception e) {
                                                 Logger.e("", e.toString());
@@ -423,12 +425,12 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                                 FragmentManager fragmentManagerEdit = getActivity().getSupportFragmentManager();
                                 FragmentTransaction fragmentTransactionEdit = fragmentManagerEdit.beginTransaction();
                                 Bundle bundle = new Bundle();
-                                bundle.putString("id", "1");
-                                bundle.putString("data", multiJsonData.toString());
-                                bundle.putParcelableArrayList("completedata", (ArrayList<? extends Parcelable>) mAdapter.getItemList());
-                                ScheduleCreateFragment scheduleViewFragmentEdit = new ScheduleCreateFragment();
-                                scheduleViewFragmentEdit.setArguments(bundle);
-                                fragmentTransactionEdit.add(R.id.scheuleFrame, scheduleViewFragmentEdit).addToBackStack("ScheduleCreateFragment");
+                                bundle.putString(ConstantUtil.ID, "1");
+                                bundle.putString(ConstantUtil.DATA, multiJsonData.toString());
+                                bundle.putParcelableArrayList(ConstantUtil.COMPLETEDATA, (ArrayList<? extends Parcelable>) mAdapter.getItemList());
+                                ScheduleCreateFragment scheduleCreateFragmentEdit = new ScheduleCreateFragment();
+                                scheduleCreateFragmentEdit.setArguments(bundle);
+                                fragmentTransactionEdit.add(R.id.scheuleFrame, scheduleCreateFragmentEdit).addToBackStack("ScheduleCreateFragment");
                                 fragmentTransactionEdit.commit();
                             } catch (Exception e) {
                                 Logger.e("", e.toString());
@@ -497,10 +499,10 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
         }
 
         int checkTime = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
-        int startMinutes = Integer.parseInt((String) multiJsonData.getData().get("05"));
-        int endMinutes = Integer.parseInt((String) multiJsonData.getData().get("06"));
+        int startMinutes = Integer.parseInt(multiJsonData.getData().get("05"));
+        int endMinutes = Integer.parseInt(multiJsonData.getData().get("06"));
 
-        if ((((String) multiJsonData.getData().get("07")).contains(day)) && startMinutes <= checkTime
+        if ((multiJsonData.getData().get("07").contains(day)) && startMinutes <= checkTime
                 && endMinutes >= checkTime) {
             CustomDialog.showDialog(getActivity(), getResources().getString(R.string.delete_running_schedule),
                     getResources().getString(R.string.do_you_want_to_delete), "Cancel", "Yes",
@@ -509,7 +511,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                         public void onButtonOneClick() {
                             // The action value "3" is the same status the reply handler treats as
                             // deleted; the list is fetched again there, not here.
-                            USBBroadcastReceiver.write(PacketsUrl.deleteOrDisableSchedule((String) multiJsonData.getData().get("02"), "3"));
+                            USBBroadcastReceiver.write(PacketsUrl.deleteOrDisableSchedule(multiJsonData.getData().get("02"), "3"));
                         }
 
                         @Override
@@ -528,7 +530,7 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
                         new AquasmartDialogListener() {
                             @Override
                             public void onButtonOneClick() {
-                                USBBroadcastReceiver.write(PacketsUrl.deleteOrDisableSchedule((String) multiJsonData.getData().get("02"), "3"));
+                                USBBroadcastReceiver.write(PacketsUrl.deleteOrDisableSchedule(multiJsonData.getData().get("02"), "3"));
                             }
 
                             @Override
@@ -577,6 +579,6 @@ public class ScheduleViewFragment extends Fragment implements IUpdateUiListener,
     @Override
     public void setMode(String mode) {
         timerResponseDialog();
-        iDForEnable = mode;
+        requestedMode = mode;
     }
 }
