@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lanretro.aquasmart.AquaSmartPreference;
 import com.lanretro.aquasmart.DeviceLink;
-import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.dao.SQLiteHelper;
 import com.lanretro.aquasmart.utility.ConstantUtil;
 
@@ -40,7 +39,7 @@ public class AlarmReceiverTest {
         Context app = RuntimeEnvironment.getApplication();
         SQLiteDatabase db = SQLiteHelper.getInstance().getWritableDatabase();
         String pumpOff = "{\"sid\":\"9000\",\"sad\":\"0100\",\"cmd\":\"8510\",\"data\":{\"01\":\"1\",\"02\":\"27\",\"03\":\"2\",\"04\":\"17-04-13-12-00-00\",\"05\":\"2\"}}";
-        SQLiteHelper.getInstance().insertPacketsInDB(db, pumpOff, "Response", "2017-04-13 12:00:01", CommandUtil.cmd_pump_status_error_response8510);
+        SQLiteHelper.getInstance().insertPacketsInDB(db, pumpOff, "Response", "2017-04-13 12:00:01", "8510");
         ConstantUtil.MAC_ID = "00:B0:0C:3A:5F:21";
         DeviceLink.wifi(true);
 

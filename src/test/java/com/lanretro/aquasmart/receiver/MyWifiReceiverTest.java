@@ -2,7 +2,6 @@ package com.lanretro.aquasmart.receiver;
 
 import com.lanretro.aquasmart.AquasmartApplication;
 import com.lanretro.aquasmart.DeviceLink;
-import com.lanretro.aquasmart.constants.CommandUtil;
 import com.lanretro.aquasmart.constants.PacketsUrl;
 import com.lanretro.aquasmart.listener.IUpdateUiListener;
 import com.lanretro.aquasmart.service.ConnectionManager;
@@ -56,7 +55,7 @@ public class MyWifiReceiverTest {
     @Test
     public void aRequestWrittenOverWifiIsAnsweredToEveryListener() throws Exception {
         link = DeviceLink.open();
-        assertEquals(ConstantUtil.WIFI_TYPE, ConnectionManager.get_instance().getConnectionType());
+        assertEquals(2, ConnectionManager.get_instance().getConnectionType());
         List<String> first = listen(), second = listen();
 
         USBBroadcastReceiver.write(PacketsUrl.getSerialNumber());
@@ -109,11 +108,11 @@ public class MyWifiReceiverTest {
         link.device.reply(PacketsUrl.createOrSaveSchedule("1", "", "1", "0", "240", "300", "137"));
         USBBroadcastReceiver.write(PacketsUrl.getTankSchedulerList());
         DeviceLink.waitFor(() -> packets.size() == 1);
-        link.device.dropLinkOn = CommandUtil.cmd_pump_On;
+        link.device.dropLinkOn = "2000";
 
         USBBroadcastReceiver.write(PacketsUrl.getPumpOnOff(true));
         DeviceLink.waitFor(() -> packets.size() == 2);
-        assertEquals(CommandUtil.cmd_pump_status_response, Util.getJsonDataByField("cmd", packets.get(1)));
+        assertEquals("2003", Util.getJsonDataByField("cmd", packets.get(1)));
         assertTrue(link.device.pumpOn);
         assertTrue(MyWifiReceiver.requestHashMap.isEmpty());
     }
@@ -146,7 +145,7 @@ public class MyWifiReceiverTest {
         assertEquals(serial, packets.get(0));
 
         Thread reader = reader();
-        link.device.dropLinkOn = CommandUtil.cmd_get_liscence_number;
+        link.device.dropLinkOn = "8215";
         USBBroadcastReceiver.write(PacketsUrl.getLiscenseNumber());
         DeviceLink.waitFor(() -> !MyWifiReceiver.connectionCreated);
         // the splash checks the link again while the old reader waits to reconnect
@@ -215,7 +214,7 @@ public class MyWifiReceiverTest {
         link = DeviceLink.open();
         List<String> packets = listen();
         String notification = "{\"sid\":\"9000\",\"sad\":\"0100\",\"cmd\":\"8510\",\"data\":{\"01\":\"1\",\"02\":\"27\",\"03\":\"2\",\"04\":\"17-04-13-12-00-00\",\"05\":\"2\"}}";
-        MyWifiReceiver.requestHashMap.put(CommandUtil.cmd_pump_On, PacketsUrl.getPumpOnOff(true));
+        MyWifiReceiver.requestHashMap.put("2000", PacketsUrl.getPumpOnOff(true));
 
         // the second read holds the last six characters, closing braces and all
         link.device.send(notification.substring(0, notification.length() - 6));

@@ -136,7 +136,7 @@ public class USBBroadcastReceiverTest {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setComponent(receiver).putExtra(UsbManager.EXTRA_DEVICE, device));
         DeviceLink.waitFor(() -> USBBroadcastReceiver.isDeviceConnected());
         assertEquals(app.getString(R.string.device_attached), ShadowToast.getTextOfLatestToast());
-        assertEquals(ConstantUtil.USB_TYPE, ConnectionManager.get_instance().getConnectionType());
+        assertEquals(1, ConnectionManager.get_instance().getConnectionType());
 
         USBBroadcastReceiver.write(PacketsUrl.getWaterlevel());
         DeviceLink.waitFor(() -> !packets.isEmpty());
