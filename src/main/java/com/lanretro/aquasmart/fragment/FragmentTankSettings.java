@@ -64,7 +64,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
     Button btn_tank_remove;
     private ProgressDialog progressDialogSettings;
     int noOfTanks = 1;
-    String tank1Name, tank2Name, tank1Volume, tank2Volume, macIdKey;
+    String tank1Name, tank2Name, tank1Volume, tank2Volume, configureSettingsExtra;
     CheckBox cb_tank_vol;
     Spinner sp_no_of_sensors;
     ArrayAdapter<String> arrayAdapter;
@@ -104,7 +104,7 @@ public class FragmentTankSettings extends Fragment implements IUpdateUiListener 
         }
         bundleTank = getArguments();
         if (bundleTank != null) {
-            macIdKey = bundleTank.getString(ConstantUtil.configureSettings);
+            configureSettingsExtra = bundleTank.getString(ConstantUtil.configureSettings);
         }
         return mRoot;
     }
